@@ -1,0 +1,108 @@
+package com.syvonix.mop.plugins.apis.webrtc.mediadevices
+
+import android.content.Context
+import com.syvonix.lib.applet.api.disableAuthorized
+import com.syvonix.lib.applet.api.fail
+import com.syvonix.lib.applet.api.unauthorized
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.permission.askForPermissions
+import com.syvonix.lib.applet.modules.permission.isPermissionGranted
+import com.syvonix.mop.plugins.apis.webrtc.BaseWebRTCApi
+import com.syvonix.mop.plugins.apis.webrtc.peer.WebRTCApi
+import com.syvonix.mop.plugins.apis.webrtc.state.isEmpty
+import org.json.JSONObject
+
+/**
+ * Dispatches mediaDevices calls on the "method" field.
+ */
+class MediaDevicesHandler(
+    private val context: Context,
+    private val webRTCClient: WebRTCApi
+) : BaseWebRTCApi(), WebRTCHandler {
+    override fun handle(param: JSONObject, callback: ICallback) {
+        FinAppTrace.d("MediaDevices", "invoke $param")
+        // A missing or unknown method fails the callback.
+        when (param.optString("method")) {
+            "getSupportedConstraints" -> getSupportedConstraints()
+            "enumerateDevices" -> enumerateDevices()
+            "getUserMedia" -> getUserMedia(param, callback)
+            else -> callback.onFail()
+        }
+    }
+
+    override fun getSupportedConstraints() {
+        // TODO 返回添加参数
+    }
+
+    override fun enumerateDevices() {
+        // TODO 返回设备信息
+    }
+
+    override fun getUserMedia(param: JSONObject, callback: ICallback) {
+        val paramAction = "getUserMedia"
+        val params = param.optJSONObject("params")
+        // A "params" object is required. A missing key or an empty object fails.
+        if (params == null || params.isEmpty()) return fail(
+            callback,
+            createError(paramAction, "params is $params")
+        )
+
+        // Absent values count as false.
+        val audio = params.optBoolean("audio")
+        val video = params.optBoolean("video")
+        // At least one of audio or video must be requested.
+        if (!audio && !video) return fail(
+            callback,
+            createError(paramAction, "audio is $audio, video is $video")
+        )
+
+        // Runs either immediately or after permission is granted. On success it reports the new
+        // stream's id as streamId.
+        fun getUserMediaAction() {
+            val mediaStream = webRTCClient.createLocalStream(audio, video)
+            FinAppTrace.d("MediaDevices", "getUserMedia mediaStream : $mediaStream")
+            if (mediaStream == null) {
+                fail(callback, createError(paramAction, "mediaStream is $mediaStream"))
+            } else {
+                callback.onSuccess(JSONObject().put("data", JSONObject().put("streamId", mediaStream.id)))
+            }
+        }
+
+        // Only the permissions for the requested media are asked for. The else branch means audio
+        // only, because at least one flag is true here.
+        val permissions = when {
+            video && audio -> arrayOf(
+                android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO
+            )
+            video -> arrayOf(
+                android.Manifest.permission.CAMERA,
+            )
+            else -> arrayOf(
+                android.Manifest.permission.RECORD_AUDIO
+            )
+        }
+        // Skips the prompt when every permission is already granted. Otherwise the context must be
+        // a FinAppHomeActivity, or the cast throws.
+        if (context.isPermissionGranted(*permissions)) {
+            getUserMediaAction()
+        } else {
+            (context as FinAppHomeActivity).askForPermissions(*permissions)
+                .onGranted {
+                    getUserMediaAction()
+                }
+                .onDenied {
+                    unauthorized(callback, "mediaDevices", android.Manifest.permission.CAMERA)
+                }
+                .onDisallowByApplet {
+                    // This branch is the applet disallowing access, which is separate from the
+                    // user denying the prompt.
+                    disableAuthorized(callback, "mediaDevices")
+                }.go()
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,105 @@
+package com.syvonix.mop.plugins.apis.webrtc.peer
+
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.model.WebRTCAudio
+import com.syvonix.lib.applet.model.WebRTCAudioParams
+import com.syvonix.lib.applet.model.WebRTCVideo
+import com.syvonix.lib.applet.model.WebRTCVideoParams
+import com.syvonix.mop.plugins.apis.webrtc.model.Track
+import org.json.JSONObject
+import org.webrtc.AudioTrack
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.RtpSender
+import org.webrtc.SessionDescription
+
+/**
+ * Per-stream WebRTC operations. Most calls name their target by streamId rather than by a
+ * connection or stream object.
+ */
+interface WebRTCApi {
+
+    fun createPeerConnection(iceServers: List<JSONObject>?): PeerConnection?
+
+    fun createLocalStream(audio: Boolean, video: Boolean): MediaStream?
+
+    fun onDestroy()
+
+    /**
+     * By signature this never returns null, unlike getTracks.
+     */
+    fun getStream(streamId: String): MediaStream
+
+    fun getTracks(streamId: String): List<Track>?
+
+    fun hasTrack(streamId: String, trackId: String): Boolean
+
+    fun attachTrack(streamId: String, track: Track): Boolean
+
+    fun removeTrack(streamId: String, track: Track): Boolean
+
+    fun addTrack(streamId: String, track: Track): RtpSender?
+
+    fun createOffer(
+        streamId: String,
+        iceRestart: Boolean,
+        voiceActivityDetection: Boolean,
+        callback: FinCallback<SessionDescription>
+    )
+
+    /**
+     * SDP steps are asynchronous. Results and errors arrive through the FinCallback, not as a
+     * return value.
+     */
+    fun setLocalDescription(
+        streamId: String,
+        type: SessionDescription.Type,
+        description: String,
+        callback: FinCallback<SessionDescription>
+    )
+
+    fun createAnswer(streamId: String, callback: FinCallback<SessionDescription>)
+
+    fun setRemoteDescription(
+        streamId: String,
+        type: SessionDescription.Type,
+        description: String,
+        callback: FinCallback<SessionDescription>
+    )
+
+    /**
+     * Both arguments may be null, yet by signature a non-null stream is always returned.
+     */
+    fun createRemoteStream(streamId: String?, tracks: List<Track>?): MediaStream
+
+    fun addIceCandidate(streamId: String, candidate: JSONObject)
+
+    fun closePeerConnection(streamId: String)
+
+    fun closeStream(streamId: String)
+
+    fun updateAudio(init: WebRTCAudioParams): WebRTCAudio?
+
+    fun updateVideo(init: WebRTCVideoParams): WebRTCVideo?
+
+    fun createAudio(init: WebRTCAudioParams): WebRTCAudio?
+
+    fun createVideo(init: WebRTCVideoParams): WebRTCVideo?
+
+    fun isStreamActive(streamId: String): Boolean
+
+    fun hasPeerConnection(streamId: String): Boolean
+
+    fun releaseTrack(track: Track)
+
+    /**
+     * Both exclusions default to null, so callers may omit either one.
+     */
+    fun isEnabledRemoteAudioTrackNotInOtherComponent(
+        track: AudioTrack,
+        exceptConnection: WebRTCVideo? = null,
+        exceptAudioTrack: WebRTCAudio? = null
+    ): Boolean
+
+    fun isInitialized(): Boolean
+}

@@ -1,0 +1,46 @@
+package com.syvonix.mop.plugins.maps.location.chooseopen
+
+import com.syvonix.lib.applet.modules.permission.askForPermissions
+import com.syvonix.mop.plugins.maps.map.model.LatLng
+
+interface ChooseOpenView<M> {
+
+  val activity: LocationActivity
+
+  fun setLocationEnabled(enabled: Boolean)
+
+  fun animateCamera(latitude: Double?, longitude: Double?, scale: Float? = null)
+  fun moveCamera(latitude: Double, longitude: Double)
+
+  fun clearMarkers()
+  fun setOnCameraChangeListener(listener: (latitude: Double, longitude: Double) -> Unit)
+  fun setOnMapClickListener(listener: (latitude: Double, longitude: Double) -> Unit)
+
+  fun getCurrentLatLng(): LatLng?
+
+  fun searchPlaces(query: String, page: String?, location: LatLng?, callback: (list: List<String>) -> Unit)
+
+  fun closeActivity() = activity.close()
+
+  /**
+   * Every path ends in one setLocationEnabled call, and only a grant enables location.
+   */
+  fun requestLocationPermission(needPermission: Boolean) {
+    if (needPermission) {
+      activity.askForPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+          .onGranted {
+            setLocationEnabled(true)
+          }
+          .onDenied {
+            setLocationEnabled(false)
+          }
+          .onDisallowByApplet {
+            setLocationEnabled(false)
+          }
+          .go()
+    } else {
+      // When no permission is needed, location is switched off without a prompt.
+      setLocationEnabled(false)
+    }
+  }
+}
