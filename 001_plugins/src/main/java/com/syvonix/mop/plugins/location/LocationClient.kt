@@ -52,7 +52,7 @@ class LocationClient(
         }
     }
     private val locationListener = object : LocationListener {
-        override fun onLocationChanged(location: Location?) {
+        override fun onLocationChanged(location: Location) {
             FinAppTrace.d(
                 TAG,
                 "onLocationChanged provider:${location?.provider}, latitude:${location?.latitude}, longitude:${location?.longitude}, accuracy:${location?.accuracy}, altitude:${location?.altitude}, speed:${location?.speed}${
@@ -68,7 +68,7 @@ class LocationClient(
                 // fix arrives; otherwise the first fix ends locating.
                 if (highAccuracy && (!highAccuracy || locationManager!!.allProviders.contains("gps"))) {
                     //高精度模式且设备支持GPS定位，需要等待GPS定位结果
-                    if (highAccuracy && LocationUtils.isBetterLocation(location, lastLocation)) {
+                    if (highAccuracy && isBetterLocation(location, lastLocation)) {
                         //保存从LocationProvider获取的最优定位，如果超时会使用
                         FinAppTrace.d(TAG, "onLocationChanged location is better")
                         lastLocation = location
@@ -122,9 +122,9 @@ class LocationClient(
 
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
-        override fun onProviderEnabled(provider: String?) {}
+        override fun onProviderEnabled(provider: String) {}
 
-        override fun onProviderDisabled(provider: String?) {}
+        override fun onProviderDisabled(provider: String) {}
     }
 
     /**
@@ -174,7 +174,7 @@ class LocationClient(
         }
         val bastLocation = if (networkLocation == null) {
             gpsLocation ?: throw NullPointerException()
-        } else if (LocationUtils.isBetterLocation(networkLocation, gpsLocation)) {
+        } else if (isBetterLocation(networkLocation, gpsLocation)) {
             networkLocation
         } else {
             gpsLocation ?: throw NullPointerException()

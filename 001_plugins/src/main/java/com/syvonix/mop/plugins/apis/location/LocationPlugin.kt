@@ -90,7 +90,7 @@ class LocationPlugin(context: Context) : AppletApi(context) {
                 disableAuthorized(callback, event)
             }
 
-            override fun onPermissionDenied(deniedPermissions: Array<out String>) {
+            override fun onPermissionDenied(deniedPermissions: Array<String>) {
                 unauthorized(callback, event, deniedPermissions)
             }
         })

@@ -65,8 +65,8 @@ class FinAppletWebView @JvmOverloads constructor(
                 this
         )
 
-        progressBar = findViewById(R.id.progressBar)
-        webView = findViewById(R.id.finWebView)
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)!!
+        webView = findViewById<FinWebView>(R.id.finWebView)!!
         initApisManager()
         initWebView()
     }
@@ -294,7 +294,7 @@ class FinAppletWebView @JvmOverloads constructor(
         apisManager.dispatchNewIntent(intent)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         apisManager.dispatchActivityResult(requestCode, resultCode, data)
         filePicker?.onActivityResult(requestCode, resultCode, data)
     }

@@ -1,0 +1,5 @@
+package com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener;
+
+public interface RecordDataListener {
+    void onData(byte[] data);
+}
