@@ -1,0 +1,133 @@
+package com.syvonix.mop.plugins
+
+import android.Manifest
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RecordPluginsTest {
+    private val activity = hostActivity()
+    private val events = subscribe()
+    private val recorder = RecordManagerPlugin(activity)
+
+    @Before
+    fun microphone() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        toneMicrophone()
+    }
+
+    @After
+    fun release() = ShadowAudioRecord.clearSource()
+
+    private fun call(method: String, data: String? = null) = Answer().also {
+        recorder.invoke("app", "recorderManager", JSONObject().put("method", method).apply { data?.let { put("data", JSONObject(it)) } }, it)
+    }
+
+    private fun stopEvent(): JSONObject? = events.firstOrNull { it.contains("\"onStop\"") }
+        ?.let { JSONObject(it.substringAfter("onRecorderManager ")).getJSONObject("data") }
+
+    private fun fileOf(stop: JSONObject) = File(activity.mAppConfig.getLocalFileAbsolutePath(activity, stop.getString("tempFilePath")))
+
+    /** Records [ms] of tone in [format] and returns the onStop data. */
+    private fun record(format: String, ms: Long): JSONObject {
+        events.clear()
+        assertEquals("ok", call("start", "{\"format\":\"$format\",\"sampleRate\":16000}").status)
+        Thread.sleep(ms)
+        assertEquals("ok", call("stop").status)
+        assertTrue(idleUntil { stopEvent() != null })
+        return stopEvent()!!
+    }
+
+    @Test
+    fun recorderManagerStartStopGivesFileThatGrowsWithDuration() {
+        val short = record("wav", 300)
+        assertTrue(events.any { it.contains("\"method\":\"onStart\"") })
+        val long = record("wav", 900)
+        assertTrue(long.getLong("duration") > short.getLong("duration") + 300)
+        for (stop in listOf(short, long)) {
+            assertEquals(fileOf(stop).length(), stop.getLong("fileSize"))
+            assertEquals(44 + stop.getLong("duration") * 32, stop.getLong("fileSize"))
+        }
+    }
+
+    @Test
+    fun eachFormatHasItsHeader() {
+        val wav = fileOf(record("wav", 200)).readBytes()
+        assertEquals("RIFF", String(wav, 0, 4))
+        assertEquals("WAVEfmt ", String(wav, 8, 8))
+        assertEquals("data", String(wav, 36, 4))
+        assertEquals(wav.size - 44, java.nio.ByteBuffer.wrap(wav, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int)
+        val mp3 = fileOf(record("mp3", 300)).readBytes()
+        assertEquals(0xFF, mp3[0].toInt() and 0xFF)
+        assertEquals(0xE0, mp3[1].toInt() and 0xE0)
+        val aac = fileOf(record("aac", 200)).readBytes()
+        assertEquals(0xFFF1, ((aac[0].toInt() and 0xFF) shl 8) or (aac[1].toInt() and 0xFF))
+        val pcm = record("pcm", 200)
+        assertEquals(pcm.getLong("duration") * 32, fileOf(pcm).length())
+        assertTrue(fileOf(pcm).name.endsWith(".pcm"))
+    }
+
+    @Test
+    fun durationCapStopsRecordingByItself() {
+        events.clear()
+        call("start", "{\"format\":\"wav\",\"duration\":250,\"sampleRate\":16000}")
+        assertTrue(idleUntil { stopEvent() != null })
+        assertEquals(250, stopEvent()!!.getLong("duration"))
+    }
+
+    @Test
+    fun pauseAndResumeAreReported() {
+        call("start", "{\"format\":\"pcm\"}")
+        call("pause")
+        call("resume")
+        call("stop")
+        assertTrue(idleUntil { stopEvent() != null })
+        val order = events.map { JSONObject(it.substringAfter("onRecorderManager ")).getString("method") }
+        assertEquals(listOf("onStart", "onPause", "onResume", "onStop"), order)
+    }
+
+    @Test
+    fun rejectedCallsFailWithoutRecording() {
+        assertEquals("fail", call("seek").status)
+        assertEquals("fail", call("start").status)
+        shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        assertTrue(call("start", "{}").errMsg!!.contains(":fail unauthorized"))
+        activity.mAppConfig.isDisableRequestPermissions = true
+        assertTrue(call("start", "{}").errMsg!!.contains(":fail disable authorized"))
+        com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.scopes.remove("scope.record")
+        try {
+            assertEquals("recorderManager:fail invalid scope", call("start", "{}").errMsg)
+        } finally {
+            com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.scopes.add("scope.record")
+        }
+        assertTrue(events.isEmpty())
+    }
+
+    @Test
+    fun startRecordThenStopRecordAnswersTempFilePath() {
+        val plugin = AudioRecordPlugin(activity)
+        val started = Answer()
+        plugin.invoke("startRecord", JSONObject(), started)
+        Thread.sleep(300)
+        val stopped = Answer()
+        plugin.invoke("stopRecord", JSONObject(), stopped)
+        assertEquals("ok", stopped.status)
+        assertTrue(idleUntil { started.status != null })
+        val path = started.result!!.getString("tempFilePath")
+        assertTrue(path, path.matches(Regex("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.mp3")))
+        val mp3 = File(activity.mAppConfig.getLocalFileAbsolutePath(activity, path)).readBytes()
+        assertArrayEquals(byteArrayOf(-1), byteArrayOf(mp3[0]))
+    }
+}
