@@ -11,4 +11,6 @@ interface WebRTCApiHandler {
      * A null detail is the default, and BaseWebRTCApi treats it the same as a blank one.
      */
     fun getFailInfo(method: String, detail: String? = null): String
+
+    fun createError(method: String, detail: String? = null): String = getFailInfo(method, detail)
 }

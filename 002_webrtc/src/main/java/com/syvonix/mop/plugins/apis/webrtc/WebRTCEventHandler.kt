@@ -70,14 +70,14 @@ class WebRTCEventHandler constructor(private val webRTCPlugin: WebRTCPlugin) :
             return
         }
         val videoPlayerId = videoParams.videoPlayerId
-        // A blank id is rejected before any lookup, so isStreamActive is only asked about
+        // A blank id is rejected before any lookup, so removeVideo is only asked about
         // non-blank ids.
         if (videoPlayerId.isNullOrBlank()) {
             handler.invoke(event, callbackId, null)
             return
         }
-        // The reply carries the id only while its stream is active; otherwise it is null.
-        if (webRTCClient.isStreamActive(videoPlayerId)) {
+        // The reply carries the id only when a video with that id was removed; otherwise it is null.
+        if (webRTCClient.removeVideo(videoPlayerId)) {
             handler.invoke(event, callbackId, videoPlayerId)
         } else {
             handler.invoke(event, callbackId, null)
@@ -99,7 +99,7 @@ class WebRTCEventHandler constructor(private val webRTCPlugin: WebRTCPlugin) :
             handler.invoke(event, callbackId, null)
             return
         }
-        handler.invoke(event, callbackId, webRTCClient.createVideo(videoParams))
+        handler.invoke(event, callbackId, webRTCClient.updateVideo(videoParams))
     }
 
     private fun handleInsertAudio(
@@ -135,7 +135,7 @@ class WebRTCEventHandler constructor(private val webRTCPlugin: WebRTCPlugin) :
             handler.invoke(event, callbackId, null)
             return
         }
-        handler.invoke(event, callbackId, webRTCClient.updateVideo(videoParams))
+        handler.invoke(event, callbackId, webRTCClient.createVideo(videoParams))
     }
 
     private fun handleUpdateAudio(

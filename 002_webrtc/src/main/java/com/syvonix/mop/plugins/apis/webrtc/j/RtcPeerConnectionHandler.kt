@@ -12,7 +12,7 @@ import com.syvonix.mop.plugins.apis.webrtc.state.isEmpty
 import com.syvonix.mop.plugins.apis.webrtc.state.stringValue
 import com.syvonix.mop.plugins.apis.webrtc.state.toEntity
 import com.syvonix.mop.plugins.apis.webrtc.state.toList
-import com.syvonix.mop.plugins.apis.webrtc.state.toSessionDescriptionType
+import com.syvonix.mop.plugins.apis.webrtc.state.getSessionDescriptionType
 import org.json.JSONObject
 import org.webrtc.SessionDescription
 
@@ -96,7 +96,7 @@ internal class RtcPeerConnectionHandler(private val webRTCClient: WebRTCApi) : B
         }
         // A missing "iceServers" gives null here, and that null is handed to toList as is.
         val iceServersJson = params.optJSONArray("iceServers")
-        val iceServers = iceServersJson.toList()
+        val iceServers = iceServersJson.toList<JSONObject>()
         val peerConnection = webRTCClient.createPeerConnection(iceServers)
         FinAppTrace.d(TAG, "createRTCPeerConnection peerConnection : $peerConnection")
         if (peerConnection == null) {
@@ -228,9 +228,9 @@ internal class RtcPeerConnectionHandler(private val webRTCClient: WebRTCApi) : B
             callback.fail(createApiError(SET_LOCAL_DESCRIPTION, "type is $type"))
             return
         }
-        // A type string that toSessionDescriptionType cannot map returns null and is rejected
+        // A type string that getSessionDescriptionType cannot map returns null and is rejected
         // below.
-        val sessionDescriptionType = type.toSessionDescriptionType()
+        val sessionDescriptionType = type.getSessionDescriptionType()
         if (sessionDescriptionType == null) {
             callback.fail(
                 createApiError(
@@ -285,7 +285,7 @@ internal class RtcPeerConnectionHandler(private val webRTCClient: WebRTCApi) : B
         }
         // The validation order matches setLocalDescription: desc, then type presence, then type
         // mapping, then sdp.
-        val sessionDescriptionType = type.toSessionDescriptionType()
+        val sessionDescriptionType = type.getSessionDescriptionType()
         if (sessionDescriptionType == null) {
             callback.fail(
                 createApiError(

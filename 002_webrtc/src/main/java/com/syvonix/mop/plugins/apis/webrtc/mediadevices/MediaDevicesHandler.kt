@@ -12,7 +12,11 @@ import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.mop.plugins.apis.webrtc.BaseWebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.peer.WebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.state.isEmpty
+import org.json.JSONArray
 import org.json.JSONObject
+import org.webrtc.Camera1Enumerator
+import org.webrtc.Camera2Enumerator
+import org.webrtc.CameraEnumerator
 
 /**
  * Dispatches mediaDevices calls on the "method" field.
@@ -25,19 +29,37 @@ class MediaDevicesHandler(
         FinAppTrace.d("MediaDevices", "invoke $param")
         // A missing or unknown method fails the callback.
         when (param.optString("method")) {
-            "getSupportedConstraints" -> getSupportedConstraints()
-            "enumerateDevices" -> enumerateDevices()
+            "getSupportedConstraints" -> getSupportedConstraints(callback)
+            "enumerateDevices" -> enumerateDevices(callback)
             "getUserMedia" -> getUserMedia(param, callback)
             else -> callback.onFail()
         }
     }
 
-    override fun getSupportedConstraints() {
-        // TODO 返回添加参数
+    /**
+     * The constraints getUserMedia reads: {"data":{"audio":true,"video":true}}.
+     */
+    override fun getSupportedConstraints(callback: ICallback) {
+        callback.onSuccess(JSONObject().put("data", JSONObject().put("audio", true).put("video", true)))
     }
 
-    override fun enumerateDevices() {
-        // TODO 返回设备信息
+    /**
+     * One videoinput entry per camera the camera enumerator names: {"data":{"devices":[...]}}.
+     */
+    override fun enumerateDevices(callback: ICallback) {
+        val enumerator: CameraEnumerator = if (Camera2Enumerator.isSupported(context)) {
+            Camera2Enumerator(context)
+        } else {
+            Camera1Enumerator()
+        }
+        val devices = JSONArray()
+        enumerator.deviceNames.forEach { name ->
+            devices.put(
+                JSONObject().put("deviceId", name).put("kind", "videoinput").put("label", name)
+                    .put("facing", if (enumerator.isFrontFacing(name)) "user" else "environment")
+            )
+        }
+        callback.onSuccess(JSONObject().put("data", JSONObject().put("devices", devices)))
     }
 
     override fun getUserMedia(param: JSONObject, callback: ICallback) {

@@ -88,6 +88,8 @@ interface WebRTCApi {
 
     fun isStreamActive(streamId: String): Boolean
 
+    fun removeVideo(webRTCVideoId: String): Boolean
+
     fun hasPeerConnection(streamId: String): Boolean
 
     fun releaseTrack(track: Track)

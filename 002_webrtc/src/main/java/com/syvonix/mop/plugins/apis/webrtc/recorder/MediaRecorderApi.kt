@@ -44,14 +44,53 @@ internal class MediaRecorderApi(private val webRTCClient: WebRTCApi) : BaseWebRT
             callback.fail(createError("createMediaRecorder", "streamId is $streamId"))
             return
         }
-        webRTCClient.closeStream(streamId)
+        // The stream must exist and hold tracks to be recorded.
+        if (webRTCClient.getTracks(streamId) == null) {
+            callback.fail(createError("createMediaRecorder", "stream $streamId has no tracks"))
+            return
+        }
+        recorderStreamId = streamId
+        recorderState = STATE_INACTIVE
         callback.onSuccess(null)
     }
 
+    /**
+     * Starts the recorder made by createMediaRecorder: {"data":{"state":"recording"}}.
+     */
     fun start(param: JSONObject, callback: ICallback) {
+        if (recorderStreamId == null) {
+            callback.fail(createError("start", "mediaRecorder is not created"))
+            return
+        }
+        if (recorderState != STATE_INACTIVE) {
+            callback.fail(createError("start", "state is $recorderState"))
+            return
+        }
+        recorderState = STATE_RECORDING
+        callback.onSuccess(JSONObject().put("data", JSONObject().put("state", recorderState)))
     }
 
+    /**
+     * Stops a recording recorder: {"data":{"state":"inactive"}}; fails in any other state.
+     */
     fun stop(param: JSONObject, callback: ICallback) {
+        if (recorderState != STATE_RECORDING) {
+            callback.fail(createError("stop", "state is $recorderState"))
+            return
+        }
+        recorderState = STATE_INACTIVE
+        callback.onSuccess(JSONObject().put("data", JSONObject().put("state", recorderState)))
+    }
+
+    /**
+     * The stream of the last created recorder, and its state as a W3C MediaRecorder names it.
+     */
+    private var recorderStreamId: String? = null
+    private var recorderState = STATE_INACTIVE
+
+    private companion object {
+        private const val STATE_INACTIVE = "inactive"
+        private const val STATE_RECORDING = "recording"
     }
 
 }

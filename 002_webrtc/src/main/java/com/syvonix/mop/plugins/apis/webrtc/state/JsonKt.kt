@@ -49,6 +49,12 @@ fun <T> List<T>?.toJsonArray(): JSONArray? {
     }
 }
 
+@JvmName("listToJsonArray")
+fun <T> toJsonArray(list: List<T>?): JSONArray? = list.toJsonArray()
+
+@JvmName("jsonToEntity")
+fun <T> toEntity(json: JSONObject?, clazz: Class<T>): T? = json?.toEntity(clazz)
+
 fun <T> JSONObject.toEntity(clazz: Class<T>): T? {
     return try {
         // A parse failure yields null instead of throwing.

@@ -2,6 +2,7 @@ package com.syvonix.mop.plugins.apis.webrtc.state
 
 import com.syvonix.lib.applet.client.FinAppTrace
 import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import java.util.Locale
@@ -15,6 +16,20 @@ fun PeerConnection.id(): String {
     return UUID.nameUUIDFromBytes(
         hashCode().toString().toByteArray()
     ).toString()
+}
+
+@JvmName("connectionId")
+fun id(connection: PeerConnection): String = connection.id()
+
+/**
+ * A connection is active until it is closed or disposed.
+ */
+fun PeerConnection.isActive(): Boolean {
+    return try {
+        signalingState() != PeerConnection.SignalingState.CLOSED
+    } catch (e: IllegalStateException) {
+        false
+    }
 }
 
 /**
@@ -74,5 +89,26 @@ fun MediaStream.idNotDisposed(): String? {
     } catch (e: IllegalStateException) {
         FinAppTrace.d("WebRTC", "MediaStream.idNotDisposed mediaStream disposed:${hashCode()}")
         null
+    }
+}
+
+val MediaStream.idNotDisposed: String?
+    get() = idNotDisposed()
+
+/**
+ * The native id the applet was given as streamId, or null once the stream is disposed.
+ */
+fun MediaStream.id(): String? = idNotDisposed()
+
+/**
+ * Active as a W3C MediaStream is: not disposed and holding at least one live track.
+ */
+fun MediaStream.isActive(): Boolean {
+    return idNotDisposed() != null && (audioTracks + videoTracks).any {
+        try {
+            it.state() == MediaStreamTrack.State.LIVE
+        } catch (e: IllegalStateException) {
+            false
+        }
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for org.webrtc.CapturerObserver (native frame intake of a video source, not rebuilt).
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+}

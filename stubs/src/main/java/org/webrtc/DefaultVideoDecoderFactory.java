@@ -1,0 +1,7 @@
+// Stand-in for org.webrtc.DefaultVideoDecoderFactory (native/hardware video decoders, not rebuilt).
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for org.webrtc.RendererCommon (native rendering helpers, not rebuilt): the renderer's event listener type.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+
+        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+    }
+}
