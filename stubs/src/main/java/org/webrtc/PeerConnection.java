@@ -459,7 +459,9 @@ public class PeerConnection {
                 if (remoteTracks.containsKey(key)) {
                     continue;
                 }
-                MediaStreamTrack track = section.kind.equals("audio") ? new AudioTrack(msid[1]) : new VideoTrack(msid[1]);
+                // As the W3C spec has it, a remote track gets its own id; the a=msid track id is not kept.
+                String trackId = UUID.randomUUID().toString();
+                MediaStreamTrack track = section.kind.equals("audio") ? new AudioTrack(trackId) : new VideoTrack(trackId);
                 remoteTracks.put(key, track);
                 MediaStream stream = remoteStreams.get(msid[0]);
                 boolean newStream = stream == null;
