@@ -58,11 +58,6 @@ public class CameraVideoCapturer {
         }
     }
 
-    /** Whether the camera runs now. */
-    public boolean isCapturing() {
-        return capturing;
-    }
-
     public void dispose() {
         stopCapture();
     }

@@ -2,13 +2,9 @@
 package org.webrtc;
 
 public class RtpReceiver {
-    private final MediaStreamTrack track;
+    final MediaStreamTrack track;
 
     RtpReceiver(MediaStreamTrack track) {
         this.track = track;
-    }
-
-    public MediaStreamTrack track() {
-        return track;
     }
 }

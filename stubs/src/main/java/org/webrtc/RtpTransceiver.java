@@ -2,19 +2,12 @@
 package org.webrtc;
 
 public class RtpTransceiver {
-    private final String mid;
-    private final RtpReceiver receiver;
+    final String mid;
+    final RtpReceiver receiver;
 
     RtpTransceiver(String mid, RtpReceiver receiver) {
         this.mid = mid;
         this.receiver = receiver;
     }
 
-    public String getMid() {
-        return mid;
-    }
-
-    public RtpReceiver getReceiver() {
-        return receiver;
-    }
 }
