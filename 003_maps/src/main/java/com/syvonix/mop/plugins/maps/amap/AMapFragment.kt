@@ -30,12 +30,14 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.animation.MapFragment
-import com.syvonix.mop.plugins.maps.map.amap.overlay.zindex.applyLayerZIndex
-import com.syvonix.mop.plugins.maps.map.cluster.clustering.AMapClusterManager
-import com.syvonix.mop.plugins.maps.map.cluster.clustering.Cluster
-import com.syvonix.mop.plugins.maps.map.cluster.clustering.ClusterManager
+import com.syvonix.mop.plugins.maps.animation.MapApi
+import com.syvonix.mop.plugins.maps.animation.normalizeAngle
+import com.syvonix.mop.plugins.maps.overlay.zindex.applyLayerZIndex
+import com.syvonix.mop.plugins.maps.sdk.cluster.manager.AMapClusterManager
+import com.syvonix.mop.plugins.maps.cluster.manager.Cluster
+import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.event.MapEvents
-import com.syvonix.mop.plugins.maps.map.marker.createMarker
+import com.syvonix.mop.plugins.maps.marker.addMarker2
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
@@ -43,10 +45,8 @@ import com.syvonix.mop.plugins.maps.map.model.Polyline
 import com.syvonix.mop.plugins.maps.map.model.Circle as MapCircle
 import com.syvonix.mop.plugins.maps.map.model.Marker as MapMarker
 import com.syvonix.mop.plugins.maps.map.model.Polygon as MapPolygon
-import com.syvonix.mop.plugins.maps.map.util.getMarkerId
-import com.syvonix.mop.plugins.maps.map.util.normalizeAngle
-import com.syvonix.mop.plugins.maps.map.util.parseColorOrDefault
-import com.syvonix.mop.plugins.maps.map.util.toMapMarker
+import com.syvonix.mop.plugins.maps.util.ColorParser
+import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.syvonix.mop.plugins.maps.util.ui.dip
 
 /**
@@ -58,32 +58,34 @@ class AMapFragment : SupportMapFragment(), MapFragment {
      * The "params" entry is put into the bundle by createArguments. A fragment built without
      * newInstance has no such entry.
      */
-    override val mapParams: MapParams by lazy {
+    override val params: MapParams by lazy {
         arguments!!.getParcelable<MapParams>("params")!!
     }
+    private val mapParams get() = params
 
-    override val finAppHomeActivity: FinAppHomeActivity by lazy {
+    override val activity2: FinAppHomeActivity by lazy {
         activity as FinAppHomeActivity
     }
 
-    override val mapContext: AMapContext by lazy {
-        AMapContext(activity!!, mapParams.mapId, this, null, null)
+    override val delegate: MapApi by lazy {
+        AMapOperator(activity!!, mapParams.mapId, this, "mapContext", null)
     }
 
     override lateinit var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
     private var zoomOnClusterClick = true
 
-    override val markers: MutableList<Marker> by lazy {
+    override val markers2: MutableList<Marker> by lazy {
         mutableListOf<Marker>()
     }
+    private val markers get() = markers2
 
-    override val polylines: MutableList<com.amap.api.maps.model.Polyline> by lazy {
+    val polylines: MutableList<com.amap.api.maps.model.Polyline> by lazy {
         mutableListOf<com.amap.api.maps.model.Polyline>()
     }
-    override val circles: MutableList<Circle> by lazy {
+    val circles: MutableList<Circle> by lazy {
         mutableListOf<Circle>()
     }
-    override val polygons: MutableList<Polygon> by lazy {
+    val polygons: MutableList<Polygon> by lazy {
         mutableListOf<Polygon>()
     }
     /**
@@ -98,7 +100,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
 
     private fun handleMarkerClick(marker: Marker) {
         val infoWindowShown = marker.isInfoWindowShown
-        val marker1 = marker.toMapMarker()
+        val marker1 = MapMarkerUtils.toMapMarker(marker)
         // A tap hides a shown info window unless its callout display is "ALWAYS". Otherwise a
         // hidden one opens. The tap event below is sent in every case, including when nothing
         // toggles.
@@ -107,7 +109,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         } else if (!infoWindowShown && (marker1.callout != null || marker1.title != null)) { //有标题或callout才显示info window
             marker.showInfoWindow()
         }
-        MapEvents.notifyMarkerTap(mapParams.mapId, marker.getMarkerId())
+        MapEvents.notifyMarkerTap(mapParams.mapId, MapMarkerUtils.getMarkerId(marker))
     }
 
     /**
@@ -129,18 +131,18 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         options.lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
         // 设置线头
         options.lineCapType(PolylineOptions.LineCapType.LineCapRound)
-        options.color(polyline.color.parseColorOrDefault("#333333"))
+        options.color(ColorParser.parseColorOrDefault(polyline.color, "#333333"))
         // Width defaults to 3, a negative value becomes 0, and the result is converted from dp to
         // pixels.
         val strokeWidth2: Float = (polyline.width ?: 3f).coerceAtLeast(0f)
-        options.width(context!!.dip(strokeWidth2))
+        options.width(context!!.dip(strokeWidth2).toFloat())
         // 是否虚线
         options.setDottedLine(polyline.dottedLine)
 
         val zIndexOptions = options.applyLayerZIndex(null, polyline.level)
 
         polyline.colorList?.let {
-            options.colorValues(it.map { it.parseColorOrDefault("#333333") })
+            options.colorValues(it.map { ColorParser.parseColorOrDefault(it, "#333333") })
         }
 
         // A colour list with exactly one entry also becomes the line's plain colour, so a
@@ -337,7 +339,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
 
         // includePoints runs here, before the map-loaded callback adds the markers.
         mapParams.includePoints?.let {
-            mapContext.includePoints(it)
+            delegate.includePoints(it)
         }
 
         // Markers are added only after the map reports it has loaded, and the updated event
@@ -403,7 +405,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
                 // 点击的是我的位置图标,则触发自定义点击
                 if (myLocationIcon != null && markers.icons.firstOrNull() == myLocationIcon) {
                     markers.options.position.let {
-                        MapEvents.notifyMyLocationTap(mapParams.mapId, it.longitude, it.latitude)
+                        MapEvents.notifyAnchorPointTap(mapParams.mapId, it.longitude, it.latitude)
                         FinAppTrace.d("AMapFragment", "点击我的位置marker")
                     }
                     return true
@@ -473,7 +475,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
                 ClusterManager.OnClusterInfoWindowClickListener<Marker> {
             override fun onClusterInfoWindowClick(item: Marker) {
                 FinAppTrace.d("AMapFragment", "点击不参与聚合的marker Info window")
-                MapEvents.notifyCalloutTap(mapParams.mapId, item.getMarkerId())
+                MapEvents.notifyCalloutTap(mapParams.mapId, MapMarkerUtils.getMarkerId(item))
             }
         })
     }
@@ -487,14 +489,14 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         initClusterListeners()
     }
 
-    override fun getZoom(): Float {
+    override val zoom: Float get() {
         if (!isReady()) {
             return 0F
         }
         return map.cameraPosition.bearing.normalizeAngle()
     }
 
-    override fun setMapType(type: Int) {
+    override fun setLogoPosition(type: Int) {
         // 设置高德 logo 的位置
         when (type) {
             // Types 0, 1 and 2 map directly to the logo position. Any other value changes nothing.
@@ -734,7 +736,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     fun addMarker(markerOptions: MapMarker): Marker {
         // Removal runs before creation, so a marker passed again is replaced rather than doubled.
         removeMarkers(listOf(markerOptions))
-        val marker = createMarker(this, markerOptions)
+        val marker = addMarker2(this, markerOptions)
         markers.add(marker)
         return marker
     }
@@ -763,8 +765,8 @@ class AMapFragment : SupportMapFragment(), MapFragment {
             val strokeWidth2: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
             val circleOptions = CircleOptions()
                     .center(com.amap.api.maps.model.LatLng(it.latitude, it.longitude))
-                    .strokeColor(it.color.parseColorOrDefault("#333333"))
-                    .fillColor(it.fillColor.parseColorOrDefault("#00000000"))
+                    .strokeColor(ColorParser.parseColorOrDefault(it.color, "#333333"))
+                    .fillColor(ColorParser.parseColorOrDefault(it.fillColor, "#00000000"))
                     .radius(it.radius)
                     .strokeWidth(strokeWidth2)
             val options = circleOptions.applyLayerZIndex(null, it.level)
@@ -791,9 +793,9 @@ class AMapFragment : SupportMapFragment(), MapFragment {
                         )
                         // 设置连接类型
                         .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
-                        .strokeWidth(context!!.dip(strokeWidth2))
-                        .strokeColor(it.strokeColor.parseColorOrDefault("#333333"))
-                        .fillColor(it.fillColor.parseColorOrDefault("#00000000"))
+                        .strokeWidth(context!!.dip(strokeWidth2).toFloat())
+                        .strokeColor(ColorParser.parseColorOrDefault(it.strokeColor, "#333333"))
+                        .fillColor(ColorParser.parseColorOrDefault(it.fillColor, "#00000000"))
                 // The polygon's own zIndex is passed through. Circles and polylines pass null.
                 val options = pol.applyLayerZIndex(it.zIndex, it.level)
 
@@ -801,6 +803,41 @@ class AMapFragment : SupportMapFragment(), MapFragment {
             }
 
         }
+    }
+
+    override fun getPolylines2() = polylines
+
+    override fun getCircles2() = circles
+
+    override fun getPolygons2() = polygons
+
+    /** Builds the cluster manager, with its listeners, before anything is drawn. */
+    private fun initMapParams() {
+        MapFragment.MapFragmentDefaults.clearOverlays(this)
+    }
+
+    override fun applyParams(params: MapParams) {
+        MapFragment.MapFragmentDefaults.applyParams(this, params)
+    }
+
+    override fun setShowLocation(enable: Boolean) {
+        MapFragment.MapFragmentDefaults.setLocationEnabled(this, enable)
+    }
+
+    override fun setEnable3D(enable: Boolean) {
+        map.showBuildings(enable)
+    }
+
+    private fun addClusterMarkers(markers: List<MapMarker>) {
+        MapFragment.MapFragmentDefaults.addClusterMarkers(this, markers)
+    }
+
+    override fun removeMarkers(markers: List<MapMarker>) {
+        MapFragment.MapFragmentDefaults.removeClusterMarkers(this, markers)
+    }
+
+    override fun setClustering(enable: Boolean, gridSize: Int) {
+        MapFragment.MapFragmentDefaults.setClustering(this, enable, gridSize)
     }
 
     override fun onDestroyView() {

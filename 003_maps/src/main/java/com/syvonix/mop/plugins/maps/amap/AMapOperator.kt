@@ -18,17 +18,17 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.animation.MarkerAnimator
-import com.syvonix.mop.plugins.maps.animation.marker.getMarkerId
+import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.util.ui.dip
 import kotlin.math.max
 import kotlin.math.min
 
 internal class AMapOperator(
-    private val activity: Activity,
+    override val activity: Activity,
     mapId: String,
-    private val mapFragment: AMapFragment,
-    private val apiName: String?,
+    override val mapFragment: AMapFragment,
+    override val apiName: String?,
     callback: ICallback?
 ) : MarkerAnimator() {
 
@@ -90,10 +90,10 @@ internal class AMapOperator(
             }
             val bounds = builder.build()
             val pds = integers ?: intArrayOf(
-                dip(activity, 20),
-                dip(activity, 20),
-                dip(activity, 20),
-                dip(activity, 20)
+                activity.dip(20),
+                activity.dip(20),
+                activity.dip(20),
+                activity.dip(20)
             ).toTypedArray()
             val map = mapFragment.map
             // pds is read as top, right, bottom, left, while newLatLngBoundsRect takes left,
@@ -131,7 +131,7 @@ internal class AMapOperator(
                     } else {
                         "not show user location"
                     }
-                    callback.onFail(apiFail(getApiName()!!, errStr))
+                    callback.onFail(apiFail(apiName!!, errStr))
                 }
                 else -> {
                     val target = LatLng(location.latitude, location.longitude)
@@ -156,7 +156,7 @@ internal class AMapOperator(
         // has that id, and ids matching neither are ignored.
         markerIds.forEach { id ->
             var find = false
-            mapFragment.markers2.find { id == getMarkerId(it) }?.let {
+            mapFragment.markers2.find { id == MapMarkerUtils.getMarkerId(it) }?.let {
                 it.remove()
                 mapFragment.markers2.remove(it)
                 find = true
@@ -181,8 +181,8 @@ internal class AMapOperator(
     }
 
     override fun addPolyline(offset: Array<Double>, callback: ICallback) {
-        val width = dip(activity, mapFragment.params.style?.width ?: 0f)
-        val height = dip(activity, mapFragment.params.style?.height ?: 0f)
+        val width = activity.dip(mapFragment.params.style?.width ?: 0f)
+        val height = activity.dip(mapFragment.params.style?.height ?: 0f)
         // Each offset fraction is clamped to 0.25..0.75, so 0.1 becomes 0.25 and 0.9 becomes 0.75.
         // With a 400px-wide view and offset 0.5, the map center is placed at x = 200. The offset
         // array must hold at least two values.
@@ -196,7 +196,7 @@ internal class AMapOperator(
                 override fun run() {
                     val position = map.cameraPosition
                     map.moveCamera(CameraUpdateFactory.changeLatLng(position.target))
-                    mapFragment.syncCameraState(position)
+                    with(mapFragment) { position.syncCameraState() }
                 }
             },
             1000
@@ -269,18 +269,6 @@ internal class AMapOperator(
         val point =
             projection.toScreenLocation(projection.visibleRegion.nearRight)
         callback.onSuccess(pointToJson(point))
-    }
-
-    override fun getActivity(): Activity {
-        return activity
-    }
-
-    override fun getMapFragment(): AMapFragment {
-        return mapFragment
-    }
-
-    override fun getApiName(): String? {
-        return apiName
     }
 
     /**

@@ -32,14 +32,14 @@ interface MapApi {
 
     fun getSkew(callback: ICallback)
 
-    fun moveMapTo(lat: Double?, lng: Double?, callback: ICallback)
+    fun moveMapTo(lng: Double?, lat: Double?, callback: ICallback)
 
     fun openMapView(activity: FinAppHomeActivity, name: String, callback: ICallback)
 
     /**
      * padding and callback may be left out.
      */
-    fun includePoints(points: List<LatLng>, padding: Array<Int?>? = null, callback: ICallback? = null)
+    fun includePoints(points: List<LatLng>, padding: Array<Int>? = null, callback: ICallback? = null)
 
     /**
      * MarkerAnimator takes these three values, in order, as clustering, indoor mode and cluster

@@ -3,7 +3,7 @@ package com.syvonix.mop.plugins.maps.animation
 import android.Manifest
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.mop.plugins.maps.animation.cluster.clustering.ClusterManager
+import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.Circle
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -26,7 +26,7 @@ interface MapFragment {
     fun setIndoorEnabled(enable: Boolean)
 
     /** 覆盖物相关 */
-    fun getMarkers2(): MutableList<*>
+    val markers2: MutableList<*>
     fun getPolylines2(): MutableList<*>
     fun getCircles2(): MutableList<*>
     fun getPolygons2(): MutableList<*>
@@ -35,7 +35,7 @@ interface MapFragment {
 
     fun clearOverlays()
 
-    fun getZoom(): Float
+    val zoom: Float
 
     fun setLogoPosition(logoPosition: Int = 2)
 
@@ -88,6 +88,11 @@ interface MapFragment {
 
     /** 点聚合 */
     fun setClustering(enable: Boolean, gridSize: Int)
+
+    /** 应用初始设置、释放资源：各SDK的Fragment按需覆盖 */
+    fun applyMapSettings() {}
+
+    fun releaseResources() {}
 
     /**
      * Shared implementations that the SDK fragments can delegate to. Each one takes the fragment
@@ -207,7 +212,7 @@ interface MapFragment {
             val list = ArrayList<Long>()
             markers.forEach { marker ->
                 // 普通标记点
-                (mapFragment.getMarkers2()
+                (mapFragment.markers2
                     .filter { marker.id == MapMarkerUtils.getMarkerId(it) })
                     .forEach { list.add(marker.id) }
                 // 点聚合中的标记点
@@ -228,7 +233,7 @@ interface MapFragment {
         // Only empties the fragment's overlay lists, without calling clearOverlays.
         fun clearOverlayLists(mapFragment: MapFragment) {
             with(mapFragment) {
-                getMarkers2().clear()
+                markers2.clear()
                 getPolylines2().clear()
                 getCircles2().clear()
                 getPolygons2().clear()

@@ -19,6 +19,17 @@ import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.roundToLong
 
+// Maps an angle into the range [0, 360).
+fun Float.normalizeAngle(): Float {
+    // Kotlin's % keeps the sign of the dividend, so -90 stays -90 here and the next step lifts
+    // it to 270.
+    var normalized = this % 360
+    if (normalized < 0) {
+        normalized += 360
+    }
+    return normalized
+}
+
 abstract class MarkerAnimator : MapApi {
 
     protected abstract val activity: Activity
@@ -26,18 +37,7 @@ abstract class MarkerAnimator : MapApi {
     protected abstract val apiName: String?
 
     private fun computeHeading(from: LatLng, to: LatLng): Float {
-        return normalizeAngle(MapMarkerUtils.calculateBearing(from, to).toFloat())
-    }
-
-    // Maps an angle into the range [0, 360).
-    private fun normalizeAngle(degree: Float): Float {
-        // Kotlin's % keeps the sign of the dividend, so -90 stays -90 here and the next step lifts
-        // it to 270.
-        var normalized = degree % 360
-        if (normalized < 0) {
-            normalized += 360
-        }
-        return normalized
+        return MapMarkerUtils.calculateBearing(from, to).toFloat().normalizeAngle()
     }
 
     protected fun toLatLngJson(longitude: Double, latitude: Double): JSONObject {
@@ -83,7 +83,7 @@ abstract class MarkerAnimator : MapApi {
     }
 
     override fun openNavigation(lat: Double, lng: Double, destination: String, callback: ICallback) {
-        NavigationLauncher.showMapChooser(activity, lat, lng, destination, callback)
+        NavigationLauncher.showMapChooser(activity, lng, lat, destination, callback)
     }
 
     override fun animateMarkerAlongPath(
@@ -225,12 +225,12 @@ abstract class MarkerAnimator : MapApi {
         animatorMove.setDuration(durationMs.toLong())
         animatorMove.addUpdateListener { valueAnimator -> MapMarkerUtils.setMarkerPosition(marker, valueAnimator.animatedValue as LatLng) }
 
-        var orig = normalizeAngle(MapMarkerUtils.getMarkerRotation(marker))
+        var orig = MapMarkerUtils.getMarkerRotation(marker).normalizeAngle()
         var dest: Float
         if (rotateWithHeading) {
             dest = computeHeading(locationOrig, locationDest)
             dest += mapFragment.zoom
-            dest = normalizeAngle(dest)
+            dest = dest.normalizeAngle()
             // Flips the heading by half a turn, e.g. 30 becomes 210 and 200 becomes 20.
             dest = if (dest > 180) dest - 180 else dest + 180
         } else {

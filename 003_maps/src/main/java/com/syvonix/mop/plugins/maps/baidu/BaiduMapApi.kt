@@ -66,7 +66,7 @@ internal class BaiduMapApi(
   }
 
   override fun getCenter(callback: ICallback) {
-    val zoom: Float = mapFragment.getZoom()
+    val zoom: Float = mapFragment.zoom
     callback.onSuccess(rotateToJson(zoom))
   }
 

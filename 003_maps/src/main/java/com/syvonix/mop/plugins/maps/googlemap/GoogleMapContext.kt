@@ -14,16 +14,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 
 class GoogleMapContext(
-    private val activity: Activity,
+    override val activity: Activity,
     mapId: String,
-    private val mapFragment: GoogleMapFragment,
-    private val apiName: String?,
+    override val mapFragment: GoogleMapFragment,
+    override val apiName: String?,
     callback: ICallback?
 ) : MarkerAnimator() {
-    override fun getActivity(): Activity {
-        return activity
-    }
-
     /**
      * Only when both coordinates are null does the camera go to the last known location. A single
      * null is treated as 0.0.
@@ -72,7 +68,7 @@ class GoogleMapContext(
     }
 
     override fun includePoints(
-        points: MutableList<com.syvonix.mop.plugins.maps.map.model.LatLng>,
+        points: List<com.syvonix.mop.plugins.maps.map.model.LatLng>,
         integers: Array<Int>?,
         callback: ICallback?
     ) {
@@ -86,10 +82,10 @@ class GoogleMapContext(
             // Only padding[0] is used, so one uniform padding applies on all sides. The default is
             // 20dp.
             val padding = integers ?: arrayOf(
-                dip(activity, 20),
-                dip(activity, 20),
-                dip(activity, 20),
-                dip(activity, 20)
+                activity.dip(20),
+                activity.dip(20),
+                activity.dip(20),
+                activity.dip(20)
             )
 
             // newLatLngBounds with padding throws if the map view has not been laid out yet.
@@ -99,7 +95,7 @@ class GoogleMapContext(
     }
 
     override fun insertMarkers(
-        markers: MutableList<Marker>,
+        markers: List<Marker>,
         flag: Boolean,
         callback: ICallback
     ) {
@@ -180,14 +176,6 @@ class GoogleMapContext(
 
     override fun getScale(callback: ICallback) {
         callback.onSuccess(scaleToJson(mapFragment.map.cameraPosition.zoom))
-    }
-
-    override fun getApiName(): String? {
-        return apiName
-    }
-
-    override fun getMapFragment(): GoogleMapFragment {
-        return mapFragment
     }
 
 }

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 object MarkerFactory {
 
     fun createMarker(fragment: GoogleMapFragment, marker: Marker, element: MarkerOptions? = null): com.google.android.gms.maps.model.Marker {
-        val context = fragment.context
+        val context = fragment.context!!
         // Declared as a var so the icon callback's lambda reads the marker assigned after
         // addMarker; until then it sees null and only the options are updated.
         var added: com.google.android.gms.maps.model.Marker? = null
@@ -120,14 +120,14 @@ object MarkerFactory {
     class MarkerIconCallback(private val fragment: GoogleMapFragment, private val densitydpi: Int, private val options: MarkerOptions, private val marker: Marker, private val addedMarker: () -> com.google.android.gms.maps.model.Marker?) : BitmapCallback {
 
         override fun onLoadSuccess(bitmap: Bitmap) {
-            val activity = fragment.activity
+            val activity = fragment.activity!!
             // The load result may arrive off the main thread, and map objects must be changed on
             // the UI thread.
             activity.runOnUiThread(ScaledIconRunnable(bitmap, activity))
         }
 
         override fun onLoadFailure() {
-            val activity = fragment.activity
+            val activity = fragment.activity!!
             activity.runOnUiThread(DefaultIconRunnable(activity))
         }
 

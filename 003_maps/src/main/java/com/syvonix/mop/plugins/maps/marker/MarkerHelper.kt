@@ -25,7 +25,7 @@ fun addMarker2(
     point: Marker,
     element: MarkerOptions? = null
 ): AMapMarker {
-    val context = fragment.context
+    val context = fragment.context!!
     // The marker is held in a Ref so the icon callbacks can reach it, because it is only created
     // after the load has started.
     val mapMarker = Ref.ObjectRef<AMapMarker>()
@@ -59,7 +59,7 @@ fun addMarker2(
         val imageLoader = ImageLoader.get(context)
         imageLoader.load(
             iconPath,
-            IconCallback(fragment, densityDpi, markerOption, point, mapMarker)
+            AMapIconCallback(fragment, densityDpi, markerOption, point, mapMarker)
         )
     } else {
         // Resolve the icon path to a local file through the applet's config
@@ -104,7 +104,7 @@ fun addMarker2(
 }
 
 // 只能在iconPath为网络图片时调用
-private class IconCallback(
+private class AMapIconCallback(
     private val fragment: AMapFragment,
     private val densityDpi: Int,
     private val markerOptions: MarkerOptions,
@@ -174,8 +174,8 @@ private fun setScaledIcon(context: Context, markerOptions: MarkerOptions, bitmap
     // Resizing happens only when both width and height are positive. Otherwise the bitmap keeps
     // its own size.
     if ((width ?: 0f) > 0f && (height ?: 0f) > 0f) {
-        val scaledWidth = dip(context, width!!)
-        val scaledHeight = dip(context, height!!)
+        val scaledWidth = context.dip(width!!)
+        val scaledHeight = context.dip(height!!)
         // The bitmap is rescaled only when its size differs from the requested dp size.
         if (scaledWidth != bitmap.width || scaledHeight != bitmap.height) {
             val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true)
@@ -189,8 +189,8 @@ private fun setCalloutOffset(context: Context, markerOptions: MarkerOptions, cal
     val offsetX: Int
     val offsetY: Int
     if (callout != null) {
-        offsetX = dip(context, callout.anchorX)
-        offsetY = dip(context, callout.anchorY)
+        offsetX = context.dip(callout.anchorX)
+        offsetY = context.dip(callout.anchorY)
     } else {
         offsetX = 0
         offsetY = 0

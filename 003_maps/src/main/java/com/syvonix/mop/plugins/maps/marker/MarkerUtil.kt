@@ -16,8 +16,7 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.event.MapEvents
 import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.baidu.util.getMarkerId
-import com.syvonix.mop.plugins.maps.baidu.util.reverseRotation
+import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import com.syvonix.mop.plugins.maps.util.ui.dip
 import kotlin.jvm.internal.Ref
@@ -30,7 +29,7 @@ fun createMarker(fragment: BaiduMapFragment,
                  marker: Marker,
                  options: BaiduMarkerOptions? = null): BaiduMarker {
 
-  val context = fragment.context
+  val context = fragment.context!!
 
   // filled in once the overlay is added, so a late network icon can still update it
   val addedMarkerRef = Ref.ObjectRef<BaiduMarker?>()
@@ -42,7 +41,7 @@ fun createMarker(fragment: BaiduMapFragment,
     markerOptions.position(LatLng(marker.latitude, marker.longitude))
   markerOptions
     .alpha(marker.alpha ?: 1.0f)
-    .rotate(reverseRotation(marker.rotate))
+    .rotate(MapMarkerUtils.reverseRotation(marker.rotate))
     .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
     .zIndex(Int.MAX_VALUE - 1)
   marker.anchor?.apply {
@@ -145,7 +144,7 @@ fun showInfoWindow(context: Context, mapId: String, marker: Marker, addedMarker:
     LatLng(marker.latitude, marker.longitude),
     offsetY,
     InfoWindow.OnInfoWindowClickListener {
-      MapEvents.notifyCalloutTap(mapId, addedMarker.getMarkerId())
+      MapEvents.notifyCalloutTap(mapId, MapMarkerUtils.getMarkerId(addedMarker))
     }
   ))
 }

@@ -5,7 +5,7 @@ import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.map.SupportMapFragment
 import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
-import com.syvonix.mop.plugins.maps.marker.MarkerUtil
+import com.syvonix.mop.plugins.maps.marker.createMarker
 
 /**
  * Only a marker click listener is bound for Baidu. No info window click handler or adapter is set.
@@ -41,7 +41,7 @@ class BaiduMarkerLayer(private val mapFragment: BaiduMapFragment) : ClusterManag
             val newMarker = if (marker == null) {
                 (mapFragment as SupportMapFragment).baiduMap.addOverlay(opts)
             } else {
-                MarkerUtil.createMarker(mapFragment, marker, opts)
+                createMarker(mapFragment, marker, opts)
             }
             trackMarker(newMarker)
             // addOverlay is typed as Overlay. The cast relies on MarkerOptions always producing a

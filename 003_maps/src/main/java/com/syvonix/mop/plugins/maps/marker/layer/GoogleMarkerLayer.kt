@@ -39,8 +39,8 @@ class GoogleMarkerLayer(private val mapFragment: GoogleMapFragment) : ClusterMan
                 // marker's title or snippet.
                 override fun getInfoWindow(marker: Marker): View {
                     return InfoWindowFactory.createInfoWindow(
-                        (mapFragment as SupportMapFragment).context,
-                        MapMarkerUtils.getMarkerModel(marker)
+                        (mapFragment as SupportMapFragment).context!!,
+                        MapMarkerUtils.toMapMarker(marker)
                     )
                 }
             })

@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.maps.sdk.cluster.manager
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
+import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.marker.layer.AMapMarkerLayer

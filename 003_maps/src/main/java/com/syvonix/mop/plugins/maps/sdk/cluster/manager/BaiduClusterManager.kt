@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.maps.sdk.cluster.manager
 import com.baidu.mapapi.map.MapStatus
 import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
+import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.marker.layer.BaiduMarkerLayer

@@ -1,5 +1,6 @@
 package com.syvonix.mop.plugins.maps.sdk.cluster.manager
 
+import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
 import com.syvonix.mop.plugins.maps.marker.layer.GoogleMarkerLayer
 import com.syvonix.mop.plugins.maps.cluster.renderer.GoogleRenderer

@@ -1,0 +1,14 @@
+// Stand-in for AMap's BitmapDescriptor (com.amap.api.maps.model.BitmapDescriptor): holds the bitmap.
+package com.amap.api.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
+
+    public Bitmap getBitmap() { return bitmap; }
+    public int getWidth() { return bitmap == null ? 0 : bitmap.getWidth(); }
+    public int getHeight() { return bitmap == null ? 0 : bitmap.getHeight(); }
+}

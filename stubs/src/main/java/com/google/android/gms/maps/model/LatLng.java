@@ -1,0 +1,21 @@
+// Stand-in for Google maps' LatLng (com.google.android.gms.maps.model.LatLng).
+package com.google.android.gms.maps.model;
+
+import java.io.Serializable;
+
+public class LatLng implements Serializable {
+    public final double latitude, longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override public int hashCode() { return Double.hashCode(latitude) * 31 + Double.hashCode(longitude); }
+
+    @Override public String toString() { return "lat/lng: (" + latitude + "," + longitude + ")"; }
+}
