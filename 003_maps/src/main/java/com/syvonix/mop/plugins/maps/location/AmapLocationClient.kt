@@ -75,8 +75,8 @@ class AmapLocationClient(context: Context, highAccuracy: Boolean, callback: Loca
                         )
                     )
                 } else {
-                    FinAppTrace.d("AMapLocClient", "located failure! " + location.errorInfo)
-                    callback.onFail(location.errorInfo)
+                    FinAppTrace.d("AMapLocClient", "located failure! " + location?.errorInfo)
+                    callback.onFail(location?.errorInfo)
                 }
             }
         }

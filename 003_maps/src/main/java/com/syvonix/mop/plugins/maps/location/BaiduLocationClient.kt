@@ -80,6 +80,7 @@ class BaiduLocationClient(context: Context, highAccuracy: Boolean, callback: Loc
     }
 
     override fun release() {
+        super.release()
         // Clearing the reference makes later start and stop calls no-ops.
         client = null
     }

@@ -7,22 +7,22 @@ import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
-import com.syvonix.mop.plugins.maps.util2.PackageUtils
+import com.syvonix.mop.plugins.maps.util2.isAppEnabled
 import kotlin.math.atan2
 
 object MapMarkerUtils {
 
     fun isAmapInstalled(packageManager: PackageManager) =
-        PackageUtils.isAppEnabled("com.autonavi.minimap", packageManager)
+        isAppEnabled("com.autonavi.minimap", packageManager)
 
     fun isBaiduMapInstalled(packageManager: PackageManager) =
-        PackageUtils.isAppEnabled("com.baidu.BaiduMap", packageManager)
+        isAppEnabled("com.baidu.BaiduMap", packageManager)
 
     fun isTencentMapInstalled(packageManager: PackageManager) =
-        PackageUtils.isAppEnabled("com.tencent.map", packageManager)
+        isAppEnabled("com.tencent.map", packageManager)
 
     fun isGoogleMapInstalled(packageManager: PackageManager) =
-        PackageUtils.isAppEnabled("com.google.android.apps.maps", packageManager)
+        isAppEnabled("com.google.android.apps.maps", packageManager)
 
     /**
      * Planar bearing in degrees from raw coordinate differences: 0 is north and 90 is east, within

@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.maps.R
+import java.util.Locale
 
 object NavigationLauncher {
 
@@ -37,6 +38,7 @@ object NavigationLauncher {
                 "" else originName
             // %f writes six decimals, so 39.9 becomes "39.900000". endName is inserted as given.
             val uri = String.format(
+                Locale.US,
                 "amapuri://route/plan?sid=sourceApplication=&slat=%s&slon=%s&sname=%s&did=&dlat=%f&dlon=%f&dname=%s&dev=0&t=0&rideType=",
                 originLatitude ?: "",
                 originLongitude ?: "",
@@ -82,6 +84,7 @@ object NavigationLauncher {
             // coord_type=gcj02 tells Baidu Map to read the destination latitude and longitude as
             // GCJ-02 coordinates.
             val uri = String.format(
+                Locale.US,
                 "baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=gcj02&mode=driving",
                 start,
                 endName,
@@ -122,6 +125,7 @@ object NavigationLauncher {
                 originLatitude.toString() + ',' + originLongitude else "CurrentLocation"
             val startTag = originName ?: ""
             val uri = String.format(
+                Locale.US,
                 "qqmap://map/routeplan?type=drive&from=%s&fromcoord=%s&to=%s&tocoord=%f,%f&referer=",
                 startTag, start, endName, latitude, longitude
             )
@@ -158,6 +162,7 @@ object NavigationLauncher {
             val start = if (originLongitude != null && originLatitude != null)
                 originLatitude.toString() + ',' + originLongitude else ""
             val uri = String.format(
+                Locale.US,
                 "https://www.google.com/maps/dir/?api=1&origin=%s&destination=%f,%f&travelmode=driving",
                 start,
                 latitude,

@@ -174,7 +174,7 @@ class LocationPlugin(context: Context) : AppletApi(context) {
 
     private fun startChoosePoi(callback: ICallback) {
         choosePoiCallback = callback
-        val intent = ChoosePoiActivity.createIntent(
+        val intent = ChoosePoiActivity.newIntent(
             context,
             choosePoiSdk!!
         )
@@ -218,7 +218,7 @@ class LocationPlugin(context: Context) : AppletApi(context) {
             }
             REQ_CHOOSE_POI -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val poi = ChoosePoiActivity.parseResult(data)
+                    val poi = ChoosePoiActivity.getPoi(data)
                     if (poi == null) {
                         choosePoiCallback?.onFail()
                         return

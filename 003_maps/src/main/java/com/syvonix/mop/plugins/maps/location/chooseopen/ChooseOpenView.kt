@@ -5,7 +5,13 @@ import com.syvonix.mop.plugins.maps.map.model.LatLng
 
 interface ChooseOpenView<M> {
 
-  val activity: LocationActivity
+  val locationActivity: LocationActivity
+
+  val markers: MutableList<M>
+
+  fun refresh()
+
+  fun setZoomEnabled(enabled: Boolean)
 
   fun setLocationEnabled(enabled: Boolean)
 
@@ -20,14 +26,22 @@ interface ChooseOpenView<M> {
 
   fun searchPlaces(query: String, page: String?, location: LatLng?, callback: (list: List<String>) -> Unit)
 
-  fun closeActivity() = activity.close()
+  fun closeActivity() = locationActivity.finish()
+
+  /**
+   * Runs once the map view exists: the activity wires the map up, then location is asked for.
+   */
+  fun initMap() {
+    locationActivity.setupMap()
+    requestLocationPermission(true)
+  }
 
   /**
    * Every path ends in one setLocationEnabled call, and only a grant enables location.
    */
   fun requestLocationPermission(needPermission: Boolean) {
     if (needPermission) {
-      activity.askForPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+      locationActivity.askForPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
           .onGranted {
             setLocationEnabled(true)
           }

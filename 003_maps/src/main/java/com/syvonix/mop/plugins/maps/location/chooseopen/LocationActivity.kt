@@ -63,7 +63,7 @@ class LocationActivity : StatusBarActivity() {
     private fun loadCurrentCity(lng: LatLng) {
         if (cityPoiSearcher == null) {
             cityPoiSearcher = createPoiSearcher().apply {
-                setListener(object : PoiResultListener {
+                poiResultListener = (object : PoiResultListener {
                     override fun onResults(locations: List<Poi2>?) {
                         val locations2 =locations?.map {
                             LocationInfo(it.latitude, it.longitude, null, it.name, it.address)
@@ -95,8 +95,8 @@ class LocationActivity : StatusBarActivity() {
         }
         // Nearby and keyword searches share poiSearcher. Each listener slot is filled only once,
         // so repeated calls reuse it instead of replacing it.
-        if (poiSearcher?.listener == null) {
-            poiSearcher?.setListener(object : PoiResultListener {
+        if (poiSearcher?.poiResultListener == null) {
+            poiSearcher?.poiResultListener = (object : PoiResultListener {
                 override fun onResults(locations: List<Poi2>?) {
                     val locations2 =locations?.map { LocationInfo(it.latitude, it.longitude, null, it.name, it.address) }
                     if (locations2 != null && locations2.isNotEmpty()) {
@@ -109,7 +109,7 @@ class LocationActivity : StatusBarActivity() {
                         searchAdapter.setLocations(locations2)
                         // The first result is preselected, so "complete" returns it even without a
                         // tap.
-                        searchAdapter.setSelectedIndex(0)
+                        searchAdapter.selectedIndex = 0
                     }
                 }
 
@@ -125,12 +125,12 @@ class LocationActivity : StatusBarActivity() {
         poiSearcher?.searchNearby(lng, pageNum)
     }
 
-    private fun searchPoi(keyword: String, lng: LatLng?, city: String?){
+    private fun searchPoi(keyword: String, lng: LatLng, city: String?){
         if (poiSearcher == null) {
             poiSearcher = createPoiSearcher()
         }
-        if (poiSearcher?.fallbackListener == null) {
-            poiSearcher?.setFallbackListener(object : PoiResultListener {
+        if (poiSearcher?.fallbackPoiResultListener == null) {
+            poiSearcher?.fallbackPoiResultListener = (object : PoiResultListener {
                 override fun onResults(locations: List<Poi2>?) {
                     val locations2 = locations?.let {
                         locations.map { LocationInfo(it.latitude, it.longitude, null, it.name, it.address) }
@@ -138,7 +138,7 @@ class LocationActivity : StatusBarActivity() {
                     // Null or empty keyword results keep the current list instead of clearing it.
                     if (locations2.isNullOrEmpty()) return
                     searchAdapter.setLocations(locations2)
-                    searchAdapter.setSelectedIndex(0)
+                    searchAdapter.selectedIndex = 0
                 }
 
                 override fun onError(error: String?) {
@@ -181,7 +181,7 @@ class LocationActivity : StatusBarActivity() {
             val lng = mapFragment.getCurrentLatLng()
             if (lng != null) {
                 searchPoi(key, lng, city)
-                hideSoftInput(this)
+                hideSoftInput()
 
             }
         }
@@ -242,7 +242,7 @@ class LocationActivity : StatusBarActivity() {
         locationIv.setOnClickListener {
             val latLng = mapFragment.getCurrentLatLng()
             if (latLng != null) {
-                mapFragment.animateCamera(latLng.latitude, latLng.longitude, zoom = 16.0f)
+                mapFragment.animateCamera(latLng.latitude, latLng.longitude, scale = 16.0f)
                 // In select mode, recentring also reloads the nearby list and the city for the new
                 // position.
                 if (isSelectMode) {
@@ -266,9 +266,9 @@ class LocationActivity : StatusBarActivity() {
         searchRv.layoutManager = LinearLayoutManager(this)
         searchRv.setHasFixedSize(true)
         searchAdapter = LocationAdapter(searchRv.context) { position ->
-            val currentPosition = searchAdapter.getSelectedIndex()
+            val currentPosition = searchAdapter.selectedIndex
             // Both the old and the new row are redrawn so the highlight moves.
-            searchAdapter.setSelectedIndex(position)
+            searchAdapter.selectedIndex = position
             searchAdapter.notifyItemChanged(currentPosition)
             searchAdapter.notifyItemChanged(position)
             val info = searchAdapter.getLocation(position)
@@ -287,12 +287,12 @@ class LocationActivity : StatusBarActivity() {
             val latitude = intent.getDoubleExtra("latitude", 0.0)
             val longitude = intent.getDoubleExtra("longitude", 0.0)
             mapFragment.moveCamera(latitude, longitude)
-            mapFragment.animateCamera(latitude, longitude, zoom = 16.0f)
+            mapFragment.animateCamera(latitude, longitude, scale = 16.0f)
             val latLng = LatLng(latitude, longitude)
             loadNearbyPoi(latLng)
         }
-        mapFragment.setOnMapClickListener2 { latitude, longitude ->
-            hideSoftInput(this)
+        mapFragment.setOnMapClickListener { latitude, longitude ->
+            hideSoftInput()
             loadNearbyPoi(LatLng(latitude, longitude))
         }
         // Only the first camera change (located is still true) snaps to zoom 16, and only when no
@@ -300,7 +300,7 @@ class LocationActivity : StatusBarActivity() {
         // the nearby list, so only the city is fetched; otherwise the nearby load fills both.
         mapFragment.setOnCameraChangeListener { latitude, longitude ->
             if (located && !hasLocationExtra) {
-                mapFragment.animateCamera(latitude, longitude, zoom = 16.0f)
+                mapFragment.animateCamera(latitude, longitude, scale = 16.0f)
             }
             if (isSelectMode && city == null) {
                 val latLng = LatLng(latitude, longitude)
@@ -376,9 +376,9 @@ class LocationActivity : StatusBarActivity() {
                 // This guards an empty or short list. With no results itemCount is 0, nothing is
                 // returned and the activity stays open. The menu item exists only in select mode,
                 // where searchAdapter is initialised.
-                if (size > searchAdapter.getSelectedIndex()) {
+                if (size > searchAdapter.selectedIndex) {
                     val data = Intent()
-                    data.putExtra("location_info", searchAdapter.getLocation(searchAdapter.getSelectedIndex()))
+                    data.putExtra("location_info", searchAdapter.getLocation(searchAdapter.selectedIndex))
                     setResult(Activity.RESULT_OK, data)
                     finish()
                 }

@@ -19,8 +19,7 @@ class LocationAdapter(
   var selectedIndex = 0
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {
-    // The null parent means layout params from the item root are not applied.
-    val view = LayoutInflater.from(context).inflate(R.layout.fin_mop_plugins_item_location_search, null)
+    val view = LayoutInflater.from(context).inflate(R.layout.fin_mop_plugins_item_location_search, parent, false)
     return LocationViewHolder(view, onLocationClicked)
   }
 

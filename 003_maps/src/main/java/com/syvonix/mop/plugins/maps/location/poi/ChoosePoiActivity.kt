@@ -28,7 +28,8 @@ import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.PoiResultListener
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.statusbar.StatusBarActivity
-import com.syvonix.mop.plugins.maps.util2.KeyboardUtils
+import com.syvonix.mop.plugins.maps.util2.hideSoftInput
+import com.syvonix.mop.plugins.maps.util2.showSoftInput2
 import kotlinx.android.synthetic.main.fin_mop_plugins_activity_choose_poi.*
 
 internal class ChoosePoiActivity : StatusBarActivity() {
@@ -133,7 +134,7 @@ internal class ChoosePoiActivity : StatusBarActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
         val itemDecoration = DividerItemDecoration(this@ChoosePoiActivity, DividerItemDecoration.VERTICAL)
-        itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.fin_mop_plugins_divider))
+        itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.fin_mop_plugins_divider)!!)
         locationRv.addItemDecoration(itemDecoration)
         locationRv.layoutManager = LinearLayoutManager(this)
         locationRv.setHasFixedSize(true)
@@ -190,7 +191,7 @@ internal class ChoosePoiActivity : StatusBarActivity() {
         }
         clearIv.setOnClickListener { searchEdt.setText("") }
         val itemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.fin_mop_plugins_divider))
+        itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.fin_mop_plugins_divider)!!)
         searchRv.addItemDecoration(itemDecoration)
         searchRv.layoutManager = LinearLayoutManager(this)
         searchRv.setHasFixedSize(true)
@@ -204,17 +205,17 @@ internal class ChoosePoiActivity : StatusBarActivity() {
                 }
             }
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // The keyboard is hidden as soon as the user starts dragging the results.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    KeyboardUtils.hideSoftInput(this@ChoosePoiActivity)
+                    hideSoftInput(this@ChoosePoiActivity)
                 }
             }
         })
     }
 
     private fun showLocationLayout() {
-        KeyboardUtils.hideSoftInput(this)
+        hideSoftInput(this)
         locationLayout.visibility = View.VISIBLE
         searchLayout.visibility = View.GONE
         supportActionBar?.show()
@@ -226,7 +227,7 @@ internal class ChoosePoiActivity : StatusBarActivity() {
         supportActionBar?.hide()
         // The nearby list is reset to the top so it starts there when search is closed.
         locationRv.scrollToPosition(0)
-        KeyboardUtils.showSoftInput2(searchEdt)
+        showSoftInput2(searchEdt)
     }
 
     private fun createLocationClient(listener: LocationCallbackListener): LocationClient {
@@ -281,10 +282,10 @@ internal class ChoosePoiActivity : StatusBarActivity() {
         }
         isLoadingLocation = true
         pageNum++
-        if (poiSearcher.listener == null) {
+        if (poiSearcher.poiResultListener == null) {
             // The listener is installed once and reads pageNum when the result arrives, so pageNum
             // decides whether the result is the first page or an appended one.
-            poiSearcher.listener = object : PoiResultListener {
+            poiSearcher.poiResultListener = object : PoiResultListener {
                 override fun onResults(results: List<Poi2>?) {
                     // Results can arrive after the screen is closing; they are dropped so no view
                     // is touched on a finishing or destroyed activity.
@@ -358,17 +359,16 @@ internal class ChoosePoiActivity : StatusBarActivity() {
             searchPageNum = 0
         }
         searchPageNum++
-        if (poiSearcher.fallbackListener == null) {
-            poiSearcher.fallbackListener = object : PoiResultListener {
+        if (poiSearcher.fallbackPoiResultListener == null) {
+            poiSearcher.fallbackPoiResultListener = object : PoiResultListener {
                 override fun onResults(results: List<Poi2>?) {
                     if (isFinishing || isDestroyed) {
                         return
                     }
                     FinAppTrace.d("ChoosePoiActivity", "searchNearPoi size=${results?.size}")
-                    updateSearchPois(results, loadMore)
-                    if (loadMore) {
-                        isSearchLoading = false
-                    }
+                    // Read when the page arrives: the listener outlives the call that set it.
+                    updateSearchPois(results, searchPageNum != 1)
+                    isSearchLoading = false
                 }
 
                 override fun onError(error: String?) {
@@ -379,9 +379,7 @@ internal class ChoosePoiActivity : StatusBarActivity() {
                     // Rolling the page back lets the next load-more ask for the same page.
                     searchPageNum--
                     searchAdapter.finishLoadMore()
-                    if (loadMore) {
-                        isSearchLoading = false
-                    }
+                    isSearchLoading = false
                 }
             }
         }

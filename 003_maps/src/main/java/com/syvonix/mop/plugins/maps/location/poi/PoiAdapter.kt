@@ -22,12 +22,12 @@ internal class PoiAdapter(
 
     private fun View.applyLoadMoreStyle(viewType: Int) {
         if (viewType == TYPE_NO_LOCATION || viewType == TYPE_ERROR_EMPTY) {
-            val margin = dip(context, 6)
-            val nameView = findViewById<TextView>(R.id.nameTv)
+            val margin = dip(6)
+            val nameView = findViewById<TextView>(R.id.nameTv)!!
             val layoutParams = nameView.layoutParams as LinearLayout.LayoutParams
             layoutParams.topMargin = margin
             layoutParams.bottomMargin = margin
-            findViewById<TextView>(R.id.addressTv).visibility = View.GONE
+            findViewById<TextView>(R.id.addressTv)!!.visibility = View.GONE
 
             if (viewType == TYPE_NO_LOCATION) {
                 nameView.apply {

@@ -12,10 +12,10 @@ class PoiViewHolder(
     private val onItemClick: (Poi2) -> Unit,
     private val onReloadMoreClick: () -> Unit
 ) : RecyclerView.ViewHolder(itemView) {
-    private val nameView: TextView = itemView.findViewById<TextView>(R.id.nameTv)
-    private val addressView: TextView = itemView.findViewById<TextView>(R.id.addressTv)
-    private val progressBar: ProgressBar = itemView.findViewById<ProgressBar>(R.id.progressBar)
-    private val moreTextView: TextView = itemView.findViewById<TextView>(R.id.textView)
+    private val nameView: TextView = itemView.findViewById<TextView>(R.id.nameTv)!!
+    private val addressView: TextView = itemView.findViewById<TextView>(R.id.addressTv)!!
+    private val progressBar: ProgressBar = itemView.findViewById<ProgressBar>(R.id.progressBar)!!
+    private val moreTextView: TextView = itemView.findViewById<TextView>(R.id.textView)!!
     private var poi: Poi2? = null
 
     /**

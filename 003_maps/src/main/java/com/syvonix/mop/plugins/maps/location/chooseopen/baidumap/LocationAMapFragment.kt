@@ -38,7 +38,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
     override val locationActivity: LocationActivity
         get() = activity as LocationActivity
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initMap()
         // 标记点击事件已消费，不做其他处理
@@ -66,13 +66,17 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
                 // 设置定位点、范围圆的边框样式固定颜色
                 strokeColor(Color.TRANSPARENT)
                 // 设置定位范围圆的填充颜色
-                radiusFillColor(ContextCompat.getColor(context, R.color.fin_mop_plugins_color_location_radius_fill))
+                radiusFillColor(ContextCompat.getColor(requireContext(), R.color.fin_mop_plugins_color_location_radius_fill))
             }
         )
     }
 
     override fun setLocationEnabled(enabled: Boolean) {
         map.isMyLocationEnabled = enabled
+    }
+
+    override fun setZoomEnabled(enabled: Boolean) {
+        map.uiSettings.isZoomGesturesEnabled = enabled
     }
 
     override fun animateCamera(lat: Double?, lng: Double?, zoom: Float?) {

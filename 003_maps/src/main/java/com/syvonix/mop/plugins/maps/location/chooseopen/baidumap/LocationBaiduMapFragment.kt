@@ -39,16 +39,19 @@ class LocationBaiduMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
     private var locationListener: ((Double, Double) -> Unit)? = null
     private var lastLocation: LatLng? = null
 
-    val markers: MutableList<Marker> by lazy { ArrayList<Marker>() }
+    override val markers: MutableList<Marker> by lazy { ArrayList<Marker>() }
     var suggestionSearch: SuggestionSearch? = null
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        attachView()
+        initMap()
     }
 
-    override fun getLocationActivity(): LocationActivity {
-        return super.getActivity() as LocationActivity
+    override val locationActivity: LocationActivity
+        get() = super.getActivity() as LocationActivity
+
+    override fun setZoomEnabled(enabled: Boolean) {
+        baiduMap.uiSettings.isZoomGesturesEnabled = enabled
     }
 
     override fun refresh() {
@@ -216,7 +219,7 @@ class LocationBaiduMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
                     }
                 }
                 else -> {
-                    FinAppTrace.d("LocationBaiduMapFragment", "requestInputTips failed:${result!!.error}")
+                    FinAppTrace.d("LocationBaiduMapFragment", "requestInputTips failed:${result?.error}")
                 }
             }
         }

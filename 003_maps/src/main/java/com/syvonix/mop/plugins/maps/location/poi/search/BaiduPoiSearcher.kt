@@ -52,7 +52,7 @@ class BaiduPoiSearcher : BasePoiSearcher() {
                         // Example: province 广东省, city 深圳市, area 南山区, address 深圳市南山区科技园. The first
                         // four removals miss, "$city$area" matches leaving 科技园, and the stored
                         // address is 广东省深圳市南山区科技园.
-                        val address = item.address
+                        val address = (item.address ?: "")
                             .removePrefix("$province$city$area")
                             .removePrefix("$province$city")
                             .removePrefix("$province$area")
@@ -102,7 +102,7 @@ class BaiduPoiSearcher : BasePoiSearcher() {
                         val province = item.province ?: ""
                         val city = item.city ?: ""
                         val area = item.area ?: ""
-                        val address = item.address
+                        val address = (item.address ?: "")
                             .removePrefix("$province$city$area")
                             .removePrefix("$province$city")
                             .removePrefix("$province$area")
@@ -132,10 +132,12 @@ class BaiduPoiSearcher : BasePoiSearcher() {
 
     override fun cancelLocationSearch() {
         geoCoderHolder?.release()
+        geoCoderHolder = null
     }
 
     override fun cancelKeywordSearch() {
         poiSearchHolder?.release()
+        poiSearchHolder = null
     }
 
     /**

@@ -1,0 +1,14 @@
+// Stand-in for AMap's search SDK (com.amap.api.services.core.LatLonPoint).
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+    private double latitude, longitude;
+
+    public LatLonPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+}
