@@ -206,7 +206,7 @@ abstract class MarkerAnimator : MapApi {
         val animatorSet = AnimatorSet()
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             // This call's callback gets success when the move, and any rotation, ends.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 callback.onSuccess(null)
                 animatorSets?.remove(markerId)
                 if (animatorSets?.isEmpty() == true) {

@@ -180,7 +180,7 @@ internal class BaiduMapApi(
     val densityDpi: Int = activity.getResources().getDisplayMetrics().densityDpi
     // For a network URL, success is reported below before the image has finished loading.
     if (URLUtil.isNetworkUrl(iconPath)) {
-      ImageLoader.get(activity).load(iconPath, object : BitmapCallback() {
+      ImageLoader.get(activity).load(iconPath, object : BitmapCallback {
         override fun onLoadSuccess(r: Bitmap) {
           // Icons are drawn for 480 dpi; scale them to the screen density.
           val density: Float = densityDpi / 480.toFloat()

@@ -16,8 +16,8 @@ import kotlin.math.max
 object InfoWindowFactory {
     fun createInfoWindow(context: Context, marker: Marker): View {
         val view = LayoutInflater.from(context).inflate(R.layout.fin_mop_plugins_map_info_window, null)
-        val bubbleLayout = view.findViewById<BubbleLayout>(R.id.bubbleLayout)
-        val infoTv = view.findViewById<TextView>(R.id.titleTv)
+        val bubbleLayout = view.findViewById<BubbleLayout>(R.id.bubbleLayout)!!
+        val infoTv = view.findViewById<TextView>(R.id.titleTv)!!
         val callout = marker.callout
         // Without a callout, only the marker title is shown and no bubble styling is applied.
         if (callout != null) {
