@@ -1,0 +1,142 @@
+package com.syvonix.mop.plugins.maps.animation
+
+import android.Manifest
+import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
+import android.widget.TextView
+import com.syvonix.mop.plugins.maps.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
+import com.syvonix.mop.plugins.maps.map.model.LatLng
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The rules and error paths the map jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class MapRulesTest {
+    private lateinit var h: MapHarness
+
+    private fun map(id: String, sdk: String? = "amap", extra: String = "") =
+        """{"mapId":"$id",${sdk?.let { "\"map\":\"$it\"," } ?: ""}"latitude":39.9,"longitude":116.4,"scale":16$extra}"""
+
+    @Before
+    fun setUp() {
+        h = MapHarness()
+    }
+
+    @After
+    fun tearDown() {
+        h.release()
+    }
+
+    @Test
+    fun duplicateIdFailsAndAnUnnamedOrUnknownSdkPicksAMapFirst() {
+        h.create(map("a", null))
+        assertTrue(h.fragment is AMapFragment)
+        val (fragment, error) = MapFragmentManager.getInstance().createMapFragment(h.activity, h.params(map("a", "baidu")))
+        assertNull(fragment)
+        assertEquals("map with mapId(a) already existed", error)
+        assertTrue(MapFragmentManager.getInstance().createMapFragment(h.activity, h.params(map("b", "tencent"))).first is AMapFragment)
+        assertTrue(MapFragmentManager.getInstance().createMapFragment(h.activity, h.params(map("c", "baidu"))).first is BaiduMapFragment)
+    }
+
+    @Test
+    fun markerAnimationsFailForAnUnknownMarkerOrAShortPath() {
+        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4}]"""))
+        val missing = "mapContext:fail marker with markerId(9) dose not exist"
+        assertEquals(missing, h.call { api, cb -> api.animateMarkerTo(9, LatLng(39.0, 116.0), false, 0.0, false, 100, cb) }.failures.single()!!.getString("errMsg"))
+        assertEquals(missing, h.call { api, cb -> api.animateMarkerAlongPath(9, arrayOf(LatLng(39.0, 116.0), LatLng(39.1, 116.0)), false, 100, cb) }.failures.single()!!.getString("errMsg"))
+        assertEquals("mapContext:fail invalid path", h.call { api, cb -> api.animateMarkerAlongPath(1, arrayOf(LatLng(39.0, 116.0)), false, 100, cb) }.failures.single()!!.getString("errMsg"))
+    }
+
+    @Test
+    fun moveToLocationWithoutCoordinatesFollowsTheLocationLayer() {
+        h.create(map("a"))
+        assertEquals("mapContext:fail not show user location", h.call { api, cb -> api.moveMapTo(null, null, cb) }.failures.single()!!.getString("errMsg"))
+
+        shadowOf(h.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2; longitude = 121.5; time = 1 }
+        shadowOf(h.activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        MapFragmentManager.getInstance().updateMapFragment(h.params("""{"mapId":"a","showLocation":true}"""))
+        h.idle()
+        assertEquals(1, h.call { api, cb -> api.moveMapTo(null, null, cb) }.successes.size)
+        assertEquals(31.2, h.call { api, cb -> api.setMapType(null, cb) }.result.getDouble("latitude"), 1e-6)
+        h.tap(31.2, 121.5)
+        assertEquals(121.5, h.pageEvents("anchorpointtap").single().getJSONObject("detail").getDouble("longitude"), 1e-6)
+    }
+
+    @Test
+    fun includePointsPaddingIsTopRightBottomLeft() {
+        h.create(map("a"))
+        val points = listOf(LatLng(39.9, 116.4), LatLng(39.95, 116.45))
+        h.call { api, cb -> api.includePoints(points, arrayOf(0, 0, 0, 0), cb) }
+        val tight = h.call { api, cb -> api.getScale(cb) }.result.getDouble("scale")
+        h.call { api, cb -> api.includePoints(points, arrayOf(0, 0, 0, 200), cb) }
+        assertTrue(h.call { api, cb -> api.getScale(cb) }.result.getDouble("scale") < tight)
+        // the left padding shifts the centre west of the points' middle
+        assertTrue(h.call { api, cb -> api.setMapType(null, cb) }.result.getDouble("longitude") < 116.425)
+    }
+
+    @Test
+    fun pageEventsForCameraMovesAndPoiTaps() {
+        h.create(map("a"))
+        MapFragmentManager.getInstance().updateMapFragment(h.params("""{"mapId":"a","latitude":39.8,"longitude":116.3}"""))
+        h.idle()
+        val (begin, end) = h.pageEvents("regionchange")
+        assertEquals("begin", begin.getString("type"))
+        val detail = end.getJSONObject("detail")
+        assertEquals(116.3, detail.getJSONObject("centerLocation").getDouble("longitude"), 1e-6)
+        assertEquals(16.0, detail.getDouble("scale"), 0.01)
+        (h.fragment as AMapFragment).map.tapPoi(com.amap.api.maps.model.Poi("Gate", com.amap.api.maps.model.LatLng(39.8, 116.3), "p1"))
+        assertEquals("Gate", h.pageEvents("poitap").single().getJSONObject("detail").getString("name"))
+    }
+
+    @Test
+    fun gridSizeDecidesWhichMarkersJoinOneCluster() {
+        // about 600 m apart: two cells of 60 units at zoom 16, one of 600
+        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4,"joinCluster":true},{"id":2,"latitude":39.9,"longitude":116.407,"joinCluster":true}]"""))
+        assertEquals(2, h.clusterMarkers().size)
+        h.call { api, cb -> api.updateMapSettings(true, true, 600, cb) }
+        assertEquals(1, h.clusterMarkers().size)
+    }
+
+    @Test
+    fun baiduZoomSitsOneAboveTheScale() {
+        h.create(map("a", "baidu"))
+        assertEquals(17f, (h.fragment as BaiduMapFragment).baiduMap.mapStatus.zoom, 0.01f)
+        assertEquals(16.0, h.call { api, cb -> api.getScale(cb) }.result.getDouble("scale"), 0.01)
+    }
+
+    @Test
+    fun callsASdkCannotServeAnswerFail() {
+        h.create(map("b", "baidu"))
+        assertEquals("mapContext:fail unsupported", h.call { api, cb -> api.addPolyline(arrayOf(0.5, 0.5), cb) }.failures.single()!!.getString("errMsg"))
+        h.release()
+        h = MapHarness()
+        h.create(map("g", "google"))
+        assertEquals("mapContext:fail unsupported", h.call { api, cb -> api.addPolyline(arrayOf(0.5, 0.5), cb) }.failures.single()!!.getString("errMsg"))
+        assertEquals("mapContext:fail unsupported", h.call { api, cb -> api.openMapView(h.activity, "", cb) }.failures.single()!!.getString("errMsg"))
+    }
+
+    @Test
+    fun openNavigationRoutesToTheGivenLatitudeAndLongitude() {
+        shadowOf(h.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
+        h.create(map("a"))
+        val answer = h.call { api, cb -> api.openNavigation(39.9, 116.4, "Gate", cb) }
+        val sheet = ShadowDialog.getLatestDialog()
+        val list = sheet.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
+        (0 until list.childCount).map { list.getChildAt(it) as TextView }.first { it.text == "AMap" }.performClick()
+        h.idle()
+        val uri = shadowOf(h.activity).nextStartedActivity.data.toString()
+        assertTrue(uri, uri.contains("dlat=39.900000&dlon=116.400000"))
+        assertEquals(1, answer.successes.size)
+    }
+}
