@@ -24,6 +24,8 @@ public class MapCore {
     private final Handler handler = new Handler(Looper.getMainLooper());
     public View view;
     public boolean loaded;
+    /** Whether the map-loaded listener has been called (the load is over). */
+    public boolean loadedNotified;
     public Runnable onLoaded;
 
     public MapCore(Context context, float zoomOffset) {
@@ -40,7 +42,10 @@ public class MapCore {
                 super.onLayout(changed, l, t, r, b);
                 if (!loaded && r > l && b > t) {
                     loaded = true;
-                    if (onLoaded != null) post(onLoaded);
+                    post(() -> {
+                        loadedNotified = true;
+                        if (onLoaded != null) onLoaded.run();
+                    });
                 }
             }
         };

@@ -102,7 +102,7 @@ public final class GoogleMap {
 
     public Location getMyLocation() { return myLocation; }
 
-    public void setOnMapLoadedCallback(OnMapLoadedCallback c) { loadedCallback = c; if (core.loaded && c != null) core.post(c::onMapLoaded); }
+    public void setOnMapLoadedCallback(OnMapLoadedCallback c) { loadedCallback = c; if (core.loadedNotified && c != null) core.post(c::onMapLoaded); }
     public void setOnMapClickListener(OnMapClickListener l) { clickListener = l; }
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener l) { moveStartedListener = l; }
     public void setOnCameraIdleListener(OnCameraIdleListener l) { idleListener = l; }

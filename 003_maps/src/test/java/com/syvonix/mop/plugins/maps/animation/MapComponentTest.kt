@@ -124,12 +124,12 @@ class MapComponentTest(private val sdk: String) {
     @Test
     fun tapsSendMarkerMapAndCalloutEvents() {
         h.create(scenario)
+        tapCallout(2)
+        assertEquals(2L, h.pageEvents("callouttap").single().getJSONObject("detail").getLong("markerId"))
         h.tap(39.9, 116.4)
         assertEquals(1L, h.pageEvents("markertap").single().getJSONObject("detail").getLong("markerId"))
         h.tap(39.905, 116.38)
         assertEquals(116.38, h.pageEvents("tap").single().getJSONObject("detail").getDouble("longitude"), 1e-6)
-        tapCallout(2)
-        assertEquals(2L, h.pageEvents("callouttap").single().getJSONObject("detail").getLong("markerId"))
     }
 
     @Test

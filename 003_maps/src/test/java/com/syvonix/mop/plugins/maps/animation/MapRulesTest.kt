@@ -101,8 +101,8 @@ class MapRulesTest {
 
     @Test
     fun gridSizeDecidesWhichMarkersJoinOneCluster() {
-        // about 600 m apart: two cells of 60 units at zoom 16, one of 600
-        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4,"joinCluster":true},{"id":2,"latitude":39.9,"longitude":116.407,"joinCluster":true}]"""))
+        // about 600 m apart, both in view at zoom 15: cells of 60 units part them, one of 600 holds both
+        h.create("""{"mapId":"a","latitude":39.9,"longitude":116.3935,"scale":15,"markers":[{"id":1,"latitude":39.9,"longitude":116.39,"joinCluster":true},{"id":2,"latitude":39.9,"longitude":116.397,"joinCluster":true}]}""")
         assertEquals(2, h.clusterMarkers().size)
         h.call { api, cb -> api.updateMapSettings(true, true, 600, cb) }
         assertEquals(1, h.clusterMarkers().size)
