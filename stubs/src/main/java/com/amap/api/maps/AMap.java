@@ -114,10 +114,10 @@ public class AMap {
     /** The stand-in has no frames to animate: the camera lands at once, listeners follow. */
     public void animateCamera(CameraUpdate update) { moveCamera(update); }
 
+    /** The camera target is drawn at this screen point from now on. */
     public void setPointToCenter(int x, int y) {
-        double[] ll = core.fromScreen(x, y);
-        core.lat = ll[0];
-        core.lng = ll[1];
+        core.centerX = x;
+        core.centerY = y;
     }
 
     public void runOnDrawFrame() { }

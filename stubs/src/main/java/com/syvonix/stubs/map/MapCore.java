@@ -18,6 +18,8 @@ public class MapCore {
     public double lat, lng;
     public float zoom = 10, bearing, tilt;
     public float minZoom = 3, maxZoom = 20;
+    /** Screen point the camera target is drawn at; negative means the view's centre. */
+    public int centerX = -1, centerY = -1;
     /** Baidu levels sit one above the others: its level z draws as level z - 1 elsewhere. */
     private final float zoomOffset;
     private final Context context;
@@ -64,6 +66,14 @@ public class MapCore {
         return view != null && view.getHeight() > 0 ? view.getHeight() : context.getResources().getDisplayMetrics().heightPixels;
     }
 
+    private double cx() {
+        return centerX >= 0 ? centerX : width() / 2.0;
+    }
+
+    private double cy() {
+        return centerY >= 0 ? centerY : height() / 2.0;
+    }
+
     private double world(float z) {
         return 256 * context.getResources().getDisplayMetrics().density * Math.pow(2, z - zoomOffset);
     }
@@ -83,15 +93,15 @@ public class MapCore {
 
     public Point toScreen(double la, double ln) {
         double w = world(zoom);
-        return new Point((int) Math.round((mx(ln) - mx(lng)) * w + width() / 2.0),
-                (int) Math.round((my(la) - my(lat)) * w + height() / 2.0));
+        return new Point((int) Math.round((mx(ln) - mx(lng)) * w + cx()),
+                (int) Math.round((my(la) - my(lat)) * w + cy()));
     }
 
     /** {latitude, longitude} under the screen point. */
     public double[] fromScreen(double x, double y) {
         double w = world(zoom);
-        double px = mx(lng) + (x - width() / 2.0) / w;
-        double py = my(lat) + (y - height() / 2.0) / w;
+        double px = mx(lng) + (x - cx()) / w;
+        double py = my(lat) + (y - cy()) / w;
         return new double[]{Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * py)))), px * 360 - 180};
     }
 
@@ -114,8 +124,9 @@ public class MapCore {
         }
         zoom = clampZoom(z);
         double w = world(zoom);
-        double cx = (mx(swLng) + mx(neLng)) / 2 - (left - right) / 2.0 / w;
-        double cy = (my(swLat) + my(neLat)) / 2 - (top - bottom) / 2.0 / w;
+        // the padded area's middle shows the bounds' middle; the target sits at (cx, cy)
+        double cx = (mx(swLng) + mx(neLng)) / 2 + (cx() - left - aw / 2) / w;
+        double cy = (my(swLat) + my(neLat)) / 2 + (cy() - top - ah / 2) / w;
         lng = cx * 360 - 180;
         lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * cy))));
     }

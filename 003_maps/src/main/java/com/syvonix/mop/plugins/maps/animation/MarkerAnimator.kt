@@ -201,7 +201,6 @@ abstract class MarkerAnimator : MapApi {
         if (currentAnimatorSet != null) {
             currentAnimatorSet.removeAllListeners()
             currentAnimatorSet.cancel()
-            callback.onSuccess(null)
         }
         val animatorSet = AnimatorSet()
         animatorSet.addListener(object : AnimatorListenerAdapter() {

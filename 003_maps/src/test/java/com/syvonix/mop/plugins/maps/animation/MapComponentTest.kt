@@ -73,6 +73,18 @@ class MapComponentTest(private val sdk: String) {
     }
 
     @Test
+    fun screenPointAndLocationIconCallsAnswer() {
+        h.create(scenario)
+        val topLeft = h.call { api, cb -> api.clearMarkers(cb) }.result
+        assertTrue(topLeft.getDouble("latitude") > 39.9 && topLeft.getDouble("longitude") < 116.4)
+        val corner = h.call { api, cb -> api.getSkew(cb) }.result
+        assertEquals(h.fragment.view!!.width.toDouble(), corner.getDouble("x"), 1.0)
+        assertEquals(h.fragment.view!!.height.toDouble(), corner.getDouble("y"), 1.0)
+        val icon = h.call { api, cb -> api.openMapView(h.activity, "", cb) }
+        assertEquals(if (sdk == "google") 0 else 1, icon.successes.size)
+    }
+
+    @Test
     fun includePointsOfFarPointsLowersTheScale() {
         h.create(scenario)
         val answer = h.call { api, cb -> api.includePoints(listOf(LatLng(39.9, 116.4), LatLng(31.2, 121.5)), null, cb) }

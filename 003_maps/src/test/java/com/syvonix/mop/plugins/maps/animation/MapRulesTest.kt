@@ -58,6 +58,29 @@ class MapRulesTest {
     }
 
     @Test
+    fun aTranslateThatReplacesARunningOneAnswersOnceWhenItEnds() {
+        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4}]"""))
+        val first = MapHarness.Answer()
+        val second = MapHarness.Answer()
+        h.map.delegate.animateMarkerTo(1, LatLng(39.91, 116.4), false, 0.0, true, 1000, first)
+        h.map.delegate.animateMarkerTo(1, LatLng(39.92, 116.4), false, 0.0, true, 1000, second)
+        assertEquals(0, second.successes.size)
+        h.idle(1500)
+        assertEquals(listOf(0, 1), listOf(first.successes.size, second.successes.size))
+        assertEquals(39.92, h.markerPosition(1).latitude, 1e-6)
+    }
+
+    @Test
+    fun centerOffsetDrawsTheTargetLowerAndReportsTheRegion() {
+        h.create(map("a", extra = ""","style":{"width":320,"height":400}"""))
+        val before = h.call { api, cb -> api.clearMarkers(cb) }.result.getDouble("latitude")
+        assertEquals(1, h.call { api, cb -> api.addPolyline(arrayOf(0.5, 0.75), cb) }.successes.size)
+        h.idle(1200)
+        assertTrue(h.call { api, cb -> api.clearMarkers(cb) }.result.getDouble("latitude") > before)
+        assertEquals("end", h.pageEvents("regionchange").last().getString("type"))
+    }
+
+    @Test
     fun moveToLocationWithoutCoordinatesFollowsTheLocationLayer() {
         h.create(map("a"))
         assertEquals("mapContext:fail not show user location", h.call { api, cb -> api.moveMapTo(null, null, cb) }.failures.single()!!.getString("errMsg"))
