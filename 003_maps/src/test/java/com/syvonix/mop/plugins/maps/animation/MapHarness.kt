@@ -79,7 +79,7 @@ class MapHarness {
     fun markerPosition(id: Long) = MapMarkerUtils.getMarkerPosition(map.markers2.first { MapMarkerUtils.getMarkerId(it) == id }!!)
 
     /** The markers that clustering shows: a count marker per group, a marker per lone item. */
-    fun clusterMarkers() = map.clusterManager.markerCollection.markers
+    fun clusterMarkers() = map.clusterManager.run { markerCollection.markers + clusterMarkerCollection.markers }
 
     class Answer : ICallback {
         val successes = mutableListOf<JSONObject?>()

@@ -50,7 +50,9 @@ class MapRulesTest {
 
     @Test
     fun markerAnimationsFailForAnUnknownMarkerOrAShortPath() {
-        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4}]"""))
+        // a count marker of two clustered ones is on the map too
+        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4},""" +
+            """{"id":2,"latitude":39.9,"longitude":116.401,"joinCluster":true},{"id":3,"latitude":39.9,"longitude":116.4011,"joinCluster":true}]"""))
         val missing = "mapContext:fail marker with markerId(9) dose not exist"
         assertEquals(missing, h.call { api, cb -> api.animateMarkerTo(9, LatLng(39.0, 116.0), false, 0.0, false, 100, cb) }.failures.single()!!.getString("errMsg"))
         assertEquals(missing, h.call { api, cb -> api.animateMarkerAlongPath(9, arrayOf(LatLng(39.0, 116.0), LatLng(39.1, 116.0)), false, 100, cb) }.failures.single()!!.getString("errMsg"))

@@ -12,7 +12,9 @@ import com.syvonix.mop.plugins.maps.marker.layer.ClusterManager as MarkerLayer
 abstract class ClusterManager<T : MyClusterItem, M, O>(val markerLayer: MarkerLayer<M, O>) {
     lateinit var renderer: ClusterRenderer<T, M, O, *>
     val algorithm = GridAlgorithm<T>()
+    /** The markers of items shown on their own; the count markers are in clusterMarkerCollection. */
     val markerCollection = markerLayer.newFactory()
+    val clusterMarkerCollection = markerLayer.newFactory()
 
     private var markerClickListener: OnMarkerClickListener<M>? = null
     private var clusterItemClickListener: OnClusterItemClickListener<M>? = null

@@ -34,9 +34,19 @@ abstract class ClusterManager<M, O> {
         removeMarker(marker)
     }
 
+    /** One set of markers (say, the clustering items'), built by the SDK's factory. */
     abstract inner class MarkerCollection {
+        private val ownMarkers = mutableListOf<M>()
+
         val markers: Collection<M>
-            get() = trackedMarkers
+            get() = ownMarkers
+
+        fun add(opts: O, marker: Marker?): M = addOrUpdateMarker(opts, marker).also { ownMarkers.add(it) }
+
+        fun remove(marker: M) {
+            ownMarkers.remove(marker)
+            this@ClusterManager.remove(marker)
+        }
 
         abstract fun addOrUpdateMarker(opts: O, marker: Marker?): M
     }
