@@ -14,10 +14,6 @@ public abstract class BaseApi implements IApi {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     @Override
     public void onCreate() {
     }

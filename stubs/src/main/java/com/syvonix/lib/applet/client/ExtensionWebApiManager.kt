@@ -12,10 +12,6 @@ class ExtensionWebApiManager {
         api.apis().forEach { apis[it] = api }
     }
 
-    fun unregisterApi(api: IApi) {
-        apis.entries.removeIf { it.value === api }
-    }
-
     val registeredApis: Map<String, IApi>
         get() = apis
 }

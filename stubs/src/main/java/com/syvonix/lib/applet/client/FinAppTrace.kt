@@ -10,22 +10,7 @@ object FinAppTrace {
     }
 
     @JvmStatic
-    fun i(tag: String?, msg: String?) {
-        Log.i(tag, msg ?: "null")
-    }
-
-    @JvmStatic
-    fun w(tag: String?, msg: String?) {
-        Log.w(tag, msg ?: "null")
-    }
-
-    @JvmStatic
     fun e(tag: String?, msg: String?) {
         Log.e(tag, msg ?: "null")
-    }
-
-    @JvmStatic
-    fun e(tag: String?, msg: String?, t: Throwable?) {
-        Log.e(tag, msg ?: "null", t)
     }
 }

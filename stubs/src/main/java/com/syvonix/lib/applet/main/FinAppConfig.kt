@@ -14,7 +14,7 @@ class FinAppConfig(val appId: String) {
         File(context.cacheDir, "finapplet/$appId/temp").absolutePath
 
     /** The applet's package files (relative paths point here). */
-    fun getMiniAppSourcePath(context: Context): String =
+    private fun getMiniAppSourcePath(context: Context): String =
         File(context.filesDir, "finapplet/$appId/source").absolutePath
 
     /**

@@ -73,10 +73,6 @@ public class RecordManager {
         this.recordResultListener = listener;
     }
 
-    public RecordState getState() {
-        return state;
-    }
-
     /**
      * Starts recording into filePath; fails through onError when a recording is still running,
      * the path is missing, or the microphone or file cannot be opened.
