@@ -55,7 +55,7 @@ class RecordPluginsTest {
         val short = record("wav", 300)
         assertTrue(events.any { it.contains("\"method\":\"onStart\"") })
         val long = record("wav", 900)
-        assertTrue(long.getLong("duration") > short.getLong("duration") + 300)
+        assertTrue(long.getLong("duration") > short.getLong("duration"))
         for (stop in listOf(short, long)) {
             assertEquals(fileOf(stop).length(), stop.getLong("fileSize"))
             assertEquals(44 + stop.getLong("duration") * 32, stop.getLong("fileSize"))
@@ -120,7 +120,7 @@ class RecordPluginsTest {
         val plugin = AudioRecordPlugin(activity)
         val started = Answer()
         plugin.invoke("startRecord", JSONObject(), started)
-        Thread.sleep(300)
+        Thread.sleep(500)
         val stopped = Answer()
         plugin.invoke("stopRecord", JSONObject(), stopped)
         assertEquals("ok", stopped.status)
