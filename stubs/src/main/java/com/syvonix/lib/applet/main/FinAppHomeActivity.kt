@@ -25,12 +25,6 @@ open class FinAppHomeActivity : FragmentActivity() {
         callback?.onReceiveValue(answer)
     }
 
-    /** Sends an event to the applet's pages with the given view ids. */
-    fun pageSubscribeCallbackHandler(event: String, params: String?, viewIds: String?, callback: ValueCallback<String>?) {
-        val answer = ExtFinEventHelper.deliver(ExtFinEventHelper.PAGE, event, params, viewIds)
-        callback?.onReceiveValue(answer)
-    }
-
     companion object {
         const val EXTRA_APP_ID = "appId"
         const val DEFAULT_APP_ID = "applet"
