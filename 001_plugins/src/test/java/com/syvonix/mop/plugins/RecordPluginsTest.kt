@@ -126,7 +126,7 @@ class RecordPluginsTest {
         assertEquals("ok", stopped.status)
         assertTrue(idleUntil { started.status != null })
         val path = started.result!!.getString("tempFilePath")
-        assertTrue(path, path.matches(Regex("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.mp3")))
+        assertTrue(path, path.matches(Regex("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d(_\\d+)?\\.mp3")))
         val mp3 = File(activity.mAppConfig.getLocalFileAbsolutePath(activity, path)).readBytes()
         assertArrayEquals(byteArrayOf(-1), byteArrayOf(mp3[0]))
     }

@@ -86,7 +86,7 @@ public class RecordManager {
             notifyError("no file to record to");
             return;
         }
-        File file = new File(filePath);
+        File file = freeFile(filePath);
         int minSize = AudioRecord.getMinBufferSize(config.getSampleRate(), config.getChannelConfig(), config.getEncodingConfig());
         // A tenth of a second per read, at least what the device needs.
         int bufferSize = Math.max(minSize, config.getByteRate() / 10);
@@ -187,13 +187,24 @@ public class RecordManager {
         long duration = recorded * 1000 / byteRate;
         Logger.d(TAG, "recorded %d ms into %s", duration, file);
         setState(RecordState.FINISH);
+        // Idle before the result is handed on, so that a start prompted by it is not undone here.
+        state = RecordState.IDLE;
         mainHandler.post(() -> {
             RecordResultListener listener = recordResultListener;
             if (listener != null) {
                 listener.onResult(file, duration);
             }
         });
-        state = RecordState.IDLE;
+    }
+
+    /** The path, or with _1, _2, ... before its extension while an earlier recording holds the name. */
+    private static File freeFile(String filePath) {
+        File file = new File(filePath);
+        int dot = filePath.lastIndexOf('.') > filePath.lastIndexOf('/') ? filePath.lastIndexOf('.') : filePath.length();
+        for (int n = 1; file.exists(); n++) {
+            file = new File(filePath.substring(0, dot) + "_" + n + filePath.substring(dot));
+        }
+        return file;
     }
 
     private void setState(RecordState newState) {
