@@ -43,6 +43,8 @@ class RecordPluginsTest {
     /** Records [ms] of tone in [format] and returns the onStop data. */
     private fun record(format: String, ms: Long): JSONObject {
         events.clear()
+        // Files are named by the second a recording starts in, so each starts in a second of its own.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000)
         assertEquals("ok", call("start", "{\"format\":\"$format\",\"sampleRate\":16000}").status)
         Thread.sleep(ms)
         assertEquals("ok", call("stop").status)
@@ -126,7 +128,7 @@ class RecordPluginsTest {
         assertEquals("ok", stopped.status)
         assertTrue(idleUntil { started.status != null })
         val path = started.result!!.getString("tempFilePath")
-        assertTrue(path, path.matches(Regex("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d(_\\d+)?\\.mp3")))
+        assertTrue(path, path.matches(Regex("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.mp3")))
         val mp3 = File(activity.mAppConfig.getLocalFileAbsolutePath(activity, path)).readBytes()
         assertArrayEquals(byteArrayOf(-1), byteArrayOf(mp3[0]))
     }

@@ -230,7 +230,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
             Log.w(TAG, "文件夹创建失败：${dir}")
             return null
         }
-        // The timestamp has second resolution; the recorder adds _1, _2, ... to a name already taken.
+        // The timestamp has second resolution, so two recordings started within the same second
+        // get the same name.
         val filename = "tmp_record_%s".format(
             Locale.getDefault(),
             FileUtils.getNowString(

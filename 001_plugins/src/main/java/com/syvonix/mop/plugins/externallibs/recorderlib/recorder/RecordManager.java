@@ -86,7 +86,7 @@ public class RecordManager {
             notifyError("no file to record to");
             return;
         }
-        File file = freeFile(filePath);
+        File file = new File(filePath);
         int minSize = AudioRecord.getMinBufferSize(config.getSampleRate(), config.getChannelConfig(), config.getEncodingConfig());
         // A tenth of a second per read, at least what the device needs.
         int bufferSize = Math.max(minSize, config.getByteRate() / 10);
@@ -195,16 +195,6 @@ public class RecordManager {
                 listener.onResult(file, duration);
             }
         });
-    }
-
-    /** The path, or with _1, _2, ... before its extension while an earlier recording holds the name. */
-    private static File freeFile(String filePath) {
-        File file = new File(filePath);
-        int dot = filePath.lastIndexOf('.') > filePath.lastIndexOf('/') ? filePath.lastIndexOf('.') : filePath.length();
-        for (int n = 1; file.exists(); n++) {
-            file = new File(filePath.substring(0, dot) + "_" + n + filePath.substring(dot));
-        }
-        return file;
     }
 
     private void setState(RecordState newState) {
