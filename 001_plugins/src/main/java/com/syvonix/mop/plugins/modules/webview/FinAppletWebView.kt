@@ -65,8 +65,8 @@ class FinAppletWebView @JvmOverloads constructor(
                 this
         )
 
-        progressBar = findViewById<ProgressBar>(R.id.progressBar)!!
-        webView = findViewById<FinWebView>(R.id.finWebView)!!
+        progressBar = findViewById(R.id.progressBar)!!
+        webView = findViewById(R.id.finWebView)!!
         initApisManager()
         initWebView()
     }
