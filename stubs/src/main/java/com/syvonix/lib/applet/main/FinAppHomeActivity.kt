@@ -1,7 +1,6 @@
 // Stand-in for the mini-program host SDK (com.syvonix.lib.applet): the activity an applet runs in.
 package com.syvonix.lib.applet.main
 
-import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
@@ -9,12 +8,7 @@ import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 open class FinAppHomeActivity : FragmentActivity() {
 
     @JvmField
-    var mAppConfig = FinAppConfig(DEFAULT_APP_ID)
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        intent?.getStringExtra(EXTRA_APP_ID)?.let { mAppConfig = FinAppConfig(it) }
-        super.onCreate(savedInstanceState)
-    }
+    val mAppConfig = FinAppConfig("applet")
 
     /**
      * Sends an event to the applet's service layer: every subscriber of [ExtFinEventHelper] gets
@@ -23,10 +17,5 @@ open class FinAppHomeActivity : FragmentActivity() {
     fun serviceSubscribeCallbackHandler(event: String, params: String?, viewId: Int, callback: ValueCallback<String>?) {
         val answer = ExtFinEventHelper.deliver(ExtFinEventHelper.SERVICE, event, params, viewId.toString())
         callback?.onReceiveValue(answer)
-    }
-
-    companion object {
-        const val EXTRA_APP_ID = "appId"
-        const val DEFAULT_APP_ID = "applet"
     }
 }

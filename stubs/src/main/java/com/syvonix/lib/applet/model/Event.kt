@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.model
 
 import org.json.JSONObject
 
-class Event(val name: String?, val params: String?, val callbackId: String?) {
+class Event(val name: String?, params: String?, val callbackId: String?) {
     /** The call's parameters; empty when the page sent none or no JSON object. */
     val param: JSONObject = runCatching { JSONObject(params ?: "{}") }.getOrElse { JSONObject() }
 }

@@ -17,8 +17,6 @@ class AppletScopeManager(private val context: Context, private val appId: String
 
     /** A scope is granted unless the user refused it for this applet. */
     fun requestScope(bean: AppletScopeBean, callback: AppletScopeRequestCallback) {
-        val allowed = prefs.getBoolean(bean.scope, true)
-        if (allowed) setScopeAllowed(bean.scope, true)
-        callback.allow(allowed)
+        callback.allow(prefs.getBoolean(bean.scope, true))
     }
 }

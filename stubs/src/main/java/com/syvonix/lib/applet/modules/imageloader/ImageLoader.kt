@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import java.net.URL
 import java.util.concurrent.Executors
 
-class ImageLoader private constructor(private val context: Context) {
+class ImageLoader private constructor() {
 
     /**
      * http(s) URLs are fetched on a worker thread, files (path or file:// URL) are decoded at
@@ -33,6 +33,6 @@ class ImageLoader private constructor(private val context: Context) {
         private val worker = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
 
         @JvmStatic
-        fun get(context: Context): ImageLoader = ImageLoader(context.applicationContext ?: context)
+        fun get(context: Context): ImageLoader = ImageLoader()
     }
 }

@@ -18,22 +18,10 @@ open class FinWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var onScrollListener: OnScrollListener? = null
 
-    /** What the page's script reaches as window.FinChatJSCore. */
+    /** What the page's script reaches as window.FinChatJSCore: its calls to native APIs. */
     class JsCore(private val bridge: IBridge) {
         @JavascriptInterface
-        fun invoke(event: String?, params: String?, callbackId: String?) = bridge.invoke(event, params, callbackId)
-
-        @JavascriptInterface
-        fun invoke(event: String?, params: String?): String? = bridge.invoke(event, params)
-
-        @JavascriptInterface
-        fun publish(event: String?, params: String?, viewIds: String?) = bridge.publish(event, params, viewIds)
-
-        @JavascriptInterface
         fun webInvoke(event: String?, params: String?, callbackId: String?) = bridge.webInvoke(event, params, callbackId)
-
-        @JavascriptInterface
-        fun webPublish(event: String?, params: String?, viewIds: String?) = bridge.webPublish(event, params, viewIds)
     }
 
     fun setJsHandler(bridge: IBridge) {
