@@ -11,8 +11,7 @@ object FileUtils {
      * created.
      */
     @JvmStatic
-    fun createOrExistsDir(dirPath: String?): Boolean {
-        if (dirPath.isNullOrBlank()) return false
+    fun createOrExistsDir(dirPath: String): Boolean {
         val dir = File(dirPath)
         return if (dir.exists()) dir.isDirectory else dir.mkdirs()
     }

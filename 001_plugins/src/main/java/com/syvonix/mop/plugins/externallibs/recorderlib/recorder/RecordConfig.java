@@ -16,7 +16,7 @@ public class RecordConfig {
     private int audioSource = MediaRecorder.AudioSource.DEFAULT;
     private String recordDir;
     /** Milliseconds of audio after which recording stops by itself. */
-    private long maxDuration = Long.MAX_VALUE;
+    private long maxDuration;
 
     public RecordFormat getFormat() {
         return format;

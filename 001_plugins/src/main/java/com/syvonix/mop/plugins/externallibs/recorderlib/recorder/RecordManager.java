@@ -39,9 +39,7 @@ public class RecordManager {
         RECORDING,
         PAUSE,
         /** Asked to stop; the file is being finished. */
-        STOP,
-        /** The file is finished. */
-        FINISH
+        STOP
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -135,8 +133,7 @@ public class RecordManager {
     private void record(AudioRecord audioRecord, Encoder encoder, File file, RecordConfig config, int bufferSize) {
         int byteRate = config.getByteRate();
         int frameSize = config.getChannelCount() * config.getEncodingBits() / 8;
-        long maxBytes = config.getMaxDuration() >= Long.MAX_VALUE / byteRate
-                ? Long.MAX_VALUE : config.getMaxDuration() * byteRate / 1000 / frameSize * frameSize;
+        long maxBytes = config.getMaxDuration() * byteRate / 1000 / frameSize * frameSize;
         byte[] buffer = new byte[bufferSize];
         long recorded = 0;
         boolean started = false;
@@ -186,9 +183,8 @@ public class RecordManager {
         }
         long duration = recorded * 1000 / byteRate;
         Logger.d(TAG, "recorded %d ms into %s", duration, file);
-        setState(RecordState.FINISH);
         // Idle before the result is handed on, so that a start prompted by it is not undone here.
-        state = RecordState.IDLE;
+        setState(RecordState.IDLE);
         mainHandler.post(() -> {
             RecordResultListener listener = recordResultListener;
             if (listener != null) {
@@ -218,10 +214,6 @@ public class RecordManager {
     }
 
     private static Encoder openEncoder(File file, RecordConfig config) throws IOException {
-        File dir = file.getParentFile();
-        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
         switch (config.getFormat()) {
             case WAV:
                 return new WavEncoder(file, config);
