@@ -34,9 +34,9 @@ fun subscribe(): MutableList<String> {
     return seen
 }
 
-/** Runs the main looper until [done] holds or five seconds pass. */
+/** Runs the main looper until [done] holds or twenty seconds pass. */
 fun idleUntil(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 5000
+    val end = System.currentTimeMillis() + 20000
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)

@@ -5,7 +5,6 @@ import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
 import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,8 +42,6 @@ class RecordPluginsTest {
     /** Records [ms] of tone in [format] and returns the onStop data. */
     private fun record(format: String, ms: Long): JSONObject {
         events.clear()
-        // Files are named by the second a recording starts in, so each starts in a second of its own.
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000)
         assertEquals("ok", call("start", "{\"format\":\"$format\",\"sampleRate\":16000}").status)
         Thread.sleep(ms)
         assertEquals("ok", call("stop").status)
@@ -52,28 +49,29 @@ class RecordPluginsTest {
         return stopEvent()!!
     }
 
-    @Test
-    fun recorderManagerStartStopGivesFileThatGrowsWithDuration() {
-        val short = record("wav", 300)
-        assertTrue(events.any { it.contains("\"method\":\"onStart\"") })
-        val long = record("wav", 900)
-        assertTrue(long.getLong("duration") > short.getLong("duration"))
-        for (stop in listOf(short, long)) {
-            assertEquals(fileOf(stop).length(), stop.getLong("fileSize"))
-            assertEquals(44 + stop.getLong("duration") * 32, stop.getLong("fileSize"))
-        }
-    }
-
-    @Test
-    fun eachFormatHasItsHeader() {
-        val wav = fileOf(record("wav", 200)).readBytes()
+    /** The file is the one onStop describes: 16000 Hz mono 16-bit PCM behind a WAV header. */
+    private fun assertWav(stop: JSONObject) {
+        val wav = fileOf(stop).readBytes()
+        assertEquals(wav.size.toLong(), stop.getLong("fileSize"))
+        assertEquals(44 + stop.getLong("duration") * 32, stop.getLong("fileSize"))
         assertEquals("RIFF", String(wav, 0, 4))
         assertEquals("WAVEfmt ", String(wav, 8, 8))
         assertEquals("data", String(wav, 36, 4))
         assertEquals(wav.size - 44, java.nio.ByteBuffer.wrap(wav, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int)
-        val mp3 = fileOf(record("mp3", 300)).readBytes()
-        assertEquals(0xFF, mp3[0].toInt() and 0xFF)
-        assertEquals(0xE0, mp3[1].toInt() and 0xE0)
+    }
+
+    @Test
+    fun recorderManagerStartStopGivesWavThatGrowsWithDuration() {
+        val short = record("wav", 300)
+        assertTrue(events.any { it.contains("\"method\":\"onStart\"") })
+        assertWav(short)
+        val long = record("wav", 900)
+        assertWav(long)
+        assertTrue(long.getLong("duration") > short.getLong("duration"))
+    }
+
+    @Test
+    fun aacAndPcmFormats() {
         val aac = fileOf(record("aac", 200)).readBytes()
         assertEquals(0xFFF1, ((aac[0].toInt() and 0xFF) shl 8) or (aac[1].toInt() and 0xFF))
         val pcm = record("pcm", 200)
@@ -130,6 +128,6 @@ class RecordPluginsTest {
         val path = started.result!!.getString("tempFilePath")
         assertTrue(path, path.matches(Regex("finfile://tmp_record_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.mp3")))
         val mp3 = File(activity.mAppConfig.getLocalFileAbsolutePath(activity, path)).readBytes()
-        assertArrayEquals(byteArrayOf(-1), byteArrayOf(mp3[0]))
+        assertEquals(0xFFE0, (((mp3[0].toInt() and 0xFF) shl 8) or (mp3[1].toInt() and 0xFF)) and 0xFFE0)
     }
 }
