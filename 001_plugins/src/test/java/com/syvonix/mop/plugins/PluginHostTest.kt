@@ -1,5 +1,6 @@
 package com.syvonix.mop.plugins
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -66,6 +67,26 @@ class PluginHostTest {
         assertTrue(pageCall(web, "recorderManager", "{\"method\":\"seek\"}").endsWith("(7,{\"errMsg\":\"recorderManager:fail\"})"))
         assertTrue(pageCall(web, "chooseNothing", "{}").endsWith("(7,{\"errMsg\":\"chooseNothing:cancel\"})"))
         assertTrue(pageCall(web, "initPage", "{}").endsWith("webInvokeCallbackHandler(7,${view.webViewId})"))
+    }
+
+    @Test
+    fun activityResultsReachOnlyCallsStillWaiting() {
+        var results = 0
+        FinAppClient.extensionWebApiManager.registerApi(object : BaseApi(activity) {
+            override fun apis() = arrayOf("pickThing")
+            override fun invoke(event: String, param: JSONObject, callback: ICallback) {}
+            override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+                results++
+                callback.onSuccess(JSONObject().put("code", requestCode))
+            }
+        })
+        val (view, web) = webView()
+        events.clear()
+        (shadowOf(web).getJavascriptInterface(FinWebView.JS_INTERFACE) as FinWebView.JsCore).webInvoke("pickThing", "{}", "7")
+        view.onActivityResult(3, Activity.RESULT_OK, null)
+        view.onActivityResult(4, Activity.RESULT_OK, null)
+        assertEquals(1, results)
+        assertTrue(events.single().endsWith("webInvokeCallbackHandler(7,{\"code\":3,\"errMsg\":\"pickThing:ok\"})"))
     }
 
     @Test
