@@ -116,7 +116,7 @@ class MediaDevicesHandler(
                     getUserMediaAction()
                 }
                 .onDenied {
-                    unauthorized(callback, "mediaDevices", android.Manifest.permission.CAMERA)
+                    unauthorized(callback, "mediaDevices", it)
                 }
                 .onDisallowByApplet {
                     // This branch is the applet disallowing access, which is separate from the
