@@ -6,22 +6,14 @@ import android.content.Context;
 
 public class CameraVideoCapturer {
     public interface CameraEventsHandler {
-        void onCameraOpening(String cameraName);
-
-        void onCameraClosed();
     }
 
     final String cameraName;
-    private final CameraEventsHandler eventsHandler;
     private CapturerObserver observer;
     private boolean capturing;
-    int width;
-    int height;
-    int framerate;
 
-    CameraVideoCapturer(String cameraName, CameraEventsHandler eventsHandler) {
+    CameraVideoCapturer(String cameraName) {
         this.cameraName = cameraName;
-        this.eventsHandler = eventsHandler;
     }
 
     public boolean isScreencast() {
@@ -36,14 +28,8 @@ public class CameraVideoCapturer {
         if (observer == null) {
             throw new IllegalStateException("CameraVideoCapturer must be initialized before startCapture.");
         }
-        this.width = width;
-        this.height = height;
-        this.framerate = framerate;
         if (!capturing) {
             capturing = true;
-            if (eventsHandler != null) {
-                eventsHandler.onCameraOpening(cameraName);
-            }
             observer.onCapturerStarted(true);
         }
     }
@@ -52,9 +38,6 @@ public class CameraVideoCapturer {
         if (capturing) {
             capturing = false;
             observer.onCapturerStopped();
-            if (eventsHandler != null) {
-                eventsHandler.onCameraClosed();
-            }
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class MediaStreamTrack {
         state = State.ENDED;
     }
 
-    public void dispose() {
+    void dispose() {
         state = State.ENDED;
         disposed = true;
     }

@@ -60,9 +60,9 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
+        final List<String> urls;
+        final String username;
+        final String password;
 
         private IceServer(List<String> urls, String username, String password) {
             this.urls = urls;
@@ -102,7 +102,7 @@ public class PeerConnection {
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
+        final List<IceServer> iceServers;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;
@@ -559,7 +559,7 @@ public class PeerConnection {
         observer.onConnectionChange(connection);
     }
 
-    public void close() {
+    private void close() {
         checkPeerConnectionExists();
         if (closed) {
             return;

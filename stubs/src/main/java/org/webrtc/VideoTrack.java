@@ -32,9 +32,4 @@ public class VideoTrack extends MediaStreamTrack {
         checkTrackExists();
         sinks.remove(sink);
     }
-
-    /** The renderers this track feeds now. */
-    public List<VideoSink> getSinks() {
-        return new ArrayList<>(sinks);
-    }
 }
