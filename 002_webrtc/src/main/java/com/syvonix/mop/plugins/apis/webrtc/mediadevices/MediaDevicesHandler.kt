@@ -54,10 +54,7 @@ class MediaDevicesHandler(
         }
         val devices = JSONArray()
         enumerator.deviceNames.forEach { name ->
-            devices.put(
-                JSONObject().put("deviceId", name).put("kind", "videoinput").put("label", name)
-                    .put("facing", if (enumerator.isFrontFacing(name)) "user" else "environment")
-            )
+            devices.put(JSONObject().put("deviceId", name).put("kind", "videoinput").put("label", name))
         }
         callback.onSuccess(JSONObject().put("data", JSONObject().put("devices", devices)))
     }
