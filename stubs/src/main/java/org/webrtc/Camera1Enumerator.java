@@ -27,6 +27,6 @@ public class Camera1Enumerator implements CameraEnumerator {
         if (!Arrays.asList(NAMES).contains(deviceName)) {
             throw new IllegalArgumentException("No such camera: " + deviceName);
         }
-        return new CameraVideoCapturer(deviceName);
+        return new CameraVideoCapturer();
     }
 }

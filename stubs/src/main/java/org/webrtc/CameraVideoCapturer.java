@@ -1,5 +1,5 @@
-// Stand-in for org.webrtc.CameraVideoCapturer (native camera capture, not rebuilt): one named stand-in
-// camera that must be initialized before it starts, and tells its observer when it starts and stops.
+// Stand-in for org.webrtc.CameraVideoCapturer (native camera capture, not rebuilt): a stand-in camera
+// that must be initialized with its video source's observer before it starts.
 package org.webrtc;
 
 import android.content.Context;
@@ -8,13 +8,7 @@ public class CameraVideoCapturer {
     public interface CameraEventsHandler {
     }
 
-    final String cameraName;
     private CapturerObserver observer;
-    private boolean capturing;
-
-    CameraVideoCapturer(String cameraName) {
-        this.cameraName = cameraName;
-    }
 
     public boolean isScreencast() {
         return false;
@@ -28,20 +22,11 @@ public class CameraVideoCapturer {
         if (observer == null) {
             throw new IllegalStateException("CameraVideoCapturer must be initialized before startCapture.");
         }
-        if (!capturing) {
-            capturing = true;
-            observer.onCapturerStarted(true);
-        }
     }
 
     public void stopCapture() {
-        if (capturing) {
-            capturing = false;
-            observer.onCapturerStopped();
-        }
     }
 
     public void dispose() {
-        stopCapture();
     }
 }

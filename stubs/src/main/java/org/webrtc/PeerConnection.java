@@ -59,53 +59,29 @@ public class PeerConnection {
         }
     }
 
+    /** No server is asked: candidates are loopback host candidates. */
     public static class IceServer {
-        final List<String> urls;
-        final String username;
-        final String password;
-
-        private IceServer(List<String> urls, String username, String password) {
-            this.urls = urls;
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String uri) {
-            List<String> urls = new ArrayList<>();
-            urls.add(uri);
-            return new Builder(urls);
+            return new Builder();
         }
 
         public static class Builder {
-            private final List<String> urls;
-            private String username = "";
-            private String password = "";
-
-            Builder(List<String> urls) {
-                this.urls = urls;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(urls, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        final List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -133,7 +109,6 @@ public class PeerConnection {
 
     private static int nextPort = 50000;
 
-    private final RTCConfiguration configuration;
     private final Observer observer;
     private final boolean h264;
     private final String ufrag = UUID.randomUUID().toString().substring(0, 4);
@@ -156,8 +131,7 @@ public class PeerConnection {
     private boolean closed;
     private boolean disposed;
 
-    PeerConnection(RTCConfiguration configuration, Observer observer, boolean h264) {
-        this.configuration = configuration;
+    PeerConnection(Observer observer, boolean h264) {
         this.observer = observer;
         this.h264 = h264;
     }
@@ -477,9 +451,8 @@ public class PeerConnection {
                 if (newStream) {
                     observer.onAddStream(stream);
                 }
-                RtpReceiver receiver = new RtpReceiver(track);
-                observer.onAddTrack(receiver, new MediaStream[]{stream});
-                observer.onTrack(new RtpTransceiver(section.mid, receiver));
+                observer.onAddTrack(new RtpReceiver(), new MediaStream[]{stream});
+                observer.onTrack(new RtpTransceiver());
             }
         }
         for (Iterator<Map.Entry<String, MediaStreamTrack>> it = remoteTracks.entrySet().iterator(); it.hasNext(); ) {

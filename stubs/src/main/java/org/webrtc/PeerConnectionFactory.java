@@ -8,25 +8,13 @@ public class PeerConnectionFactory {
     private static boolean initialized;
 
     public static class InitializationOptions {
-        final Context applicationContext;
-
-        private InitializationOptions(Context applicationContext) {
-            this.applicationContext = applicationContext;
-        }
-
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
-            }
-
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext);
+                return new InitializationOptions();
             }
         }
     }
@@ -81,12 +69,12 @@ public class PeerConnectionFactory {
 
     public VideoSource createVideoSource(boolean isScreencast) {
         checkPeerConnectionFactoryExists();
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
         checkPeerConnectionFactoryExists();
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public MediaStream createLocalMediaStream(String label) {
@@ -106,7 +94,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
         checkPeerConnectionFactoryExists();
-        return observer == null ? null : new PeerConnection(rtcConfig, observer, h264);
+        return observer == null ? null : new PeerConnection(observer, h264);
     }
 
     public void dispose() {

@@ -1,10 +1,5 @@
-// Stand-in for org.webrtc.RtpReceiver (native RTP receiver, not rebuilt): receives one remote track.
+// Stand-in for org.webrtc.RtpReceiver (native RTP receiver, not rebuilt): only its type is used, by PeerConnection.Observer.
 package org.webrtc;
 
 public class RtpReceiver {
-    final MediaStreamTrack track;
-
-    RtpReceiver(MediaStreamTrack track) {
-        this.track = track;
-    }
 }

@@ -1,13 +1,5 @@
-// Stand-in for org.webrtc.RtpTransceiver (native transceiver, not rebuilt): one m-section's media id and receiver.
+// Stand-in for org.webrtc.RtpTransceiver (native transceiver, not rebuilt): only its type is used, by PeerConnection.Observer.
 package org.webrtc;
 
 public class RtpTransceiver {
-    final String mid;
-    final RtpReceiver receiver;
-
-    RtpTransceiver(String mid, RtpReceiver receiver) {
-        this.mid = mid;
-        this.receiver = receiver;
-    }
-
 }

@@ -1,19 +1,11 @@
-// Stand-in for org.webrtc.SurfaceTextureHelper (native camera texture thread, not rebuilt): named, disposed once.
+// Stand-in for org.webrtc.SurfaceTextureHelper (native camera texture thread, not rebuilt): made for the capturer, disposed by the client.
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    final String threadName;
-    boolean disposed;
-
-    private SurfaceTextureHelper(String threadName) {
-        this.threadName = threadName;
-    }
-
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName);
+        return new SurfaceTextureHelper();
     }
 
     public void dispose() {
-        disposed = true;
     }
 }

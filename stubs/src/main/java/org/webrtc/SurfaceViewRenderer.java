@@ -1,5 +1,5 @@
 // Stand-in for org.webrtc.SurfaceViewRenderer (native EGL video renderer, not rebuilt): a SurfaceView
-// that a VideoTrack feeds; it keeps its EGL context and mirror setting and draws nothing.
+// that a VideoTrack feeds; it is initialized once with an EGL context until released, and draws nothing.
 package org.webrtc;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private EglBase.Context eglContext;
-    private RendererCommon.RendererEvents rendererEvents;
-    private boolean mirror;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -19,11 +17,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
             throw new IllegalStateException("SurfaceViewRenderer is already initialized.");
         }
         this.eglContext = sharedContext;
-        this.rendererEvents = rendererEvents;
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     /** Nothing is drawn by this stand-in, so there is no image to clear. */
@@ -32,6 +28,5 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void release() {
         eglContext = null;
-        rendererEvents = null;
     }
 }
