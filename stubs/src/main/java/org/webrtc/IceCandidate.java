@@ -9,14 +9,10 @@ public class IceCandidate {
     public final String serverUrl;
 
     public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
-        this(sdpMid, sdpMLineIndex, sdp, "");
-    }
-
-    IceCandidate(String sdpMid, int sdpMLineIndex, String sdp, String serverUrl) {
         this.sdpMid = sdpMid;
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
-        this.serverUrl = serverUrl;
+        this.serverUrl = "";
     }
 
     @Override

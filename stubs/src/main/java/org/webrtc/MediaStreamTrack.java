@@ -5,8 +5,8 @@ package org.webrtc;
 public abstract class MediaStreamTrack {
     public enum State { LIVE, ENDED }
 
-    public static final String AUDIO_TRACK_KIND = "audio";
-    public static final String VIDEO_TRACK_KIND = "video";
+    static final String AUDIO_TRACK_KIND = "audio";
+    static final String VIDEO_TRACK_KIND = "video";
 
     private final String id;
     private boolean enabled = true;

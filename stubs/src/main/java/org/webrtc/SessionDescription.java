@@ -7,7 +7,7 @@ public class SessionDescription {
     public enum Type {
         OFFER, PRANSWER, ANSWER;
 
-        public String canonicalForm() {
+        String canonicalForm() {
             return name().toLowerCase(Locale.US);
         }
     }
