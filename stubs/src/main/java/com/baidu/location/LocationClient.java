@@ -20,7 +20,6 @@ public class LocationClient {
     public LocationClientOption getLocOption() { return option; }
     public void setLocOption(LocationClientOption option) { this.option = option; }
     public void registerLocationListener(BDAbstractLocationListener listener) { listeners.add(listener); }
-    public boolean isStarted() { return request != null; }
 
     public void start() {
         stop();

@@ -77,9 +77,7 @@ public class AMap {
     public boolean isTrafficEnabled() { return traffic; }
     public void setTrafficEnabled(boolean enabled) { traffic = enabled; }
     public void showBuildings(boolean show) { buildings = show; }
-    public boolean isShowBuildings() { return buildings; }
     public void showMapText(boolean show) { mapText = show; }
-    public boolean isShowMapText() { return mapText; }
     public UiSettings getUiSettings() { return uiSettings; }
     public int getMapType() { return mapType; }
     public void setMapType(int type) { mapType = type; }
@@ -154,12 +152,6 @@ public class AMap {
     public Polyline addPolyline(PolylineOptions options) { Polyline p = new Polyline(this, options); overlays.add(p); return p; }
     public Circle addCircle(CircleOptions options) { Circle c = new Circle(this, options); overlays.add(c); return c; }
     public Polygon addPolygon(PolygonOptions options) { Polygon p = new Polygon(this, options); overlays.add(p); return p; }
-
-    /** The markers on the map, as the real SDK lists those on screen. */
-    public List<Marker> getMapScreenMarkers() { return new ArrayList<>(markers); }
-
-    /** Polylines, circles and polygons on the map (stand-in accessor). */
-    public List<Object> getOverlays() { return new ArrayList<>(overlays); }
 
     public void removeOverlay(Object overlay) { markers.remove(overlay); overlays.remove(overlay); }
 

@@ -49,14 +49,7 @@ public class BaiduMap {
         core.maxZoom = 21;
         core.zoom = 12;
         core.onLoaded = () -> { if (loadedCallback != null) loadedCallback.onMapLoaded(); };
-        if (options != null) {
-            if (options.mapStatus != null) MapStatusUpdateFactory.newMapStatus(options.mapStatus).op.apply(core);
-            uiSettings.setRotateGesturesEnabled(options.rotate);
-            uiSettings.setOverlookingGesturesEnabled(options.overlook);
-            uiSettings.setZoomGesturesEnabled(options.zoom);
-            uiSettings.setScrollGesturesEnabled(options.scroll);
-            uiSettings.setCompassEnabled(options.compass);
-        }
+        if (options != null) uiSettings.setRotateGesturesEnabled(options.rotate);
     }
 
     public Projection getProjection() { return new Projection(core); }
@@ -104,15 +97,12 @@ public class BaiduMap {
     public boolean isBuildingsEnabled() { return buildings; }
     public void setBuildingsEnabled(boolean b) { buildings = b; }
     public void showMapPoi(boolean b) { poi = b; }
-    public boolean isShowMapPoi() { return poi; }
 
     public boolean isMyLocationEnabled() { return myLocationEnabled; }
     public void setMyLocationEnabled(boolean b) { myLocationEnabled = b; }
     public void setMyLocationConfiguration(MyLocationConfiguration c) { locationConfiguration = c; }
-    public MyLocationConfiguration getLocationConfiguration() { return locationConfiguration; }
     public MyLocationConfiguration getMyLocationConfiguration() { return locationConfiguration; }
     public void setMyLocationData(MyLocationData d) { locationData = d; }
-    public MyLocationData getLocationData() { return locationData; }
 
     public void setOnMapLoadedCallback(OnMapLoadedCallback c) { loadedCallback = c; }
     public void setOnMapClickListener(OnMapClickListener l) { clickListener = l; }
@@ -134,16 +124,6 @@ public class BaiduMap {
     }
 
     public void clear() { for (Overlay o : new ArrayList<>(overlays)) o.remove(); }
-
-    /** Markers whose position lies in the bounds, as the real SDK offers. */
-    public List<Marker> getMarkersInBounds(LatLngBounds bounds) {
-        List<Marker> l = new ArrayList<>();
-        for (Overlay o : overlays) if (o instanceof Marker && bounds.contains(((Marker) o).position)) l.add((Marker) o);
-        return l;
-    }
-
-    /** Every overlay on the map (stand-in accessor). */
-    public List<Overlay> getOverlays() { return new ArrayList<>(overlays); }
 
     /** A finger tap at a point: the topmost marker under it gets the click, else the map does. */
     public void tap(LatLng at) {

@@ -9,5 +9,4 @@ public class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) { this.bitmap = bitmap; }
 
     public Bitmap getBitmap() { return bitmap; }
-    public void recycle() { }
 }

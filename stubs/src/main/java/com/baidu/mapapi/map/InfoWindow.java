@@ -15,7 +15,5 @@ public class InfoWindow {
         this.bitmap = bitmap; this.position = position; this.yOffset = yOffset; this.listener = listener;
     }
 
-    public BitmapDescriptor getBitmapDescriptor() { return bitmap; }
     public LatLng getPosition() { return position; }
-    public int getYOffset() { return yOffset; }
 }

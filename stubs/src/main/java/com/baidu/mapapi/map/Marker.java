@@ -15,7 +15,6 @@ public class Marker extends Overlay {
     public void setRotate(float r) { rotate = r; }
     public BitmapDescriptor getIcon() { return icon; }
     public void setIcon(BitmapDescriptor d) { icon = d; }
-    public float getAnchorX() { return anchorX; }
     public float getAnchorY() { return anchorY; }
     public float getAlpha() { return alpha; }
     public void showInfoWindow(InfoWindow w) { if (!removed) { map.hideOtherInfoWindows(this); infoWindow = w; } }

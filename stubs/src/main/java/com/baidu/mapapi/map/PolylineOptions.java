@@ -23,7 +23,6 @@ public class PolylineOptions extends OverlayOptions {
     public PolylineOptions colorsValues(List<Integer> c) { colors = c; return this; }
     public List<Integer> getColorValues() { return colors; }
     public PolylineOptions customTexture(BitmapDescriptor d) { texture = d; return this; }
-    public BitmapDescriptor getCustomTexture() { return texture; }
     public PolylineOptions zIndex(int z) { zIndex = z; return this; }
 
     @Override Overlay create() { Polyline p = new Polyline(this); p.zIndex = zIndex; return p; }

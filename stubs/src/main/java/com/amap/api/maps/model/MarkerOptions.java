@@ -21,6 +21,4 @@ public class MarkerOptions {
     public float getAnchorU() { return anchorU; }
     public float getAnchorV() { return anchorV; }
     public MarkerOptions setInfoWindowOffset(int x, int y) { infoWindowOffsetX = x; infoWindowOffsetY = y; return this; }
-    public int getInfoWindowOffsetX() { return infoWindowOffsetX; }
-    public int getInfoWindowOffsetY() { return infoWindowOffsetY; }
 }

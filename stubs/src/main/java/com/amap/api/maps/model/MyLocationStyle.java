@@ -11,11 +11,9 @@ public class MyLocationStyle {
     public MyLocationStyle interval(long i) { interval = i; return this; }
     public long getInterval() { return interval; }
     public MyLocationStyle myLocationType(int t) { type = t; return this; }
-    public int getMyLocationType() { return type; }
     public MyLocationStyle strokeWidth(float w) { strokeWidth = w; return this; }
     public MyLocationStyle strokeColor(int c) { strokeColor = c; return this; }
     public MyLocationStyle radiusFillColor(int c) { radiusFillColor = c; return this; }
-    public int getRadiusFillColor() { return radiusFillColor; }
     public MyLocationStyle myLocationIcon(BitmapDescriptor d) { icon = d; return this; }
     public BitmapDescriptor getMyLocationIcon() { return icon; }
 }

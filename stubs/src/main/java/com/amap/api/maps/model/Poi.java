@@ -11,5 +11,4 @@ public class Poi {
 
     public String getName() { return name; }
     public LatLng getCoordinate() { return coordinate; }
-    public String getPoiId() { return poiId; }
 }

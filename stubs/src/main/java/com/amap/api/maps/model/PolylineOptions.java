@@ -33,5 +33,4 @@ public class PolylineOptions {
     public float getZIndex() { return zIndex; }
     public PolylineOptions setFootPrintGap(int gap) { footPrintGap = gap; return this; }
     public PolylineOptions setFootPrintTexture(BitmapDescriptor d) { footPrintTexture = d; return this; }
-    public BitmapDescriptor getFootPrintTexture() { return footPrintTexture; }
 }

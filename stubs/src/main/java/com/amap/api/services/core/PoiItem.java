@@ -13,6 +13,5 @@ public class PoiItem {
     public String getProvinceName() { return entry.province; }
     public String getCityName() { return entry.city; }
     public String getAdName() { return entry.district; }
-    public String getTypeDes() { return entry.type; }
     public LatLonPoint getLatLonPoint() { return new LatLonPoint(entry.lat, entry.lng); }
 }

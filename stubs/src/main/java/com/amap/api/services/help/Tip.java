@@ -1,7 +1,6 @@
 // Stand-in for AMap's search SDK (com.amap.api.services.help.Tip): a suggestion from the POI file.
 package com.amap.api.services.help;
 
-import com.amap.api.services.core.LatLonPoint;
 import com.syvonix.stubs.poi.PoiStore;
 
 public class Tip {
@@ -11,5 +10,4 @@ public class Tip {
 
     public String getName() { return entry.name; }
     public String getAddress() { return entry.address; }
-    public LatLonPoint getPoint() { return new LatLonPoint(entry.lat, entry.lng); }
 }

@@ -76,7 +76,7 @@ public class PoiSearch {
                     b != null ? b.radius : 0);
             ArrayList<PoiItem> items = new ArrayList<>();
             for (PoiStore.Entry e : PoiStore.page(found, q.pageNum - 1, q.pageSize)) items.add(new PoiItem(e));
-            listener.onPoiSearched(new PoiResult(items, (found.size() + q.pageSize - 1) / q.pageSize), 1000);
+            listener.onPoiSearched(new PoiResult(items), 1000);
         });
     }
 }

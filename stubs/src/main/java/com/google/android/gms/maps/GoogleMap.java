@@ -38,7 +38,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Object> overlays = new ArrayList<>();
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean traffic, buildings = true, indoor = true, myLocationEnabled;
+    private boolean traffic, buildings = true, myLocationEnabled;
     private Location myLocation;
     private OnMapLoadedCallback loadedCallback;
     private OnMapClickListener clickListener;
@@ -87,8 +87,6 @@ public final class GoogleMap {
     public void setTrafficEnabled(boolean b) { traffic = b; }
     public boolean isBuildingsEnabled() { return buildings; }
     public void setBuildingsEnabled(boolean b) { buildings = b; }
-    public boolean isIndoorEnabled() { return indoor; }
-    public boolean setIndoorEnabled(boolean b) { indoor = b; return true; }
 
     public boolean isMyLocationEnabled() { return myLocationEnabled; }
 
@@ -119,12 +117,6 @@ public final class GoogleMap {
     public Polygon addPolygon(PolygonOptions o) { Polygon p = new Polygon(this, o); overlays.add(p); return p; }
 
     public void removeOverlay(Object o) { markers.remove(o); overlays.remove(o); }
-
-    /** The markers on the map (stand-in accessor). */
-    public List<Marker> getMarkers() { return new ArrayList<>(markers); }
-
-    /** Polylines, circles and polygons on the map (stand-in accessor). */
-    public List<Object> getOverlays() { return new ArrayList<>(overlays); }
 
     public void showInfoWindowOf(Marker m) {
         for (Marker other : markers) if (other != m) other.infoWindowShown = false;

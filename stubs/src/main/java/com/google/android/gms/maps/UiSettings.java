@@ -2,7 +2,7 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean compass = true, tilt = true, zoom = true, zoomControls, scroll = true, rotate = true, myLocationButton = true;
+    private boolean compass = true, tilt = true, zoom = true, zoomControls, scroll = true, rotate = true;
 
     public boolean isCompassEnabled() { return compass; }
     public void setCompassEnabled(boolean b) { compass = b; }
@@ -16,6 +16,4 @@ public final class UiSettings {
     public void setScrollGesturesEnabled(boolean b) { scroll = b; }
     public boolean isRotateGesturesEnabled() { return rotate; }
     public void setRotateGesturesEnabled(boolean b) { rotate = b; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
-    public void setMyLocationButtonEnabled(boolean b) { myLocationButton = b; }
 }

@@ -17,10 +17,6 @@ public class Task<TResult> {
 
     Task() { }
 
-    public boolean isComplete() { return complete; }
-    public boolean isSuccessful() { return complete && exception == null; }
-    public TResult getResult() { return result; }
-    public Exception getException() { return exception; }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> l) {
         successListeners.add(l);
