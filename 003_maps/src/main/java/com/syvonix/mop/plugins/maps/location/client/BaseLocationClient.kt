@@ -20,17 +20,17 @@ abstract class BaseLocationClient(private val callback: LocationCallbackListener
 
     /**
      * Asks for the location permissions and starts once they are granted. A refusal goes to the
-     * listener's permission callbacks when it has them, else to onFail.
+     * listener's permission callbacks; locate is called with a listener that has them.
      */
     override fun locate(activity: Activity) {
-        val listener = callback as? com.syvonix.mop.plugins.maps.core.location.LocationCallbackListener
+        val listener = callback as com.syvonix.mop.plugins.maps.core.location.LocationCallbackListener
         askForPermissions(
             activity,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         )
             .onGranted { start() }
-            .onDenied { if (listener != null) listener.onPermissionDenied(it) else callback.onFail("permission denied") }
-            .onDisallowByApplet { if (listener != null) listener.onPermissionDisallowed() else callback.onFail("permission disallowed") }
+            .onDenied { listener.onPermissionDenied(it) }
+            .onDisallowByApplet { listener.onPermissionDisallowed() }
             .go()
     }
 }

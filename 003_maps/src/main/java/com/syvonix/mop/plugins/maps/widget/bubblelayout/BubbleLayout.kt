@@ -23,7 +23,7 @@ class BubbleLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var arrowHeight = 0f
     private var arrowPosition = -1f
 
-    var arrowWidth = 12 * context.resources.displayMetrics.density
+    val arrowWidth = 12 * context.resources.displayMetrics.density
 
     init {
         setWillNotDraw(false)
