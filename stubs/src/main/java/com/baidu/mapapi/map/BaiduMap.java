@@ -25,8 +25,6 @@ public class BaiduMap {
     public interface OnMyLocationClickListener { boolean onMyLocationClick(); }
     public interface OnMapStatusChangeListener {
         void onMapStatusChangeStart(MapStatus status);
-        void onMapStatusChangeStart(MapStatus status, int reason);
-        void onMapStatusChange(MapStatus status);
         void onMapStatusChangeFinish(MapStatus status);
     }
 
@@ -70,8 +68,6 @@ public class BaiduMap {
         core.post(() -> {
             if (statusListener != null) {
                 statusListener.onMapStatusChangeStart(s);
-                statusListener.onMapStatusChangeStart(s, 3);
-                statusListener.onMapStatusChange(s);
                 statusListener.onMapStatusChangeFinish(s);
             }
         });

@@ -133,24 +133,11 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
             }
         })
         baiduMap.setOnMapStatusChangeListener(object : BaiduMap.OnMapStatusChangeListener {
-            private var first = true
-
             override fun onMapStatusChangeStart(status: MapStatus) {
-                if (first) {
-                    first = false
-                    MapEvents.notifyRegionChange(params.mapId, true)
-                }
-            }
-
-            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) {
-                onMapStatusChangeStart(status)
-            }
-
-            override fun onMapStatusChange(status: MapStatus) {
+                MapEvents.notifyRegionChange(params.mapId, true)
             }
 
             override fun onMapStatusChangeFinish(status: MapStatus) {
-                first = true
                 val bounds = status.bound
                 MapEvents.notifyRegionChange(
                     params.mapId, false, null, status.rotate.normalizeAngle(), -status.overlook, status.zoom - 1,
