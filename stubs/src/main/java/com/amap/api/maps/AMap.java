@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
 import com.amap.api.maps.model.*;
+import com.syvonix.stubs.location.DeviceLocation;
 import com.syvonix.stubs.map.MapCore;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +133,7 @@ public class AMap {
         myLocationEnabled = enabled;
         if (myLocationMarker != null) { myLocationMarker.remove(); myLocationMarker = null; }
         if (!enabled) { myLocation = null; return; }
-        myLocation = MapCore.lastFix();
+        myLocation = DeviceLocation.last(MapCore.appContext);
         if (myLocation == null) return;
         MarkerOptions o = new MarkerOptions().position(new LatLng(myLocation.getLatitude(), myLocation.getLongitude())).anchor(0.5f, 0.5f);
         if (myLocationStyle != null && myLocationStyle.getMyLocationIcon() != null) o.icon(myLocationStyle.getMyLocationIcon());

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -84,9 +83,6 @@ public final class DeviceLocation {
         }
 
         @Override public void onLocationChanged(Location location) { deliver(location); }
-        @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
-        @Override public void onProviderEnabled(String provider) { }
-        @Override public void onProviderDisabled(String provider) { }
     }
 
     /**

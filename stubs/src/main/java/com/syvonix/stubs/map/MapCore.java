@@ -4,8 +4,6 @@ package com.syvonix.stubs.map;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -135,20 +133,5 @@ public class MapCore {
     public static boolean hits(Point p, Point at, int w, int h, float u, float v) {
         int l = at.x - Math.round(u * w), t = at.y - Math.round(v * h);
         return p.x >= l - 1 && p.x <= l + w + 1 && p.y >= t - 1 && p.y <= t + h + 1;
-    }
-
-    /** The device's newest last known fix, as a map's location layer reads it; null without permission. */
-    public static Location lastFix() {
-        LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        Location best = null;
-        for (String p : lm.getAllProviders()) {
-            try {
-                Location l = lm.getLastKnownLocation(p);
-                if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-            } catch (SecurityException e) {
-                return null;
-            }
-        }
-        return best;
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
 import com.google.android.gms.maps.model.*;
+import com.syvonix.stubs.location.DeviceLocation;
 import com.syvonix.stubs.map.MapCore;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public final class GoogleMap {
     /** Turning on locates from the device's last known fix and reports it. */
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-        myLocation = enabled ? MapCore.lastFix() : null;
+        myLocation = enabled ? DeviceLocation.last(MapCore.appContext) : null;
         final Location fix = myLocation;
         if (fix != null) core.post(() -> { if (myLocationListener != null) myLocationListener.onMyLocationChange(fix); });
     }
