@@ -3,6 +3,8 @@ package com.syvonix.mop.example
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -43,6 +45,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
@@ -299,6 +302,12 @@ class Example(private val options: Options) {
             "menu" -> shadowOf(a).clickMenuItem(id(args))
             "back" -> dialog?.onBackPressed() ?: a.onBackPressed()
             "dump" -> out("screen ${a.javaClass.simpleName} " + (listOf(a.window.decorView) + listOfNotNull(dialog?.window?.decorView)).flatMap(::texts).joinToString(" | "))
+            "shot" -> a.window.decorView.let { v ->
+                val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                v.draw(Canvas(bitmap))
+                File(args).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                out("shot $args ${v.width}x${v.height}")
+            }
             else -> out("error unknown ui command $what")
         }
     }
@@ -372,7 +381,9 @@ fun toneMicrophone(record: android.media.AudioRecord): ShadowAudioRecord.AudioRe
     }
 }
 
+/** Native graphics, so that `ui shot` draws what the screen shows. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Host {
     @Test
     fun run() = Example(Options(System.getProperty("example.args").split('\u0000').filter { it.isNotEmpty() })).run()
