@@ -1,6 +1,8 @@
 package com.syvonix.mop.example
 
 import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -67,6 +69,7 @@ class Options(args: List<String>) {
     var location: Location? = null
     val grants = mutableListOf<String>()
     val refusedScopes = mutableListOf<String>()
+    val installed = mutableListOf<String>()
 
     init {
         val it = args.iterator()
@@ -76,6 +79,7 @@ class Options(args: List<String>) {
                 "--location" -> location = parseFix(it.next())
                 "--grant" -> grants += it.next().split(",").map { p -> if ('.' in p) p else "android.permission.${p.trim()}" }
                 "--refuse-scope" -> refusedScopes += it.next()
+                "--install" -> installed += it.next().split(",").map { p -> p.trim() }
                 else -> require(arg == commandSource(args)) { "unknown option $arg" }
             }
         }
@@ -131,6 +135,12 @@ class Example(private val options: Options) {
     fun run() {
         shadowOf(activity.application).grantPermissions(*options.grants.toTypedArray())
         options.refusedScopes.forEach { AppletScopeManager(activity, appId).setScopeAllowed(it, false) }
+        options.installed.forEach { pkg ->
+            shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true }
+            })
+        }
         options.location?.let { shadowOf(locationManager).setLastKnownLocation(it.provider, it) }
         ShadowAudioRecord.setSourceProvider(::toneMicrophone)
         ExtFinEventHelper.subscribers.add(ExtFinEventHelper.Subscriber { channel, event, params, target ->
@@ -298,6 +308,9 @@ class Example(private val options: Options) {
                 if (imeOptions and EditorInfo.IME_MASK_ACTION == EditorInfo.IME_ACTION_SEARCH) onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             }
             "click" -> view(args).performClick()
+            "choose" -> (listOfNotNull(dialog?.window?.decorView) + a.window.decorView).firstNotNullOf { v ->
+                ArrayList<View>().also { v.findViewsWithText(it, args, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
+            }.performClick()
             "row" -> (view(args.substringBefore(' ')) as RecyclerView).findViewHolderForAdapterPosition(args.substringAfter(' ').toInt())!!.itemView.performClick()
             "menu" -> shadowOf(a).clickMenuItem(id(args))
             "back" -> dialog?.onBackPressed() ?: a.onBackPressed()
@@ -347,7 +360,7 @@ class Example(private val options: Options) {
 
     /** Starts the activities asked for (of this app), hands the results of finished ones back as Android does. */
     private fun startedActivities() {
-        generateSequence { shadowOf(activity).nextStartedActivityForResult }.forEach { started ->
+        screens.map { it.first }.flatMap { a -> generateSequence { shadowOf(a).nextStartedActivityForResult }.toList() }.forEach { started ->
             val intent = started.intent
             out("intent ${intent.component?.className ?: intent.action} ${intent.dataString} ${intent.extras ?: ""}")
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
