@@ -121,4 +121,37 @@ class PluginHostTest {
         chrome.onProgressChanged(web, 100)
         assertEquals(View.GONE, bar.visibility)
     }
+
+    @Test
+    fun backGoesToTheFirstPageOnlyWhenItIsANetworkPage() {
+        val (view, web) = webView()
+        val history = shadowOf(web)
+        history.pushEntryToHistory("file:///android_asset/index.html")
+        history.pushEntryToHistory("https://example.com/a")
+        assertEquals(false, view.webViewGoBack())
+        history.pushEntryToHistory("https://example.com/b")
+        assertEquals(true, view.webViewGoBack())
+        assertEquals(1, history.goBackInvocations)
+        assertEquals(false, view.webViewGoBack())
+    }
+
+    @Test
+    fun lifecycleIntentsAndCallJsReachTheirTargets() {
+        val calls = mutableListOf<String>()
+        FinAppClient.extensionWebApiManager.registerApi(object : BaseApi(activity) {
+            override fun apis() = arrayOf("watchLifecycle")
+            override fun invoke(event: String, param: JSONObject, callback: ICallback) {}
+            override fun onCreate() { calls += "create" }
+            override fun onResume() { calls += "resume" }
+            override fun onPause() { calls += "pause" }
+            override fun onDestroy() { calls += "destroy" }
+            override fun onNewIntent(intent: Intent?) { calls += "intent ${intent?.action}" }
+        })
+        val (view, _) = webView()
+        view.onCreate(); view.onResume(); view.onNewIntent(Intent("go")); view.onPause(); view.onDestroy()
+        assertEquals(listOf("create", "resume", "intent go", "pause", "destroy"), calls)
+        events.clear()
+        view.callJS("onShow", "{\"a\":1}", null)
+        assertTrue(events.single().endsWith("FinChatJSBridge.webSubscribeCallBackHandler('onShow',{\"a\":1},${view.webViewId})"))
+    }
 }
