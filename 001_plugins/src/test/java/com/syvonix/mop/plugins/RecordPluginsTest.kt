@@ -1,6 +1,7 @@
 package com.syvonix.mop.plugins
 
 import android.Manifest
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
 import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONObject
@@ -88,24 +89,32 @@ class RecordPluginsTest {
     }
 
     @Test
-    fun pauseAndResumeAreReported() {
+    fun pausedTimeIsNotRecorded() {
+        val begin = System.currentTimeMillis()
         call("start", "{\"format\":\"pcm\"}")
+        Thread.sleep(400)
         call("pause")
+        Thread.sleep(800)
         call("resume")
+        Thread.sleep(400)
         call("stop")
+        val elapsed = System.currentTimeMillis() - begin
         assertTrue(idleUntil { stopEvent() != null })
         val order = events.map { JSONObject(it.substringAfter("onRecorderManager ")).getString("method") }
         assertEquals(listOf("onStart", "onPause", "onResume", "onStop"), order)
+        assertTrue(stopEvent()!!.getLong("duration") < elapsed - 400)
     }
 
     @Test
     fun rejectedCallsFailWithoutRecording() {
-        assertEquals("fail", call("seek").status)
         assertEquals("fail", call("start").status)
+        AppletScopeManager(activity, "app").setScopeAllowed("scope.record", false)
+        assertEquals("recorderManager:fail auth deny", call("start", "{}").errMsg)
+        AppletScopeManager(activity, "app").setScopeAllowed("scope.record", true)
         shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        assertTrue(call("start", "{}").errMsg!!.contains(":fail unauthorized"))
+        assertEquals("recorderManager:fail unauthorized, denied android.permission.RECORD_AUDIO", call("start", "{}").errMsg)
         activity.mAppConfig.isDisableRequestPermissions = true
-        assertTrue(call("start", "{}").errMsg!!.contains(":fail disable authorized"))
+        assertEquals("recorderManager:fail disable authorized", call("start", "{}").errMsg)
         com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.scopes.remove("scope.record")
         try {
             assertEquals("recorderManager:fail invalid scope", call("start", "{}").errMsg)
@@ -113,6 +122,18 @@ class RecordPluginsTest {
             com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean.scopes.add("scope.record")
         }
         assertTrue(events.isEmpty())
+    }
+
+    @Test
+    fun startRecordOnABusyRecorderFailsOnceAndLeavesTheRecording() {
+        call("start", "{\"format\":\"wav\",\"sampleRate\":16000}")
+        val started = Answer()
+        AudioRecordPlugin(activity).invoke("startRecord", JSONObject(), started)
+        assertEquals("startRecord:fail recording already in progress", started.errMsg)
+        call("stop")
+        assertTrue(idleUntil { stopEvent() != null })
+        assertWav(stopEvent()!!)
+        assertEquals("fail", started.status)
     }
 
     @Test

@@ -63,6 +63,11 @@ class AudioRecordPlugin : BaseApi {
         config.setMaxDuration(60 * 1000L)
 
         val recordManager = RecordManager.getInstance()
+        // A busy recorder keeps its recording and its listeners.
+        if (recordManager.state != RecordManager.RecordState.IDLE) {
+            callback.onFail(apiFail(START_RECORD, "recording already in progress"))
+            return
+        }
         recordManager.setRecordStateListener(object : RecordStateListener {
             override fun onStateChange(state: RecordManager.RecordState?) {
             }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.syvonix.lib.applet.api.AppletApi
+import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.invalidScope
 import com.syvonix.lib.applet.api.unauthorized
@@ -90,11 +91,14 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
     ) : AppletScopeRequestCallback {
 
         /**
-         * isFirstTime is ignored, so starting behaves the same whether the scope was granted now
-         * or earlier.
+         * A refused scope answers auth deny, and nothing records.
          */
-        override fun allow(isFirstTime: Boolean) {
-            startRecord(appId, params, callback)
+        override fun allow(allow: Boolean) {
+            if (allow) {
+                startRecord(appId, params, callback)
+            } else {
+                authDeny(callback, "recorderManager")
+            }
         }
     }
 
@@ -294,13 +298,13 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         }
 
         fun notifyUnauthorized(it: Array<String>) {
-            unauthorized(callback, "saveImageToPhotosAlbum", it)
+            unauthorized(callback, "recorderManager", it)
         }
     }
 
     class DisallowedHandler(private val callback: ICallback) : () -> Unit {
         override fun invoke() {
-            disableAuthorized(callback, "saveImageToPhotosAlbum")
+            disableAuthorized(callback, "recorderManager")
         }
     }
 }

@@ -20,7 +20,21 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 /**
  * Records the microphone (AudioRecord) on a worker thread into a pcm, wav, mp3 or aac file.
@@ -57,6 +71,10 @@ public class RecordManager {
             }
         }
         return instance;
+    }
+
+    public RecordState getState() {
+        return state;
     }
 
     public void setRecordDataListener(RecordDataListener listener) {
@@ -280,32 +298,72 @@ public class RecordManager {
         }
     }
 
-    /** MPEG audio layer III through LAME (jump3r). */
+    /** MPEG audio layer III through jump3r's LAME modules, wired here: its LameEncoder needs Java Sound, which Android lacks. */
     private static class Mp3Encoder extends Encoder {
-        private final LameEncoder lame;
-        private final byte[] mp3Buffer;
+        private final Lame lame = new Lame();
+        private final LameGlobalFlags flags;
+        private final int channels;
+        private byte[] mp3Buffer = new byte[7200];
 
         Mp3Encoder(File file, RecordConfig config) throws IOException {
             super(file);
-            javax.sound.sampled.AudioFormat source = new javax.sound.sampled.AudioFormat(
-                    config.getSampleRate(), config.getEncodingBits(), config.getChannelCount(), true, false);
-            lame = new LameEncoder(source, LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_AUTO, LameEncoder.QUALITY_MIDDLE, false);
-            mp3Buffer = new byte[lame.getMP3BufferSize()];
+            channels = config.getChannelCount();
+            GainAnalysis gainAnalysis = new GainAnalysis();
+            BitStream bitStream = new BitStream();
+            Presets presets = new Presets();
+            QuantizePVT quantizePvt = new QuantizePVT();
+            Quantize quantize = new Quantize();
+            VBRTag vbrTag = new VBRTag();
+            Version version = new Version();
+            ID3Tag id3Tag = new ID3Tag();
+            Reservoir reservoir = new Reservoir();
+            Takehiro takehiro = new Takehiro();
+            MPGLib mpgLib = new MPGLib();
+            Interface mpgInterface = new Interface();
+            Common common = new Common();
+            lame.setModules(gainAnalysis, bitStream, presets, quantizePvt, quantize, vbrTag, version, id3Tag, mpgLib);
+            bitStream.setModules(gainAnalysis, mpgLib, version, vbrTag);
+            id3Tag.setModules(bitStream, version);
+            presets.setModules(lame);
+            quantize.setModules(bitStream, reservoir, quantizePvt, takehiro);
+            quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
+            reservoir.setModules(bitStream);
+            takehiro.setModules(quantizePvt);
+            vbrTag.setModules(lame, bitStream, version);
+            mpgLib.setModules(mpgInterface, common);
+            mpgInterface.setModules(vbrTag, common);
+            flags = lame.lame_init();
+            flags.num_channels = channels;
+            flags.in_samplerate = config.getSampleRate();
+            flags.quality = 5;
+            id3Tag.id3tag_init(flags);
+            flags.write_id3tag_automatic = false;
+            if (lame.lame_init_params(flags) < 0) {
+                throw new IOException("mp3 encoder refuses " + config.getSampleRate() + " Hz");
+            }
         }
 
+        /** 16-bit little-endian PCM, as LAME's full-scale int samples per channel. */
         @Override
         void write(byte[] pcm, int length) throws IOException {
-            int chunk = lame.getPCMBufferSize();
-            for (int offset = 0; offset < length; offset += chunk) {
-                int encoded = lame.encodeBuffer(pcm, offset, Math.min(chunk, length - offset), mp3Buffer);
-                out.write(mp3Buffer, 0, encoded);
+            int samples = length / 2 / channels;
+            int[] left = new int[samples];
+            int[] right = new int[samples];
+            for (int i = 0; i < samples; i++) {
+                int offset = i * 2 * channels;
+                left[i] = (pcm[offset] & 0xFF) << 16 | pcm[offset + 1] << 24;
+                right[i] = channels == 1 ? left[i] : (pcm[offset + 2] & 0xFF) << 16 | pcm[offset + 3] << 24;
             }
+            if (mp3Buffer.length < samples * 5 / 4 + 7200) {
+                mp3Buffer = new byte[samples * 5 / 4 + 7200];
+            }
+            out.write(mp3Buffer, 0, lame.lame_encode_buffer_int(flags, left, right, samples, mp3Buffer, 0, mp3Buffer.length));
         }
 
         @Override
         void finish() throws IOException {
-            out.write(mp3Buffer, 0, lame.encodeFinish(mp3Buffer));
-            lame.close();
+            out.write(mp3Buffer, 0, lame.lame_encode_flush(flags, mp3Buffer, 0, mp3Buffer.length));
+            lame.lame_close(flags);
             super.finish();
         }
     }
