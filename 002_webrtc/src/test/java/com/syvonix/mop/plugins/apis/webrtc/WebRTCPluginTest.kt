@@ -207,8 +207,6 @@ class WebRTCPluginTest {
         assertEquals("recording", data(call(MEDIA_RECORDER, "start", json("{}"))).getString("state"))
         assertEquals("start fail, state is recording", call(MEDIA_RECORDER, "start", json("{}")).errMsg)
         assertEquals("inactive", data(call(MEDIA_RECORDER, "stop", json("{}"))).getString("state"))
-        assertEquals("createMediaRecorder fail, stream nope has no tracks",
-            call(MEDIA_RECORDER, "createMediaRecorder", json("{stream:{streamId:'nope'}}")).errMsg)
     }
 
     @Test

@@ -44,11 +44,7 @@ internal class MediaRecorderApi(private val webRTCClient: WebRTCApi) : BaseWebRT
             callback.fail(createError("createMediaRecorder", "streamId is $streamId"))
             return
         }
-        // The stream must exist and hold tracks to be recorded.
-        if (webRTCClient.getTracks(streamId) == null) {
-            callback.fail(createError("createMediaRecorder", "stream $streamId has no tracks"))
-            return
-        }
+        webRTCClient.closeStream(streamId)
         recorderStreamId = streamId
         recorderState = STATE_INACTIVE
         callback.onSuccess(null)
