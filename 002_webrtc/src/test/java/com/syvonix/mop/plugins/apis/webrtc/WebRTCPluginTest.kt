@@ -107,8 +107,8 @@ class WebRTCPluginTest {
     private fun tracksOf(streamId: String): JSONArray =
         data(call(MEDIA_STREAM, "getTracks", JSONObject().put("streamId", streamId))).getJSONArray("tracks")
 
-    /** Two connections through the plug-in: a offers the local stream, b answers; ICE is exchanged. */
-    private fun negotiate(): Triple<String, String, String> {
+    /** Two connections through the plug-in: a offers the local stream, b takes the offer. */
+    private fun offer(): Triple<String, String, String> {
         val streamId = getUserMedia()
         val ice = json("{iceServers:[{urls:'stun:stun.example.org'}]}")
         val a = data(call(RTC, "createRTCPeerConnection", ice)).getString("id")
@@ -122,6 +122,12 @@ class WebRTCPluginTest {
         assertEquals("offer", offer.getString("type"))
         assertNull(call(RTC, "setLocalDescription", JSONObject().put("id", a).put("desc", offer)).errMsg)
         assertNull(call(RTC, "setRemoteDescription", JSONObject().put("id", b).put("desc", offer)).errMsg)
+        return Triple(a, b, streamId)
+    }
+
+    /** As offer, then b answers and ICE is exchanged. */
+    private fun negotiate(): Triple<String, String, String> {
+        val (a, b, streamId) = offer()
         val answer = data(call(RTC, "createAnswer", JSONObject().put("id", b)))
         assertEquals("answer", answer.getString("type"))
         assertNull(call(RTC, "setLocalDescription", JSONObject().put("id", b).put("desc", answer)).errMsg)
@@ -208,30 +214,29 @@ class WebRTCPluginTest {
 
     @Test
     fun components() {
-        val (_, b, streamId) = negotiate()
+        val (_, b, streamId) = offer()
         val src = "webrtc://" + sent(b, "track").first().getJSONArray("streams").getJSONObject(0).getString("streamId")
         val audioTrack = (plugin.webRTCClient as WebRTCClient).getStreamTracks(streamId)!!.filterIsInstance<AudioTrack>().single()
 
         val video = event("insertWebRTCVideo", "{videoPlayerId:'v1',src:'$src'}") as WebRTCVideo
-        assertEquals("v1", video.id)
         val updated = event("updateWebRTCVideo", "{videoPlayerId:'v1',muted:true}") as WebRTCVideo
         assertTrue(updated === video && video.params.muted == true && video.params.src == src)
         assertFalse(audioTrack.enabled())
         assertEquals("v1", event("removeWebRTCVideo", "{videoPlayerId:'v1'}"))
+        assertNull(event("updateWebRTCVideo", "{videoPlayerId:'v1'}"))
 
-        val audio = event("insertWebRTCAudio", "{audioPlayerId:'a1',src:'$src'}") as WebRTCAudio
-        assertTrue(audio.id == "a1" && audioTrack.enabled())
-        assertEquals("a1", event("updateWebRTCAudio", "{audioPlayerId:'a1',muted:true}"))
-        assertFalse(audioTrack.enabled())
+        assertTrue(event("insertWebRTCAudio", "{audioPlayerId:'a1',src:'$src',muted:true}") is WebRTCAudio)
+        assertEquals("a1", event("updateWebRTCAudio", "{audioPlayerId:'a1',muted:false}"))
+        assertTrue(audioTrack.enabled())
         assertEquals("a1", event("removeWebRTCAudio", "{audioPlayerId:'a1'}"))
+        assertFalse(audioTrack.enabled())
+        assertNull(event("updateWebRTCAudio", "{audioPlayerId:'a1'}"))
     }
 
     @Test
     fun componentsWithUnknownIds() {
         assertNull(event("insertWebRTCVideo", "{src:'x'}"))
-        assertNull(event("updateWebRTCVideo", "{videoPlayerId:'nope',muted:true}"))
         assertNull(event("removeWebRTCVideo", "{videoPlayerId:'nope'}"))
-        assertNull(event("updateWebRTCAudio", "{audioPlayerId:'nope'}"))
         assertNull(event("removeWebRTCAudio", "{audioPlayerId:'nope'}"))
         assertNull(event("insertWebRTCVideo", "not json"))
         assertEquals("no answer", event("someOtherEvent", "{}"))
