@@ -72,6 +72,9 @@ object MarkerFactory {
         return added.apply {
             // Keeps the model on the map marker so it can be recovered from the map object.
             tag = marker
+            if (marker.callout?.display == "ALWAYS") {
+                showInfoWindow()
+            }
         }
     }
 

@@ -166,11 +166,7 @@ class MapComponentTest(private val sdk: String) {
         when (sdk) {
             "amap" -> (h.fragment as com.amap.api.maps.SupportMapFragment).map.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.amap.api.maps.model.Marker)
             "baidu" -> (h.fragment as com.baidu.mapapi.map.SupportMapFragment).baiduMap.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.baidu.mapapi.map.Marker)
-            else -> {
-                val marker = h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.google.android.gms.maps.model.Marker
-                marker.showInfoWindow()
-                (h.fragment as com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment).map.tapInfoWindow(marker)
-            }
+            else -> (h.fragment as com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment).map.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.google.android.gms.maps.model.Marker)
         }
     }
 
