@@ -9,12 +9,15 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.CircleOptions
+import com.google.android.gms.maps.model.Dot
+import com.google.android.gms.maps.model.Gap
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.Polygon
 import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
+import com.google.android.gms.maps.model.StyleSpan
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.mop.plugins.maps.animation.MapApi
 import com.syvonix.mop.plugins.maps.animation.MapFragment
@@ -316,6 +319,10 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment {
             val options = PolylineOptions().addAll(points)
                 .color(ColorParser.parseColorOrDefault(line.color, "#333333"))
                 .width(context!!.dip((line.width ?: 3f).coerceAtLeast(0f)).toFloat())
+            if (line.dottedLine) {
+                options.pattern(listOf(Dot(), Gap(context!!.dip(4).toFloat())))
+            }
+            line.colorList?.let { list -> options.addAllSpans(list.map { StyleSpan(ColorParser.parseColorOrDefault(it, "#333333")) }) }
             this.polylines.add(map.addPolyline(options))
         }
     }

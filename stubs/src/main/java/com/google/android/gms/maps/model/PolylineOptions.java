@@ -6,6 +6,8 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
+    private final List<StyleSpan> spans = new ArrayList<>();
+    private List<PatternItem> pattern;
     private int color = 0xFF000000;
     private float width = 10, zIndex;
 
@@ -16,4 +18,8 @@ public final class PolylineOptions {
     public PolylineOptions width(float w) { width = w; return this; }
     public float getWidth() { return width; }
     public PolylineOptions zIndex(float z) { zIndex = z; return this; }
+    public PolylineOptions pattern(List<PatternItem> p) { pattern = p; return this; }
+    public List<PatternItem> getPattern() { return pattern; }
+    public PolylineOptions addAllSpans(Iterable<StyleSpan> ss) { for (StyleSpan s : ss) spans.add(s); return this; }
+    public List<StyleSpan> getSpans() { return spans; }
 }
