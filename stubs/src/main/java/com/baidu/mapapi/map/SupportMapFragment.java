@@ -12,6 +12,7 @@ import com.syvonix.stubs.map.MapCore;
 public class SupportMapFragment extends Fragment {
     private BaiduMapOptions b;
     private BaiduMap map;
+    private final MapView mapView = new MapView();
 
     public SupportMapFragment() { }
 
@@ -25,6 +26,8 @@ public class SupportMapFragment extends Fragment {
         if (map == null) map = new BaiduMap(getContext() != null ? getContext() : MapCore.appContext, b);
         return map;
     }
+
+    public MapView getMapView() { return mapView; }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

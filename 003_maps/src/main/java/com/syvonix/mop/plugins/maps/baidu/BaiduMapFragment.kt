@@ -107,6 +107,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
         setEnableTraffic(params.setting?.enableTraffic ?: params.enableTraffic ?: false)
         setEnableBuilding(params.enableBuilding ?: true)
         setShowCompass(params.setting?.showCompass ?: params.showCompass ?: false)
+        setShowScale(params.setting?.showScale ?: params.showScale ?: false)
         setShowLocation(params.setting?.showLocation ?: params.showLocation ?: false)
         params.circles?.let { setCircles(it, true) }
         params.polygons?.let { setPolygons(it, true) }
@@ -263,6 +264,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     }
 
     override fun setShowScale(enable: Boolean) {
+        mapView.showScaleControl(enable)
     }
 
     override fun setEnableOverlooking(enable: Boolean) {
