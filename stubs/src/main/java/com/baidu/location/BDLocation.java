@@ -1,9 +1,10 @@
 // Stand-in for Baidu's location SDK (com.baidu.location.BDLocation): a device fix with Baidu's
-// result code (locType), radius and speed in km/h.
+// result code (locType), radius and speed in km/h, shifted to GCJ-02 when that type is asked.
 package com.baidu.location;
 
 import android.location.Location;
 import android.location.LocationManager;
+import com.syvonix.stubs.location.DeviceLocation;
 
 public class BDLocation {
     public static final int TypeGpsLocation = 61;
@@ -22,8 +23,10 @@ public class BDLocation {
 
     public BDLocation(Location fix, String coorType, boolean needAltitude) {
         locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
-        latitude = fix.getLatitude();
-        longitude = fix.getLongitude();
+        double[] p = "gcj02".equals(coorType) ? DeviceLocation.gcj02(fix.getLatitude(), fix.getLongitude())
+                : new double[]{fix.getLatitude(), fix.getLongitude()};
+        latitude = p[0];
+        longitude = p[1];
         hasRadius = fix.hasAccuracy();
         radius = fix.getAccuracy();
         hasAltitude = needAltitude && fix.hasAltitude();

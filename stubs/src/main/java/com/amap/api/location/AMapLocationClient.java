@@ -1,5 +1,5 @@
 // Stand-in for AMap's location SDK (com.amap.api.location.AMapLocationClient): fixes from
-// Android's LocationManager (see DeviceLocation), reported with the device's coordinates.
+// Android's LocationManager (see DeviceLocation), reported on GCJ-02.
 package com.amap.api.location;
 
 import android.content.Context;

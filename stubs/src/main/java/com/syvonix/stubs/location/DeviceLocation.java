@@ -1,5 +1,6 @@
 // Stand-in support shared by the location SDK stand-ins (AMap location, Baidu location, Google
-// fused location): fixes come from Android's LocationManager, last known first, then updates.
+// fused location): fixes come from Android's LocationManager, last known first, then updates; the
+// AMap and Baidu ones shift a fix to GCJ-02 as their SDKs do.
 package com.syvonix.stubs.location;
 
 import android.Manifest;
@@ -35,6 +36,28 @@ public final class DeviceLocation {
             }
         }
         return best;
+    }
+
+    /**
+     * {latitude, longitude} of a WGS-84 point on GCJ-02, China's offset datum (the public offset
+     * formula on the Krasovsky ellipsoid); a point outside China's bounding box is kept as it is.
+     */
+    public static double[] gcj02(double lat, double lng) {
+        if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) return new double[]{lat, lng};
+        double x = lng - 105, y = lat - 35, pi = Math.PI;
+        // the wave in x that both offsets share, then each offset's own polynomial and waves
+        double shared = 0.1 * x * y + (20 * Math.sin(6 * x * pi) + 20 * Math.sin(2 * x * pi)) * 2 / 3;
+        double north = shared - 100 + 2 * x + 3 * y + 0.2 * y * y + 0.2 * Math.sqrt(Math.abs(x))
+                + (20 * Math.sin(y * pi) + 40 * Math.sin(y / 3 * pi)) * 2 / 3
+                + (160 * Math.sin(y / 12 * pi) + 320 * Math.sin(y / 30 * pi)) * 2 / 3;
+        double east = shared + 300 + x + 2 * y + 0.1 * x * x + 0.1 * Math.sqrt(Math.abs(x))
+                + (20 * Math.sin(x * pi) + 40 * Math.sin(x / 3 * pi)) * 2 / 3
+                + (150 * Math.sin(x / 12 * pi) + 300 * Math.sin(x / 30 * pi)) * 2 / 3;
+        // metres to degrees: meridian and parallel radii of curvature at this latitude
+        double a = 6378245, ee = 0.00669342162296594323, rad = Math.toRadians(lat);
+        double w = 1 - ee * Math.sin(rad) * Math.sin(rad);
+        double meridian = a * (1 - ee) / (w * Math.sqrt(w)), parallel = a / Math.sqrt(w) * Math.cos(rad);
+        return new double[]{lat + Math.toDegrees(north / meridian), lng + Math.toDegrees(east / parallel)};
     }
 
     /** A running request; cancel() ends it. */

@@ -34,8 +34,9 @@ class ChoosePoiTest {
         plugin = LocationPlugin(host)
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // the device's WGS-84 fix at 天安门, 39.9087,116.3975 on GCJ-02
         shadowOf(host.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 39.9087; longitude = 116.3975; time = System.currentTimeMillis()
+            latitude = 39.9073; longitude = 116.3913; time = System.currentTimeMillis()
         })
     }
 

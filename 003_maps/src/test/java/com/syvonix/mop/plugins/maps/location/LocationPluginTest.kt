@@ -117,20 +117,26 @@ class LocationPluginTest {
         Robolectric.buildActivity(cls, intent).setup().get().also { settle(it) }
 
     @Test
-    fun getLocationAnswersTheDeviceFix() {
-        grant(); fix()
+    fun getLocationAnswersTheFixOnGcj02InsideChinaOnly() {
+        grant(); fix(31.2304, 121.4737)
         plugin.invoke("app1", "getLocation", JSONObject().put("isHighAccuracy", true), cb)
         idle()
         val r = cb.ok!!
         assertEquals("gcj02", r.getString("type"))
-        assertEquals(39.9087, r.getDouble("latitude"), 1e-9)
-        assertEquals(116.3975, r.getDouble("longitude"), 1e-9)
+        assertEquals(31.22846, r.getDouble("latitude"), 1e-5)
+        assertEquals(121.47822, r.getDouble("longitude"), 1e-5)
         assertEquals(12.0, r.getDouble("accuracy"), 1e-6)
+
+        fix(51.5, -0.1)
+        val outside = Answer()
+        plugin.invoke("app1", "getLocation", JSONObject(), outside)
+        idle()
+        assertEquals(listOf(51.5, -0.1), listOf(outside.ok!!.getDouble("latitude"), outside.ok!!.getDouble("longitude")))
     }
 
     @Test
-    fun baiduAndGoogleClientsAnswerTheDeviceFix() {
-        grant(); fix()
+    fun baiduClientAnswersGcj02AndGoogleClientTheDeviceFix() {
+        grant(); fix(31.2304, 121.4737)
         val got = mutableListOf<Location2>()
         val listener = object : LocationCallbackListener {
             override fun onLocation(location: Location2) { got += location }
@@ -140,7 +146,8 @@ class LocationPluginTest {
         GoogleLocationClient(host, true, listener).start()
         idle()
         assertEquals(listOf("gcj02", "wgs84"), got.map { it.coordType })
-        assertTrue(got.all { it.latitude == 39.9087 && it.longitude == 116.3975 })
+        assertEquals(listOf(31.22846, 31.2304), got.map { Math.round(it.latitude * 1e5) / 1e5 })
+        assertEquals(listOf(121.47822, 121.4737), got.map { Math.round(it.longitude * 1e5) / 1e5 })
     }
 
     @Test
