@@ -24,7 +24,10 @@ public class BaiduMap {
     public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
     public interface OnMyLocationClickListener { boolean onMyLocationClick(); }
     public interface OnMapStatusChangeListener {
+        int REASON_DEVELOPER_ANIMATION = 3;
         void onMapStatusChangeStart(MapStatus status);
+        void onMapStatusChangeStart(MapStatus status, int reason);
+        void onMapStatusChange(MapStatus status);
         void onMapStatusChangeFinish(MapStatus status);
     }
 
@@ -68,6 +71,8 @@ public class BaiduMap {
         core.post(() -> {
             if (statusListener != null) {
                 statusListener.onMapStatusChangeStart(s);
+                statusListener.onMapStatusChangeStart(s, OnMapStatusChangeListener.REASON_DEVELOPER_ANIMATION);
+                statusListener.onMapStatusChange(s);
                 statusListener.onMapStatusChangeFinish(s);
             }
         });

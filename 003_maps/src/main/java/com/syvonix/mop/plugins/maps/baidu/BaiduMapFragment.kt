@@ -138,6 +138,12 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
                 MapEvents.notifyRegionChange(params.mapId, true)
             }
 
+            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) {
+            }
+
+            override fun onMapStatusChange(status: MapStatus) {
+            }
+
             override fun onMapStatusChangeFinish(status: MapStatus) {
                 val bounds = status.bound
                 MapEvents.notifyRegionChange(

@@ -49,11 +49,14 @@ class MapComponentTest(private val sdk: String) {
     fun updateAppliesParamsAndRemoveUnregisters() {
         h.create(scenario)
         val manager = MapFragmentManager.getInstance()
+        h.events.clear()
         assertTrue(manager.updateMapFragment(h.params("""{"mapId":"m1","scale":12,"markers":[{"id":7,"latitude":39.9,"longitude":116.4}]}""")))
         h.idle()
         assertEquals(12.0, h.call { api, cb -> api.getScale(cb) }.result.getDouble("scale"), 0.01)
         assertEquals(listOf(7L), h.markerIds())
-        assertTrue(h.pageEvents("regionchange").any { it.getString("type") == "end" && it.getJSONObject("detail").getDouble("scale") == 12.0 })
+        val region = h.pageEvents("regionchange")
+        assertEquals(listOf("begin", "end"), region.map { it.getString("type") })
+        assertEquals(12.0, region[1].getJSONObject("detail").getDouble("scale"), 0.01)
         assertSame(h.fragment, manager.removeMapFragment("m1"))
         assertNull(manager.findMapFragment("m1"))
     }
