@@ -1,5 +1,9 @@
 package com.syvonix.mop.plugins.maps.animation
 
+import android.graphics.BitmapFactory
+import com.syvonix.mop.plugins.maps.R
+import com.syvonix.mop.plugins.maps.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import org.junit.After
@@ -85,6 +89,13 @@ class MapComponentTest(private val sdk: String) {
         assertEquals(h.fragment.view!!.height.toDouble(), corner.getDouble("y"), 1.0)
         val icon = h.call { api, cb -> api.openMapView(h.activity, "", cb) }
         assertEquals(if (sdk == "google") 0 else 1, icon.successes.size)
+        val drawn = when (val f = h.fragment) {
+            is AMapFragment -> f.map.myLocationStyle?.myLocationIcon?.width
+            is BaiduMapFragment -> f.baiduMap.myLocationConfiguration?.customMarker?.bitmap?.width
+            else -> null
+        }
+        val marker = BitmapFactory.decodeResource(h.activity.resources, R.drawable.fin_mop_plugins_map_location_marker)
+        assertEquals(if (sdk == "google") null else marker.width, drawn)
     }
 
     @Test

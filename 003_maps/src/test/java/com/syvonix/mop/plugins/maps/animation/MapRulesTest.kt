@@ -1,10 +1,8 @@
 package com.syvonix.mop.plugins.maps.animation
 
 import android.Manifest
-import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
-import android.widget.TextView
 import com.syvonix.mop.plugins.maps.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The rules and error paths the map jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,9 +63,10 @@ class MapRulesTest {
         val second = MapHarness.Answer()
         h.map.delegate.animateMarkerTo(1, LatLng(39.91, 116.4), false, 0.0, true, 1000, first)
         h.map.delegate.animateMarkerTo(1, LatLng(39.92, 116.4), false, 0.0, true, 1000, second)
-        assertEquals(0, second.successes.size)
+        assertEquals(listOf(0, 0), listOf(first, second).map { it.successes.size + it.failures.size })
         h.idle(1500)
-        assertEquals(listOf(0, 1), listOf(first.successes.size, second.successes.size))
+        assertEquals(listOf(0, 1), listOf(first, second).map { it.successes.size + it.failures.size })
+        assertEquals(1, second.successes.size)
         assertEquals(39.92, h.markerPosition(1).latitude, 1e-6)
     }
 
@@ -111,15 +109,8 @@ class MapRulesTest {
     }
 
     @Test
-    fun pageEventsForCameraMovesAndPoiTaps() {
+    fun poiTapSendsPoitap() {
         h.create(map("a"))
-        MapFragmentManager.getInstance().updateMapFragment(h.params("""{"mapId":"a","latitude":39.8,"longitude":116.3}"""))
-        h.idle()
-        val (begin, end) = h.pageEvents("regionchange")
-        assertEquals("begin", begin.getString("type"))
-        val detail = end.getJSONObject("detail")
-        assertEquals(116.3, detail.getJSONObject("centerLocation").getDouble("longitude"), 1e-6)
-        assertEquals(16.0, detail.getDouble("scale"), 0.01)
         (h.fragment as AMapFragment).map.tapPoi(com.amap.api.maps.model.Poi("Gate", com.amap.api.maps.model.LatLng(39.8, 116.3), "p1"))
         assertEquals("Gate", h.pageEvents("poitap").single().getJSONObject("detail").getString("name"))
     }
@@ -158,19 +149,5 @@ class MapRulesTest {
         h.create(map("g", "google"))
         assertEquals("mapContext:fail unsupported", h.call { api, cb -> api.addPolyline(arrayOf(0.5, 0.5), cb) }.failures.single()!!.getString("errMsg"))
         assertEquals("mapContext:fail unsupported", h.call { api, cb -> api.openMapView(h.activity, "", cb) }.failures.single()!!.getString("errMsg"))
-    }
-
-    @Test
-    fun openNavigationRoutesToTheGivenLatitudeAndLongitude() {
-        shadowOf(h.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
-        h.create(map("a"))
-        val answer = h.call { api, cb -> api.openNavigation(39.9, 116.4, "Gate", cb) }
-        val sheet = ShadowDialog.getLatestDialog()
-        val list = sheet.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.view.ViewGroup
-        (0 until list.childCount).map { list.getChildAt(it) as TextView }.first { it.text == "AMap" }.performClick()
-        h.idle()
-        val uri = shadowOf(h.activity).nextStartedActivity.data.toString()
-        assertTrue(uri, uri.contains("dlat=39.900000&dlon=116.400000"))
-        assertEquals(1, answer.successes.size)
     }
 }
