@@ -1,5 +1,9 @@
 package com.syvonix.mop.plugins.maps.animation
 
+import android.graphics.BitmapFactory
+import com.syvonix.mop.plugins.maps.R
+import com.syvonix.mop.plugins.maps.amap.AMapFragment
+import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
 import org.junit.After
@@ -49,11 +53,14 @@ class MapComponentTest(private val sdk: String) {
     fun updateAppliesParamsAndRemoveUnregisters() {
         h.create(scenario)
         val manager = MapFragmentManager.getInstance()
+        h.events.clear()
         assertTrue(manager.updateMapFragment(h.params("""{"mapId":"m1","scale":12,"markers":[{"id":7,"latitude":39.9,"longitude":116.4}]}""")))
         h.idle()
         assertEquals(12.0, h.call { api, cb -> api.getScale(cb) }.result.getDouble("scale"), 0.01)
         assertEquals(listOf(7L), h.markerIds())
-        assertTrue(h.pageEvents("regionchange").any { it.getString("type") == "end" && it.getJSONObject("detail").getDouble("scale") == 12.0 })
+        val region = h.pageEvents("regionchange")
+        assertEquals(listOf("begin", "end"), region.map { it.getString("type") })
+        assertEquals(12.0, region[1].getJSONObject("detail").getDouble("scale"), 0.01)
         assertSame(h.fragment, manager.removeMapFragment("m1"))
         assertNull(manager.findMapFragment("m1"))
     }
@@ -82,6 +89,13 @@ class MapComponentTest(private val sdk: String) {
         assertEquals(h.fragment.view!!.height.toDouble(), corner.getDouble("y"), 1.0)
         val icon = h.call { api, cb -> api.openMapView(h.activity, "", cb) }
         assertEquals(if (sdk == "google") 0 else 1, icon.successes.size)
+        val drawn = when (val f = h.fragment) {
+            is AMapFragment -> f.map.myLocationStyle?.myLocationIcon?.width
+            is BaiduMapFragment -> f.baiduMap.myLocationConfiguration?.customMarker?.bitmap?.width
+            else -> null
+        }
+        val marker = BitmapFactory.decodeResource(h.activity.resources, R.drawable.fin_mop_plugins_map_location_marker)
+        assertEquals(if (sdk == "google") null else marker.width, drawn)
     }
 
     @Test
@@ -166,11 +180,7 @@ class MapComponentTest(private val sdk: String) {
         when (sdk) {
             "amap" -> (h.fragment as com.amap.api.maps.SupportMapFragment).map.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.amap.api.maps.model.Marker)
             "baidu" -> (h.fragment as com.baidu.mapapi.map.SupportMapFragment).baiduMap.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.baidu.mapapi.map.Marker)
-            else -> {
-                val marker = h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.google.android.gms.maps.model.Marker
-                marker.showInfoWindow()
-                (h.fragment as com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment).map.tapInfoWindow(marker)
-            }
+            else -> (h.fragment as com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment).map.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.google.android.gms.maps.model.Marker)
         }
     }
 
