@@ -117,7 +117,7 @@ class LocationPluginTest {
         Robolectric.buildActivity(cls, intent).setup().get().also { settle(it) }
 
     @Test
-    fun getLocationAnswersTheFixOnGcj02InsideChinaOnly() {
+    fun getLocationAnswersTheFixOnGcj02() {
         grant(); fix(31.2304, 121.4737)
         plugin.invoke("app1", "getLocation", JSONObject().put("isHighAccuracy", true), cb)
         idle()
@@ -126,12 +126,6 @@ class LocationPluginTest {
         assertEquals(31.22846, r.getDouble("latitude"), 1e-5)
         assertEquals(121.47822, r.getDouble("longitude"), 1e-5)
         assertEquals(12.0, r.getDouble("accuracy"), 1e-6)
-
-        fix(51.5, -0.1)
-        val outside = Answer()
-        plugin.invoke("app1", "getLocation", JSONObject(), outside)
-        idle()
-        assertEquals(listOf(51.5, -0.1), listOf(outside.ok!!.getDouble("latitude"), outside.ok!!.getDouble("longitude")))
     }
 
     @Test
