@@ -81,6 +81,22 @@ class RecordPluginsTest {
     }
 
     @Test
+    fun frameSizeSendsTheRecordingInFramesOfThatSize() {
+        events.clear()
+        call("start", "{\"format\":\"pcm\",\"sampleRate\":16000,\"frameSize\":1}")
+        Thread.sleep(300)
+        call("stop")
+        assertTrue(idleUntil { stopEvent() != null })
+        val frames = events.filter { it.contains("\"onFrameRecorded\"") }
+            .map { JSONObject(it.substringAfter("onRecorderManager ")).getJSONObject("data") }
+        assertEquals(listOf(false), frames.dropLast(1).map { it.getBoolean("isLastFrame") }.distinct())
+        assertTrue(frames.last().getBoolean("isLastFrame"))
+        assertEquals(listOf(1024), frames.dropLast(1).map { it.getJSONArray("frameBuffer").length() }.distinct())
+        val bytes = frames.flatMap { f -> f.getJSONArray("frameBuffer").let { a -> (0 until a.length()).map { a.getInt(it).toByte() } } }
+        assertEquals(fileOf(stopEvent()!!).readBytes().toList(), bytes)
+    }
+
+    @Test
     fun durationCapStopsRecordingByItself() {
         events.clear()
         call("start", "{\"format\":\"wav\",\"duration\":250,\"sampleRate\":16000}")

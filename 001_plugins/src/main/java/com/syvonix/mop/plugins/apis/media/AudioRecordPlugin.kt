@@ -68,6 +68,7 @@ class AudioRecordPlugin : BaseApi {
             callback.onFail(apiFail(START_RECORD, "recording already in progress"))
             return
         }
+        recordManager.setRecordDataListener(null)
         recordManager.setRecordStateListener(object : RecordStateListener {
             override fun onStateChange(state: RecordManager.RecordState?) {
             }

@@ -150,8 +150,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 val fn: (ByteArray, Boolean) -> Unit = { bytes, isLast ->
                     frameBuffer.addAll(bytes.toTypedArray())
                     while (frameBuffer.size >= buffSize) {
-                        val sub = frameBuffer.subList(0, buffSize - 1)
-                        frameBuffer.removeAll(sub)
+                        val sub = ArrayList(frameBuffer.subList(0, buffSize))
+                        frameBuffer.subList(0, buffSize).clear()
                         val data = JsonObject()
                         val arr = JsonArray()
                         sub.forEach { arr.add(JsonPrimitive(it)) }
@@ -169,7 +169,10 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                     }
                 }
 
-                RecordManager.getInstance().setRecordDataListener(RecordDataLogger)
+                // With a frameSize, the recorded bytes go to the applet in frames of that size.
+                RecordManager.getInstance().setRecordDataListener(
+                    if (frameSize > 0) RecordDataListener { fn(it, false) } else RecordDataLogger
+                )
 
                 RecordManager.getInstance().setRecordStateListener(object : RecordStateListener {
                     override fun onStateChange(status: RecordManager.RecordState?) {
@@ -184,6 +187,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
 
                 RecordManager.getInstance().setRecordResultListener(object : RecordResultListener {
                     override fun onResult(recordFile: File, recordTime: Long) {
+                        if (frameSize > 0) fn(ByteArray(0), true)
                         val filePath = "finfile://" + recordFile.absolutePath.substringAfterLast("/")
                         val data = JsonObject()
                         data.addProperty("tempFilePath", filePath)

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class WebRTCPluginTest {
@@ -156,7 +157,12 @@ class WebRTCPluginTest {
 
     @Test
     fun rtcPeerConnection() {
-        val (a, b, streamId) = negotiate()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        val (a, b, streamId) = try { negotiate() } finally { Locale.setDefault(locale) }
+        val updates = sent(a, "update")
+        assertTrue(updates.any { it.getString("connectionState") == "connecting" })
+        assertTrue(updates.any { it.getString("iceGatheringState") == "gathering" })
         for (id in listOf(a, b)) {
             assertEquals("stable", sent(id, "signalingstatechange").last().getString("signalingState"))
             assertEquals("stable", sent(id, "update").last().getString("signalingState"))

@@ -293,7 +293,7 @@ public class RecordManager {
         @Override
         void finish() throws IOException {
             super.finish();
-            WavFileWriter.writeFile(file, WavFileWriter.buildHeader((int) file.length(),
+            WavFileWriter.writeFile(file, WavFileWriter.buildHeader((int) file.length() - 8,
                     config.getSampleRate(), config.getChannelCount(), config.getEncodingBits()));
         }
     }

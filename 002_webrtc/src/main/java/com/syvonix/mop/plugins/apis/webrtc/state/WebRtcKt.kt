@@ -54,8 +54,8 @@ fun String.getSessionDescriptionType(): SessionDescription.Type? {
 }
 
 fun PeerConnection.PeerConnectionState.stringValue(): String {
-    // The string is the enum constant name, lowercased with the default locale.
-    return toString().lowercase(Locale.getDefault())
+    // The string is the enum constant name, lowercased the same in every locale.
+    return toString().lowercase(Locale.ROOT)
 }
 
 fun PeerConnection.IceConnectionState.stringValue(): String {
@@ -72,11 +72,11 @@ fun PeerConnection.IceConnectionState.stringValue(): String {
 }
 
 fun PeerConnection.IceGatheringState.stringValue(): String {
-    return toString().lowercase(Locale.getDefault())
+    return toString().lowercase(Locale.ROOT)
 }
 
 fun PeerConnection.SignalingState.stringValue(): String {
-    return toString().lowercase(Locale.getDefault())
+    return toString().lowercase(Locale.ROOT)
 }
 
 /**

@@ -78,9 +78,9 @@ public class WavFileWriter {
             // In the same case: 1 * 16 / 8 = 2 bytes per frame.
             this.blockAlign = (short) (channels * bits / 8);           //一个采样点字节数(使用的字节数)
             this.bitsPerSample = bits;                                        //每个采样点的位数
-            // 44 is the length toBytes writes: 12 bytes for RIFF/size/WAVE, 24 for the fmt chunk,
-            // and 8 for the data tag and size.
-            this.dataSize = riffSize - 44;
+            // The RIFF size counts all after its own 8 bytes: 4 for WAVE, 24 for the fmt chunk,
+            // and 8 for the data tag and size, 36 in all before the data.
+            this.dataSize = riffSize - 36;
         }
 
         /**
