@@ -254,6 +254,7 @@ internal class AMapOperator(
                 op.inTargetDensity = densityDpi
                 val bitmap =
                     BitmapFactory.decodeFile(filePath, op)
+                        ?: BitmapFactory.decodeResource(activity.resources, R.drawable.fin_mop_plugins_map_location_marker)
                 applyLocationIcon(map, bitmap)
             }
         }

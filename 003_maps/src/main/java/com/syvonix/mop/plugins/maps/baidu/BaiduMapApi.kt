@@ -212,6 +212,7 @@ internal class BaiduMapApi(
         options.inDensity = 480
         options.inTargetDensity = densityDpi
         val bitmap: Bitmap = BitmapFactory.decodeFile(cachePath, options)
+          ?: BitmapFactory.decodeResource(activity.getResources(), R.drawable.fin_mop_plugins_map_location_marker)
         setLocationIcon(map, bitmap)
       }
     }

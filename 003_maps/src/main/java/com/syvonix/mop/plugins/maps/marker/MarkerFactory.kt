@@ -61,6 +61,7 @@ object MarkerFactory {
                     inTargetDensity = densitydpi
                 }
                 BitmapFactory.decodeFile(filepath, options)
+                        ?: BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker)
             }
             val iconBitmap = scaleAndSetIcon(context, options, bitmap, marker, null)
             applyInfoWindowAnchor(context, options, iconBitmap.width, iconBitmap.height, marker.callout, null)

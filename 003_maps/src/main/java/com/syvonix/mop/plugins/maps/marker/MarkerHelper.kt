@@ -81,6 +81,7 @@ fun addMarker2(
                 inTargetDensity = densityDpi
             }
             BitmapFactory.decodeFile(iconFile, opts)
+                ?: BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker)
         }
         setScaledIcon(context, markerOption, bitmap, point)
         setCalloutOffset(context, markerOption, point.callout)

@@ -76,6 +76,7 @@ fun createMarker(fragment: BaiduMapFragment,
       opts.inDensity = 480
       opts.inTargetDensity = densityDpi
       icon = BitmapFactory.decodeFile(absolutePath, opts)
+        ?: BitmapFactory.decodeResource(context.resources, R.drawable.fin_mop_plugins_map_marker)
     }
     buildMarkerIcon(context, markerOptions, icon, marker, null)
   }

@@ -15,6 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.shadows.ShadowBitmapFactory
+import java.io.File
 
 /** The map component jobs (J11-J13) on each map SDK, started as the host starts them. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
@@ -96,6 +98,16 @@ class MapComponentTest(private val sdk: String) {
         }
         val marker = BitmapFactory.decodeResource(h.activity.resources, R.drawable.fin_mop_plugins_map_location_marker)
         assertEquals(if (sdk == "google") null else marker.width, drawn)
+    }
+
+    @Test
+    fun anIconFileThatIsNoImageGetsTheDefaultIcon() {
+        // as on a device, a file that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        File(h.activity.mAppConfig.getMiniAppTempPath(h.activity), "icon.png").apply { parentFile!!.mkdirs() }.writeText("not an image")
+        h.create("""{"mapId":"m1","map":"$sdk","latitude":39.9,"longitude":116.4,"markers":[{"id":1,"latitude":39.9,"longitude":116.4,"iconPath":"finfile://icon.png"}]}""")
+        assertEquals(listOf(1L), h.markerIds())
+        assertEquals(if (sdk == "google") 0 else 1, h.call { api, cb -> api.openMapView(h.activity, "finfile://icon.png", cb) }.successes.size)
     }
 
     @Test
