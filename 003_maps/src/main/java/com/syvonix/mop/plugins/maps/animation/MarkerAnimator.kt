@@ -118,11 +118,12 @@ abstract class MarkerAnimator : MapApi {
         var durationRemaining = 0L
         // Segment duration is proportional to its share of the whole path, minus the delay already spent.
         val animationTimeFor = { animator: ValueAnimator, from: LatLng, to: LatLng, delay: Long ->
-            var time = ((GeoMath.distance(from, to) / totalDistance) * durationMs).roundToLong()
+            var time = if (totalDistance == 0.0) 0L else ((GeoMath.distance(from, to) / totalDistance) * durationMs).roundToLong()
             time = time - (delay + durationRemaining)
             if (time < 0L) {
                 // A segment never gets a negative duration; an overrun larger than its share makes
-                // it finish at once.
+                // it finish at once, and the rest is taken off the next segment.
+                durationRemaining = -time
                 time = 0L
             } else {
                 durationRemaining = 0L

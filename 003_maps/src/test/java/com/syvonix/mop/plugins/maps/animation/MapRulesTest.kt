@@ -57,6 +57,14 @@ class MapRulesTest {
     }
 
     @Test
+    fun moveAlongAPathOfOnePlaceAnswersAndStaysThere() {
+        h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4}]"""))
+        val answer = h.call { api, cb -> api.animateMarkerAlongPath(1, arrayOf(LatLng(39.91, 116.4), LatLng(39.91, 116.4)), false, 1000, cb) }
+        assertEquals(1, answer.successes.size)
+        assertEquals(39.91, h.markerPosition(1).latitude, 1e-6)
+    }
+
+    @Test
     fun aTranslateThatReplacesARunningOneAnswersOnceWhenItEnds() {
         h.create(map("a", extra = ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4}]"""))
         val first = MapHarness.Answer()
