@@ -124,14 +124,14 @@ object MarkerFactory {
     class MarkerIconCallback(private val fragment: GoogleMapFragment, private val densitydpi: Int, private val options: MarkerOptions, private val marker: Marker, private val addedMarker: () -> com.google.android.gms.maps.model.Marker?) : BitmapCallback {
 
         override fun onLoadSuccess(bitmap: Bitmap) {
-            val activity = fragment.activity!!
+            val activity = fragment.activity ?: return
             // The load result may arrive off the main thread, and map objects must be changed on
             // the UI thread.
             activity.runOnUiThread(ScaledIconRunnable(bitmap, activity))
         }
 
         override fun onLoadFailure() {
-            val activity = fragment.activity!!
+            val activity = fragment.activity ?: return
             activity.runOnUiThread(DefaultIconRunnable(activity))
         }
 

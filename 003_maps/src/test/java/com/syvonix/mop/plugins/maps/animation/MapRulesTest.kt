@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 /** The rules and error paths the map jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,6 +138,27 @@ class MapRulesTest {
         h.create(map("a", "baidu"))
         assertEquals(17f, (h.fragment as BaiduMapFragment).baiduMap.mapStatus.zoom, 0.01f)
         assertEquals(16.0, h.call { api, cb -> api.getScale(cb) }.result.getDouble("scale"), 0.01)
+    }
+
+    @Test
+    fun aRemoteIconArrivingAfterTheMapIsRemovedIsDropped() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        ServerSocket(0).use { server ->
+            server.soTimeout = 5000
+            h.create(map("g", "google", ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4,"iconPath":"http://127.0.0.1:${server.localPort}/icon.png"}]"""))
+            h.activity.supportFragmentManager.beginTransaction().remove(MapFragmentManager.getInstance().removeMapFragment("g")!!).commitNow()
+            // the icon's server answers only now: not found
+            server.accept().use { s ->
+                val request = s.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) {}
+                s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".toByteArray())
+            }
+            Thread.sleep(500)
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
