@@ -128,6 +128,9 @@ class GoogleLocationClient(context: Context, private val highAccuracy: Boolean, 
                     fusedClient?.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
                     handler.postDelayed(timeoutRunnable, 25000)
                 }
+            }?.addOnFailureListener {
+                FinAppTrace.d("GoogleLocationClient", "located failure! ")
+                callback.onFail()
             }
         } else {
             fusedClient?.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())

@@ -145,6 +145,18 @@ class LocationPluginTest {
     }
 
     @Test
+    fun googleClientFailsWhenItsLastLocationLookupFails() {
+        // no permission: the fused client's last-location task fails
+        var failed = false
+        GoogleLocationClient(host, false, object : LocationCallbackListener {
+            override fun onLocation(location: Location2) { throw AssertionError(location) }
+            override fun onFail(message: String?) { failed = true }
+        }).start()
+        idle()
+        assertTrue(failed)
+    }
+
+    @Test
     fun getLocationRefusalsAndTimeoutAnswerAsTheHostSays() {
         AppletScopeManager(host, "refusing").setScopeAllowed("scope.userLocation", false)
         plugin.invoke("refusing", "getLocation", JSONObject(), cb)
