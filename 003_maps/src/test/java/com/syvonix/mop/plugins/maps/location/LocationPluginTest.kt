@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.maps.location.chooseopen.ChooseOpenView
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationAdapter
 import com.syvonix.mop.plugins.maps.location.client.LocationCallbackListener
@@ -203,6 +204,20 @@ class LocationPluginTest {
         assertTrue(r.getString("address").endsWith("景山前街4号"))
         assertEquals(39.9163, r.getDouble("latitude"), 1e-9)
         assertEquals(116.3972, r.getDouble("longitude"), 1e-9)
+    }
+
+    @Test
+    fun chooseLocationSuggestionsReachTheListenerOfEachSearch() {
+        grant(); fix()
+        plugin.invoke("app1", "chooseLocation", JSONObject(), cb)
+        val screen = open(LocationActivity::class.java, cb.started.single().first)
+        screen.findViewById<EditText>(R.id.searchEdt)!!.setText("故宫")
+        settle(screen)
+        val map = screen.supportFragmentManager.findFragmentById(R.id.mapLayout) as ChooseOpenView<*>
+        var got: List<String>? = null
+        map.searchPlaces("故宫", null, null) { got = it }
+        idle()
+        assertEquals(listOf("故宫博物院"), got)
     }
 
     @Test

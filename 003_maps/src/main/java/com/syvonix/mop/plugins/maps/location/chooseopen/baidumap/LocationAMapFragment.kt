@@ -142,13 +142,12 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
         center: MopLatLng?,
         listener: (List<String>) -> Unit
     ) {
-        // The Inputtips instance is built once and reused, and its callback is bound here. The
-        // listener from the first call therefore receives results for every later search.
+        // The Inputtips instance is built once and reused, and each call binds its own listener,
+        // so the results of this search reach this call's listener.
         if (inputtips == null) {
-            inputtips = Inputtips(locationActivity, null).apply {
-                setInputtipsListener(InputtipsCallback(listener))
-            }
+            inputtips = Inputtips(locationActivity, null)
         }
+        inputtips!!.setInputtipsListener(InputtipsCallback(listener))
         InputtipsQuery(keyword, typeCode).apply {
             // 限制是否在当前城市内搜索。
             this.cityLimit = false
