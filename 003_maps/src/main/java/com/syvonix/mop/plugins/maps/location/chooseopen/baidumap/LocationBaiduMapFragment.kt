@@ -139,14 +139,13 @@ class LocationBaiduMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
         lng: LatLng?,
         listener: (List<String>) -> Unit
     ) {
-        // One search instance is created on first use, so only the first call's listener ever
-        // receives results.
+        // One search instance is created on first use, and each call binds its own listener to it.
         var search = suggestionSearch
         if (search == null) {
             search = SuggestionSearch.newInstance()
             suggestionSearch = search
-            search.setOnGetSuggestionResultListener(SuggestionListener(listener))
         }
+        search!!.setOnGetSuggestionResultListener(SuggestionListener(listener))
         search!!.requestSuggestion(
             SuggestionSearchOption().apply {
                 keyword(keyword)
@@ -204,6 +203,7 @@ class LocationBaiduMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
         // Stops locating and releases the search instance along with the view.
         setLocationEnabled(false)
         suggestionSearch?.destroy()
+        suggestionSearch = null
     }
 
     private class SuggestionListener(private val listener: (List<String>) -> Unit) : OnGetSuggestionResultListener {
