@@ -277,6 +277,26 @@ class LocationPluginTest {
     }
 
     @Test
+    fun navigationRoutesKeepDecimalPointsInACommaLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            listOf("com.baidu.BaiduMap", "com.tencent.map", "com.google.android.apps.maps").forEach { installApp(it) }
+            val routes = listOf("Baidu Map", "Tencent Map", "Google Maps").map {
+                NavigationLauncher.showMapChooser(host, 116.3975, 39.9087, "天安门", cb)
+                idle()
+                tapSheet(it)
+                shadowOf(host).nextStartedActivity.dataString!!
+            }
+            assertTrue(routes[0], routes[0].contains("|latlng:39.908700,116.397500&"))
+            assertTrue(routes[1], routes[1].contains("&tocoord=39.908700,116.397500&"))
+            assertTrue(routes[2], routes[2].contains("&destination=39.908700,116.397500&"))
+        } finally {
+            Locale.setDefault(saved)
+        }
+    }
+
+    @Test
     fun navigationWithNoMapAppInstalledFails() {
         NavigationLauncher.showMapChooser(host, 116.3975, 39.9087, "天安门", cb)
         idle()
