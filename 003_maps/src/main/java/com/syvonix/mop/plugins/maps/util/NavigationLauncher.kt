@@ -36,13 +36,13 @@ object NavigationLauncher {
             // are filled independently, so a partial origin leaves the missing one empty.
             val start = if (originLongitude == null || originLatitude == null || originName == null)
                 "" else originName
-            // %f writes six decimals, so 39.9 becomes "39.900000". endName is inserted as given.
+            // %f writes six decimals, so 39.9 becomes "39.900000". endName is percent-encoded.
             val uri = String.format(
                 Locale.US,
                 "amapuri://route/plan?sid=sourceApplication=&slat=%s&slon=%s&sname=%s&did=&dlat=%f&dlon=%f&dname=%s&dev=0&t=0&rideType=",
                 originLatitude ?: "",
                 originLongitude ?: "",
-                start, latitude, longitude, endName
+                start, latitude, longitude, Uri.encode(endName)
             )
             try {
                 val intent = Intent("android.intent.action.VIEW")
@@ -87,7 +87,7 @@ object NavigationLauncher {
                 Locale.US,
                 "baidumap://map/direction?origin=%s&destination=name:%s|latlng:%f,%f&coord_type=gcj02&mode=driving",
                 start,
-                endName,
+                Uri.encode(endName),
                 latitude,
                 longitude
             )
@@ -127,7 +127,7 @@ object NavigationLauncher {
             val uri = String.format(
                 Locale.US,
                 "qqmap://map/routeplan?type=drive&from=%s&fromcoord=%s&to=%s&tocoord=%f,%f&referer=",
-                startTag, start, endName, latitude, longitude
+                startTag, start, Uri.encode(endName), latitude, longitude
             )
             try {
                 val intent = Intent()

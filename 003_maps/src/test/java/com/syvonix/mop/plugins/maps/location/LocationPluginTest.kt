@@ -253,7 +253,8 @@ class LocationPluginTest {
             tapSheet("AMap")
             val route = shadowOf(screen).nextStartedActivity
             assertEquals("com.autonavi.minimap", route.`package`)
-            assertTrue(route.dataString, route.dataString!!.contains("&dlat=39.916300&dlon=116.397200&dname=故宫博物院"))
+            assertTrue(route.dataString, route.dataString!!.contains("&dlat=39.916300&dlon=116.397200&dname="))
+            assertEquals("故宫博物院", route.data!!.getQueryParameter("dname"))
         } finally {
             Locale.setDefault(saved)
         }
@@ -267,7 +268,7 @@ class LocationPluginTest {
         assertNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "AMap"))
         tapSheet("Baidu Map")
         assertTrue(cb.succeeded)
-        assertTrue(shadowOf(host).nextStartedActivity.dataString!!.contains("destination=name:天安门|latlng:39.908700,116.397500"))
+        assertEquals("name:天安门|latlng:39.908700,116.397500", shadowOf(host).nextStartedActivity.data!!.getQueryParameter("destination"))
 
         val cancelled = Answer()
         NavigationLauncher.showMapChooser(host, 116.3975, 39.9087, "天安门", cancelled)
