@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.mop.plugins.maps.R
 import com.syvonix.mop.plugins.maps.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.maps.location.chooseopen.ChooseOpenView
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationActivity
 import com.syvonix.mop.plugins.maps.location.chooseopen.LocationAdapter
 import com.syvonix.mop.plugins.maps.location.client.LocationCallbackListener
@@ -145,6 +146,18 @@ class LocationPluginTest {
     }
 
     @Test
+    fun googleClientFailsWhenItsLastLocationLookupFails() {
+        // no permission: the fused client's last-location task fails
+        var failed = false
+        GoogleLocationClient(host, false, object : LocationCallbackListener {
+            override fun onLocation(location: Location2) { throw AssertionError(location) }
+            override fun onFail(message: String?) { failed = true }
+        }).start()
+        idle()
+        assertTrue(failed)
+    }
+
+    @Test
     fun getLocationRefusalsAndTimeoutAnswerAsTheHostSays() {
         AppletScopeManager(host, "refusing").setScopeAllowed("scope.userLocation", false)
         plugin.invoke("refusing", "getLocation", JSONObject(), cb)
@@ -194,6 +207,20 @@ class LocationPluginTest {
     }
 
     @Test
+    fun chooseLocationSuggestionsReachTheListenerOfEachSearch() {
+        grant(); fix()
+        plugin.invoke("app1", "chooseLocation", JSONObject(), cb)
+        val screen = open(LocationActivity::class.java, cb.started.single().first)
+        screen.findViewById<EditText>(R.id.searchEdt)!!.setText("故宫")
+        settle(screen)
+        val map = screen.supportFragmentManager.findFragmentById(R.id.mapLayout) as ChooseOpenView<*>
+        var got: List<String>? = null
+        map.searchPlaces("故宫", null, null) { got = it }
+        idle()
+        assertEquals(listOf("故宫博物院"), got)
+    }
+
+    @Test
     fun chooseLocationAndChoosePoiAnswerCancelOnBack() {
         grant(); fix()
         plugin.invoke("app1", "chooseLocation", JSONObject(), cb)
@@ -226,7 +253,8 @@ class LocationPluginTest {
             tapSheet("AMap")
             val route = shadowOf(screen).nextStartedActivity
             assertEquals("com.autonavi.minimap", route.`package`)
-            assertTrue(route.dataString, route.dataString!!.contains("&dlat=39.916300&dlon=116.397200&dname=故宫博物院"))
+            assertTrue(route.dataString, route.dataString!!.contains("&dlat=39.916300&dlon=116.397200&dname="))
+            assertEquals("故宫博物院", route.data!!.getQueryParameter("dname"))
         } finally {
             Locale.setDefault(saved)
         }
@@ -240,13 +268,33 @@ class LocationPluginTest {
         assertNull(findText(ShadowDialog.getLatestDialog().window!!.decorView, "AMap"))
         tapSheet("Baidu Map")
         assertTrue(cb.succeeded)
-        assertTrue(shadowOf(host).nextStartedActivity.dataString!!.contains("destination=name:天安门|latlng:39.908700,116.397500"))
+        assertEquals("name:天安门|latlng:39.908700,116.397500", shadowOf(host).nextStartedActivity.data!!.getQueryParameter("destination"))
 
         val cancelled = Answer()
         NavigationLauncher.showMapChooser(host, 116.3975, 39.9087, "天安门", cancelled)
         idle()
         tapSheet("Cancel")
         assertEquals("cancel", cancelled.errMsg)
+    }
+
+    @Test
+    fun navigationRoutesKeepDecimalPointsInACommaLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            listOf("com.baidu.BaiduMap", "com.tencent.map", "com.google.android.apps.maps").forEach { installApp(it) }
+            val routes = listOf("Baidu Map", "Tencent Map", "Google Maps").map {
+                NavigationLauncher.showMapChooser(host, 116.3975, 39.9087, "天安门", cb)
+                idle()
+                tapSheet(it)
+                shadowOf(host).nextStartedActivity.dataString!!
+            }
+            assertTrue(routes[0], routes[0].contains("|latlng:39.908700,116.397500&"))
+            assertTrue(routes[1], routes[1].contains("&tocoord=39.908700,116.397500&"))
+            assertTrue(routes[2], routes[2].contains("&destination=39.908700,116.397500&"))
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test
