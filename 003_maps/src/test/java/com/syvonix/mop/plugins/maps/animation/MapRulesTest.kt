@@ -145,19 +145,22 @@ class MapRulesTest {
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        ServerSocket(0).use { server ->
-            server.soTimeout = 5000
-            h.create(map("g", "google", ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4,"iconPath":"http://127.0.0.1:${server.localPort}/icon.png"}]"""))
-            h.activity.supportFragmentManager.beginTransaction().remove(MapFragmentManager.getInstance().removeMapFragment("g")!!).commitNow()
-            // the icon's server answers only now: not found
-            server.accept().use { s ->
-                val request = s.getInputStream().bufferedReader()
-                while (request.readLine().isNotEmpty()) {}
-                s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".toByteArray())
+        try {
+            ServerSocket(0).use { server ->
+                server.soTimeout = 5000
+                h.create(map("g", "google", ""","markers":[{"id":1,"latitude":39.9,"longitude":116.4,"iconPath":"http://127.0.0.1:${server.localPort}/icon.png"}]"""))
+                h.activity.supportFragmentManager.beginTransaction().remove(MapFragmentManager.getInstance().removeMapFragment("g")!!).commitNow()
+                // the icon's server answers only now: not found
+                server.accept().use { s ->
+                    val request = s.getInputStream().bufferedReader()
+                    while (request.readLine().isNotEmpty()) {}
+                    s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".toByteArray())
+                }
+                Thread.sleep(500)
             }
-            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
-        Thread.setDefaultUncaughtExceptionHandler(handler)
         assertEquals(listOf<Throwable>(), crashes)
     }
 
