@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.f.WavFileWriter;
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.wav.WavFileWriter;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordDataListener;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener;
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener;

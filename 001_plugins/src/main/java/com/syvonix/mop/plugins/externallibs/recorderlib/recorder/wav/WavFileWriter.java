@@ -1,4 +1,4 @@
-package com.syvonix.mop.plugins.externallibs.recorderlib.recorder.f;
+package com.syvonix.mop.plugins.externallibs.recorderlib.recorder.wav;
 
 import com.syvonix.mop.plugins.recorder.common.utils.ByteUtils;
 import com.syvonix.mop.plugins.recorder.common.utils.FileUtils;
