@@ -114,7 +114,7 @@ public class FinAppletApisManager {
         if (apiHandler != null) {
             // The entry is stored before invoke, so a handler that finishes synchronously removes
             // its own entry instead of leaving one behind.
-            pendingCallbacks.put(event, Pair.create(apiHandler, (ICallback) callback));
+            pendingCallbacks.put(event, Pair.create(apiHandler, callback));
             apiHandler.invoke(event.getName(), event.getParam(), callback);
         }
     }
