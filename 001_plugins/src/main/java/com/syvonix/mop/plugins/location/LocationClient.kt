@@ -55,9 +55,9 @@ class LocationClient(
         override fun onLocationChanged(location: Location) {
             FinAppTrace.d(
                 TAG,
-                "onLocationChanged provider:${location?.provider}, latitude:${location?.latitude}, longitude:${location?.longitude}, accuracy:${location?.accuracy}, altitude:${location?.altitude}, speed:${location?.speed}${
+                "onLocationChanged provider:${location.provider}, latitude:${location.latitude}, longitude:${location.longitude}, accuracy:${location.accuracy}, altitude:${location.altitude}, speed:${location.speed}${
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ", verticalAccuracyMeters:${location?.verticalAccuracyMeters}"
+                        ", verticalAccuracyMeters:${location.verticalAccuracyMeters}"
                     } else {
                         ""
                     }
