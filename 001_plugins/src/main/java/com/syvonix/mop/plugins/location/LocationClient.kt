@@ -66,7 +66,7 @@ class LocationClient(
             if (location != null) {
                 // High-accuracy mode on a device with a GPS provider keeps collecting until a GPS
                 // fix arrives; otherwise the first fix ends locating.
-                if (highAccuracy && (!highAccuracy || locationManager!!.allProviders.contains("gps"))) {
+                if (highAccuracy && (!highAccuracy || locationManager!!.allProviders.contains(LocationManager.GPS_PROVIDER))) {
                     //高精度模式且设备支持GPS定位，需要等待GPS定位结果
                     if (highAccuracy && isBetterLocation(location, lastLocation)) {
                         //保存从LocationProvider获取的最优定位，如果超时会使用
