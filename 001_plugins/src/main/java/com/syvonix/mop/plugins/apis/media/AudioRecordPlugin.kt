@@ -1,6 +1,7 @@
 package com.syvonix.mop.plugins.apis.media
 
 import android.content.Context
+import android.media.MediaRecorder
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -57,7 +58,7 @@ class AudioRecordPlugin : BaseApi {
         val config = RecordConfig()
         config.setSampleRate(8 * 1000)
         config.setEncodingBits(16)
-        config.setAudioSource(0)
+        config.setAudioSource(MediaRecorder.AudioSource.DEFAULT)
         config.setRecordDir(activity.mAppConfig.getMiniAppTempPath(activity))
         config.setFormat(RecordConfig.RecordFormat.MP3)
         config.setMaxDuration(60 * 1000L)

@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.apis.media
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.media.MediaRecorder
 import android.util.Log
 import com.syvonix.lib.applet.api.AppletApi
 import com.syvonix.lib.applet.api.authDeny
@@ -122,11 +123,11 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 config.setEncodingBits(16)
 
                 val sourceType = when (audioSource) {
-                    "camcorder" -> 5
-                    "mic" -> 1
-                    "voice_recognition" -> 6
-                    "voice_communication" -> 7
-                    else -> 0
+                    "camcorder" -> MediaRecorder.AudioSource.CAMCORDER
+                    "mic" -> MediaRecorder.AudioSource.MIC
+                    "voice_recognition" -> MediaRecorder.AudioSource.VOICE_RECOGNITION
+                    "voice_communication" -> MediaRecorder.AudioSource.VOICE_COMMUNICATION
+                    else -> MediaRecorder.AudioSource.DEFAULT
                 }
 
                 config.setAudioSource(sourceType)
