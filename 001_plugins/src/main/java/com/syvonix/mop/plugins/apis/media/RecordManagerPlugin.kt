@@ -148,7 +148,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 //frameSize 单位由原来的KB转成B
                 val frameBuffer: MutableList<Byte> = ArrayList()
                 val buffSize = frameSize * 1024
-                val fn: (ByteArray, Boolean) -> Unit = { bytes, isLast ->
+                val emitFrames: (ByteArray, Boolean) -> Unit = { bytes, isLast ->
                     frameBuffer.addAll(bytes.toTypedArray())
                     while (frameBuffer.size >= buffSize) {
                         val sub = ArrayList(frameBuffer.subList(0, buffSize))
@@ -172,7 +172,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
 
                 // With a frameSize, the recorded bytes go to the applet in frames of that size.
                 RecordManager.getInstance().setRecordDataListener(
-                    if (frameSize > 0) RecordDataListener { fn(it, false) } else RecordDataLogger
+                    if (frameSize > 0) RecordDataListener { emitFrames(it, false) } else RecordDataLogger
                 )
 
                 RecordManager.getInstance().setRecordStateListener(object : RecordStateListener {
@@ -188,7 +188,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
 
                 RecordManager.getInstance().setRecordResultListener(object : RecordResultListener {
                     override fun onResult(recordFile: File, recordTime: Long) {
-                        if (frameSize > 0) fn(ByteArray(0), true)
+                        if (frameSize > 0) emitFrames(ByteArray(0), true)
                         val filePath = "finfile://" + recordFile.absolutePath.substringAfterLast("/")
                         val data = JsonObject()
                         data.addProperty("tempFilePath", filePath)
