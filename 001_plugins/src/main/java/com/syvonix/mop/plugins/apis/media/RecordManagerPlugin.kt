@@ -298,12 +298,12 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
      * Receives the names of the permissions that were denied.
      */
     class UnauthorizedHandler(private val callback: ICallback) : (Array<String>) -> Unit {
-        override fun invoke(it: Array<String>) {
-            notifyUnauthorized(it)
+        override fun invoke(deniedPermissions: Array<String>) {
+            notifyUnauthorized(deniedPermissions)
         }
 
-        fun notifyUnauthorized(it: Array<String>) {
-            unauthorized(callback, "recorderManager", it)
+        fun notifyUnauthorized(deniedPermissions: Array<String>) {
+            unauthorized(callback, "recorderManager", deniedPermissions)
         }
     }
 
