@@ -232,8 +232,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
      * Returns null when the directory cannot be created. Otherwise the result is
      * "<dir>/tmp_record_<yyyyMMdd_HH_mm_ss>" with format.extension appended directly.
      */
-    private fun buildRecordFilePath(path: String, format: RecordConfig.RecordFormat): String? {
-        val dir = path
+    private fun buildRecordFilePath(dir: String, format: RecordConfig.RecordFormat): String? {
         val dirCreated = FileUtils.createOrExistsDir(dir)
         if (!dirCreated) {
             Log.w(TAG, "文件夹创建失败：${dir}")
