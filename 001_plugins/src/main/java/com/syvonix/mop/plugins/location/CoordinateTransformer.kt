@@ -21,19 +21,19 @@ class CoordinateTransformer {
         // The offset polynomials are evaluated relative to 105°E, 35°N.
         val x = longitude - 105
         val y = latitude - 35
-        var t = transformLatitude(x, y)
-        var g = transformLongitude(x, y)
+        var dLat = transformLatitude(x, y)
+        var dLng = transformLongitude(x, y)
         val radLat = latitude / 180.0 * Math.PI
         var magic = Math.sin(radLat)
         magic = 1 - ee * magic * magic
         val sqrtMagic = Math.sqrt(magic)
         // Converts the shifts to degrees using meridian radius a(1-ee)/magic^1.5 and parallel
         // radius a·cos(lat)/√magic.
-        t = t * 180.0 / (a * (1 - ee) / (magic * sqrtMagic) * Math.PI)
-        g = g * 180.0 / (a / sqrtMagic * Math.cos(radLat) * Math.PI)
+        dLat = dLat * 180.0 / (a * (1 - ee) / (magic * sqrtMagic) * Math.PI)
+        dLng = dLng * 180.0 / (a / sqrtMagic * Math.cos(radLat) * Math.PI)
 
         return Coordinate(
-            latitude = latitude + t, longitude = longitude + g
+            latitude = latitude + dLat, longitude = longitude + dLng
         )
     }
 
