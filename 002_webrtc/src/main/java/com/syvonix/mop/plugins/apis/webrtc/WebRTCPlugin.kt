@@ -7,12 +7,12 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.sdk.event.helper.ExtFinEventHelper
 import com.syvonix.mop.plugins.apis.webrtc.mediadevices.MediaDevicesHandler
 import com.syvonix.mop.plugins.apis.webrtc.mediadevices.WebRTCHandler
+import com.syvonix.mop.plugins.apis.webrtc.peer.ApiHandler
+import com.syvonix.mop.plugins.apis.webrtc.peer.RtcPeerConnectionHandler
 import com.syvonix.mop.plugins.apis.webrtc.peer.WebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.peer.WebRTCClient
 import com.syvonix.mop.plugins.apis.webrtc.recorder.MediaRecorderApi
 import com.syvonix.mop.plugins.apis.webrtc.recorder.MediaRecorderHandler
-import com.syvonix.mop.plugins.apis.webrtc.j.ApiHandler
-import com.syvonix.mop.plugins.apis.webrtc.j.RtcPeerConnectionHandler
 import com.syvonix.mop.plugins.apis.webrtc.stream.MediaStreamApi
 import com.syvonix.mop.plugins.apis.webrtc.stream.MediaStreamHandler
 import org.json.JSONObject

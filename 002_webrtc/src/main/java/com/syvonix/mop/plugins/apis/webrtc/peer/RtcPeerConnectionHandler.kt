@@ -1,4 +1,4 @@
-package com.syvonix.mop.plugins.apis.webrtc.j
+package com.syvonix.mop.plugins.apis.webrtc.peer
 
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -6,7 +6,6 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.mop.plugins.apis.webrtc.BaseWebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.model.Track
-import com.syvonix.mop.plugins.apis.webrtc.peer.WebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.state.id
 import com.syvonix.mop.plugins.apis.webrtc.state.isEmpty
 import com.syvonix.mop.plugins.apis.webrtc.state.stringValue

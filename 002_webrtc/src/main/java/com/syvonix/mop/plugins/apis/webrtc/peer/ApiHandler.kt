@@ -1,4 +1,4 @@
-package com.syvonix.mop.plugins.apis.webrtc.j
+package com.syvonix.mop.plugins.apis.webrtc.peer
 
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.mop.plugins.apis.webrtc.WebRTCApiHandler
