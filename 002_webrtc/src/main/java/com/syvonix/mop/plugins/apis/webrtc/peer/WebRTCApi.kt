@@ -34,9 +34,9 @@ interface WebRTCApi {
 
     fun hasTrack(streamId: String, trackId: String): Boolean
 
-    fun attachTrack(streamId: String, track: Track): Boolean
+    fun removeTrackFromMediaStream(streamId: String, track: Track): Boolean
 
-    fun removeTrack(streamId: String, track: Track): Boolean
+    fun addTrackToMediaStream(streamId: String, track: Track): Boolean
 
     fun addTrack(streamId: String, track: Track): RtpSender?
 

@@ -239,7 +239,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     /**
      * Always registers a new stream under a random id. With streamId it holds the same track
      * objects as that stream; without it each Track is found by its own streamId and added via
-     * removeTrack.
+     * addTrackToMediaStream.
      */
     override fun createRemoteStream(streamId: String?, tracks: List<Track>?): MediaStream {
         val stream = peerConnectionFactory.createLocalMediaStream(UUID.randomUUID().toString())
@@ -249,7 +249,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             // Null or empty tracks leave the new stream empty; an unknown streamId does the same.
             if (tracks.isNullOrEmpty().not()) {
                 tracks?.forEach { track ->
-                    removeTrack(stream.getId(), track)
+                    addTrackToMediaStream(stream.getId(), track)
                 }
             }
         } else {
@@ -581,7 +581,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * Looks the track up in its own track.streamId and adds it to the stream streamId; false when
      * either lookup fails or the add throws.
      */
-    override fun removeTrack(streamId: String, track: Track): Boolean {
+    override fun addTrackToMediaStream(streamId: String, track: Track): Boolean {
         return try {
             mediaStreams.find {
                 it.id() == streamId
@@ -607,7 +607,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     /**
      * Removes the track from the stream streamId; the track must belong to that same stream.
      */
-    override fun attachTrack(streamId: String, track: Track): Boolean {
+    override fun removeTrackFromMediaStream(streamId: String, track: Track): Boolean {
         return try {
             mediaStreams.find {
                 it.id() == streamId

@@ -86,7 +86,7 @@ internal class MediaStreamApi(private val webRTCClient: WebRTCApi) : BaseWebRTCA
             callback.fail(createError("addTrack", "track is $track"))
             return
         }
-        if (webRTCClient.removeTrack(streamId, track)) {
+        if (webRTCClient.addTrackToMediaStream(streamId, track)) {
             callback.onSuccess(null)
         } else {
             callback.fail(createError("addTrack"))
@@ -114,7 +114,7 @@ internal class MediaStreamApi(private val webRTCClient: WebRTCApi) : BaseWebRTCA
             callback.fail(createError("removeTrack", "track is $track"))
             return
         }
-        if (webRTCClient.attachTrack(streamId, track)) {
+        if (webRTCClient.removeTrackFromMediaStream(streamId, track)) {
             callback.onSuccess(null)
         } else {
             callback.fail(createError("removeTrack"))
