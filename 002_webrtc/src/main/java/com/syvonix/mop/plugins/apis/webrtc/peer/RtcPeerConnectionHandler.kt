@@ -165,10 +165,9 @@ internal class RtcPeerConnectionHandler(private val webRTCClient: WebRTCApi) : B
             return
         }
 
-        // Success depends only on whether the client reports this sender on connection id.
+        // Success depends only on whether the client removed this sender from connection id.
         // Otherwise the call fails with no detail.
-        val hasTrack = webRTCClient.hasTrack(id, senderId)
-        if (hasTrack) {
+        if (webRTCClient.removeTrack(id, senderId)) {
             callback.onSuccess(null)
         } else {
             callback.fail(createApiError(REMOVE_TRACK))

@@ -32,7 +32,7 @@ interface WebRTCApi {
 
     fun getTracks(streamId: String): List<Track>?
 
-    fun hasTrack(streamId: String, trackId: String): Boolean
+    fun removeTrack(id: String, senderId: String): Boolean
 
     fun removeTrackFromMediaStream(streamId: String, track: Track): Boolean
 

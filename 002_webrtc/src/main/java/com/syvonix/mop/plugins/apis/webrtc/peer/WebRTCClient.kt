@@ -558,7 +558,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * sender is not found or removal throws; afterwards the camera stops if no enabled local video
      * track remains.
      */
-    override fun hasTrack(id: String, senderId: String): Boolean {
+    override fun removeTrack(id: String, senderId: String): Boolean {
         return peerConnections.find {
             it.id() == id
         }?.let { peerConnection ->
