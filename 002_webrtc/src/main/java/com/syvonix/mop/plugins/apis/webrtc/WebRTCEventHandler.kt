@@ -39,15 +39,14 @@ class WebRTCEventHandler constructor(private val webRTCPlugin: WebRTCPlugin) :
             return
         }
         val audioPlayerId = audioParams.audioPlayerId
-        // A blank id is rejected before any lookup, so hasPeerConnection is only asked about
+        // A blank id is rejected before any lookup, so removeAudio is only asked about
         // non-blank ids.
         if (audioPlayerId.isNullOrBlank()) {
             handler.invoke(event, callbackId, null)
             return
         }
-        // The reply carries the id only when a peer connection exists for it; otherwise it is
-        // null.
-        if (webRTCClient.hasPeerConnection(audioPlayerId)) {
+        // The reply carries the id only when an audio with that id was removed; otherwise it is null.
+        if (webRTCClient.removeAudio(audioPlayerId)) {
             handler.invoke(event, callbackId, audioPlayerId)
         } else {
             handler.invoke(event, callbackId, null)

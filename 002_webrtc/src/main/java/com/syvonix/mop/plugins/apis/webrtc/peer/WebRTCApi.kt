@@ -90,7 +90,7 @@ interface WebRTCApi {
 
     fun removeVideo(webRTCVideoId: String): Boolean
 
-    fun hasPeerConnection(streamId: String): Boolean
+    fun removeAudio(webRTCAudioId: String): Boolean
 
     fun releaseTrack(track: Track)
 

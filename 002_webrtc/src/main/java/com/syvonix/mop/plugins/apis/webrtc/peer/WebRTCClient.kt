@@ -1053,7 +1053,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     /**
      * Unregisters the audio, then disables its remote tracks; false for an unknown id.
      */
-    override fun hasPeerConnection(webRTCAudioId: String): Boolean {
+    override fun removeAudio(webRTCAudioId: String): Boolean {
         val audio = webRTCComponentManager.findAudio(webRTCAudioId)
         if (audio != null) {
             webRTCComponentManager.removeAudio(audio)
