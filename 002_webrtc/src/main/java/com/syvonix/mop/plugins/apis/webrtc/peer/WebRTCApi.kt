@@ -28,7 +28,7 @@ interface WebRTCApi {
     /**
      * By signature this never returns null, unlike getTracks.
      */
-    fun getStream(streamId: String): MediaStream
+    fun cloneStream(streamId: String): MediaStream
 
     fun getTracks(streamId: String): List<Track>?
 

@@ -268,7 +268,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * The new stream gets fresh tracks built from the local sources; only kind and enabled state
      * come from the originals, and tracks that fail to clone are left out.
      */
-    override fun getStream(streamId: String): MediaStream {
+    override fun cloneStream(streamId: String): MediaStream {
         val stream = peerConnectionFactory.createLocalMediaStream(UUID.randomUUID().toString())
         mediaStreams += stream
         getStreamTracks(streamId)?.forEach { mediaStreamTrack ->

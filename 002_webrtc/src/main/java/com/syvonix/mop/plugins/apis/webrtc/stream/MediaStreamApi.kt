@@ -166,7 +166,7 @@ internal class MediaStreamApi(private val webRTCClient: WebRTCApi) : BaseWebRTCA
             callback.fail(createError("clone", "streamId is $streamId"))
             return
         }
-        val mediaStream = webRTCClient.getStream(streamId)
+        val mediaStream = webRTCClient.cloneStream(streamId)
         FinAppTrace.d("MediaStream", "clone mediaStream : $mediaStream")
         val data = JSONObject().put("streamId", mediaStream.id)
         callback.onSuccess(JSONObject().put("data", data))
