@@ -55,7 +55,7 @@ class WebRTCComponentManager(private val context: Context, private val webRTCCli
      */
     fun onMediaInitialized(initialized: Boolean) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
-        val playing = webRTCClient.isInitialized()
+        val playing = webRTCClient.hasEnabledRemoteAudioTrack()
         if (initialized && playing) {
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         } else if (!playing) {

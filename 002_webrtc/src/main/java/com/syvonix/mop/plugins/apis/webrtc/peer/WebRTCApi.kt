@@ -103,5 +103,5 @@ interface WebRTCApi {
         exceptAudioTrack: WebRTCAudio? = null
     ): Boolean
 
-    fun isInitialized(): Boolean
+    fun hasEnabledRemoteAudioTrack(): Boolean
 }

@@ -1186,7 +1186,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         return localAudioTrackIds.contains(audioTrack.id()).not()
     }
 
-    override fun isInitialized(): Boolean {
+    override fun hasEnabledRemoteAudioTrack(): Boolean {
         return mediaStreams.any {
             it.audioTracks?.any {
                 isNotLocalAudioTrack(it) && it.enabled()
