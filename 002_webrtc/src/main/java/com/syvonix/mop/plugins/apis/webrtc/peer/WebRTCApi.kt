@@ -14,8 +14,8 @@ import org.webrtc.RtpSender
 import org.webrtc.SessionDescription
 
 /**
- * Per-stream WebRTC operations. Most calls name their target by streamId rather than by a
- * connection or stream object.
+ * The WebRTC operations the APIs call. Calls name their target connection or stream by its id
+ * rather than by the object.
  */
 interface WebRTCApi {
 
@@ -38,12 +38,12 @@ interface WebRTCApi {
 
     fun addTrackToMediaStream(streamId: String, track: Track): Boolean
 
-    fun addTrack(streamId: String, track: Track): RtpSender?
+    fun addTrack(id: String, track: Track): RtpSender?
 
     fun createOffer(
-        streamId: String,
-        iceRestart: Boolean,
-        voiceActivityDetection: Boolean,
+        id: String,
+        receiveAudio: Boolean,
+        receiveVideo: Boolean,
         callback: FinCallback<SessionDescription>
     )
 
@@ -52,16 +52,16 @@ interface WebRTCApi {
      * return value.
      */
     fun setLocalDescription(
-        streamId: String,
+        id: String,
         type: SessionDescription.Type,
         description: String,
         callback: FinCallback<SessionDescription>
     )
 
-    fun createAnswer(streamId: String, callback: FinCallback<SessionDescription>)
+    fun createAnswer(id: String, callback: FinCallback<SessionDescription>)
 
     fun setRemoteDescription(
-        streamId: String,
+        id: String,
         type: SessionDescription.Type,
         description: String,
         callback: FinCallback<SessionDescription>
@@ -72,9 +72,9 @@ interface WebRTCApi {
      */
     fun createRemoteStream(streamId: String?, tracks: List<Track>?): MediaStream
 
-    fun addIceCandidate(streamId: String, candidate: JSONObject)
+    fun addIceCandidate(id: String, candidate: JSONObject)
 
-    fun closePeerConnection(streamId: String)
+    fun closePeerConnection(id: String)
 
     fun closeStream(streamId: String)
 
@@ -98,9 +98,9 @@ interface WebRTCApi {
      * Both exclusions default to null, so callers may omit either one.
      */
     fun isEnabledRemoteAudioTrackNotInOtherComponent(
-        track: AudioTrack,
-        exceptConnection: WebRTCVideo? = null,
-        exceptAudioTrack: WebRTCAudio? = null
+        audioTrack: AudioTrack,
+        video: WebRTCVideo? = null,
+        audio: WebRTCAudio? = null
     ): Boolean
 
     fun hasEnabledRemoteAudioTrack(): Boolean
