@@ -1561,14 +1561,14 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     }
 
     class LocalSdpObserver(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val callback: FinCallback<SessionDescription>,
         private val description: SessionDescription
     ) : SdpObserver {
         override fun onSetSuccess() {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onSetSuccess")
             // Results are reposted, so callbacks always run on the main looper.
-            mNativePtr.mainHandler.post(Runnable {
+            client.mainHandler.post(Runnable {
                 // This reports the description given at construction, not one produced by the
                 // connection.
                 callback.onSuccess(description)
@@ -1581,7 +1581,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onSetFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onSetFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
+            client.mainHandler.post(Runnable {
                 // This observer uses -5 for a set failure and -4 for a create failure. The remote
                 // observer uses -4 and -3, so -4 means different things in the two.
                 callback.onError(-5, p0)
@@ -1590,7 +1590,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onCreateFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
+            client.mainHandler.post(Runnable {
                 callback.onError(-4, p0)
             })
         }
@@ -1598,14 +1598,14 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
 
     inner class RemoteSdpObserver(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val description: SessionDescription,
         private val callback: FinCallback<SessionDescription>
     ) : SdpObserver {
 
         override fun onSetSuccess() {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetSuccess")
-            mNativePtr.mainHandler.post(Runnable {
+            client.mainHandler.post(Runnable {
                 callback.onSuccess(description)
             })
         }
@@ -1619,21 +1619,21 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onSetFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
+            client.mainHandler.post(Runnable {
                 callback.onError(-4, p0)
             })
         }
 
         override fun onCreateFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onCreateFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
+            client.mainHandler.post(Runnable {
                 callback.onError(-3, p0)
             })
         }
     }
 
     internal class PostEventTask(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val id: String,
         private val data: Any?,
         private val type: String
@@ -1644,7 +1644,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
          * "custom_event_onRTCPeerConnection".
          */
         override fun run() {
-            (mNativePtr.context as FinAppHomeActivity).serviceSubscribeCallbackHandler(
+            (client.context as FinAppHomeActivity).serviceSubscribeCallbackHandler(
                 "custom_event_onRTCPeerConnection",
                 JSONObject().put("id", id).put("data", data).put("type", type).toString(),
                 0,
@@ -1662,7 +1662,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     }
 
     internal class AddTracksTask(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val streams: Array<out MediaStream>,
         private val connection: PeerConnection
     ) : Runnable {
@@ -1670,11 +1670,11 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         override fun run() {
             // Disposed streams go first, so every stored stream keeps a non-null id. A disposed
             // incoming stream, whose id is null, then matches nothing in the next step.
-            mNativePtr.removeEndedStreams()
+            client.removeEndedStreams()
 
             // A stored stream with the same id as an incoming one is replaced, so a stream
             // announced again is not listed twice.
-            mNativePtr.mediaStreams.removeAll(StreamContainsPredicate(this))
+            client.mediaStreams.removeAll(StreamContainsPredicate(this))
 
             val postBody = JSONObject()
             val arrays = JSONArray()
@@ -1688,12 +1688,12 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
                         "onAddTrack mediaStream disposed:${it.hashCode()}"
                     )
                 } else {
-                    mNativePtr.mediaStreams.add(it)
-                    arrays.put(JSONObject().put("streamId", mNativePtr.buildStreamId(connection, streamId)))
+                    client.mediaStreams.add(it)
+                    arrays.put(JSONObject().put("streamId", client.buildStreamId(connection, streamId)))
                 }
             }
             postBody.put("streams", arrays)
-            mNativePtr.emitEvent(id(connection), "track", postBody)
+            client.emitEvent(id(connection), "track", postBody)
         }
 
         internal class StreamContainsPredicate(
@@ -1736,19 +1736,19 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     }
 
     internal class RemoveStreamTask(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val stream: MediaStream,
         private val connection: PeerConnection
     ) : Runnable {
 
         override fun run() {
-            mNativePtr.removeEndedStreams()
+            client.removeEndedStreams()
             // This runs after removeEndedStreams for the same reason as in AddTracksTask. A
             // disposed target, with a null id, cannot match any remaining entry.
-            mNativePtr.mediaStreams.removeAll(SameStreamPredicate(this))
+            client.mediaStreams.removeAll(SameStreamPredicate(this))
             // The event carries no payload. Only the connection id says which connection lost a
             // stream.
-            mNativePtr.emitEvent(id(connection), "removestream", null)
+            client.emitEvent(id(connection), "removestream", null)
         }
 
         internal class SameStreamPredicate(
