@@ -80,10 +80,8 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     private val handler by lazy { Handler(Looper.getMainLooper()) }
     private val gson by lazy { Gson() }
 
-    private val mainHandler: Handler get() = handler
     private val sendQueue: MutableList<String> by lazy { ArrayList<String>() }
     private val candidateQueue: MutableList<String> by lazy { ArrayList<String>() }
-    private val videoTracks: MutableList<VideoTrackWithRender> get() = videoTrackWithRenders
 
     private val webRTCComponentManager by lazy {
         WebRTCComponentManager(context, this)
@@ -1489,12 +1487,12 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * texture helper, and the factory last.
      */
     override fun onDestroy() {
-        videoTracks.forEach { videoTrackWithRender ->
+        videoTrackWithRenders.forEach { videoTrackWithRender ->
             with(videoTrackWithRender) {
                 videoTrack.removeSink(renderer)
                 // Sinks are detached at once, but renderer release is posted to the main looper
                 // and runs after this method returns.
-                mainHandler.post(Runnable { renderer.release() })
+                handler.post(Runnable { renderer.release() })
             }
         }
         peerConnections.forEach { peerConnection ->
@@ -1527,19 +1525,19 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
     @Suppress("unused")
     fun sendEvent(id: String, data: Any?, type: String) {
-        mainHandler.post(PostEventTask(this, id, data, type))
+        handler.post(PostEventTask(this, id, data, type))
     }
 
     @Suppress("unused")
     fun registerVideoTrack(videoTrack: VideoTrack, renderer: SurfaceViewRenderer) {
-        videoTracks.add(VideoTrackWithRender(videoTrack, renderer))
+        videoTrackWithRenders.add(VideoTrackWithRender(videoTrack, renderer))
     }
 
     @Suppress("unused")
     fun unregisterVideoTrack(videoTrack: VideoTrack, renderer: SurfaceViewRenderer) {
         // Matching is by renderer only: every entry using this renderer is detached and removed,
         // whatever its track.
-        videoTracks.removeAll(RendererRemovalPredicate(renderer))
+        videoTrackWithRenders.removeAll(RendererRemovalPredicate(renderer))
     }
 
     private fun onAddTracks(connection: PeerConnection, mediaStreams: Array<out MediaStream>) {
@@ -1549,7 +1547,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         )
         // Stream changes run as tasks on the main looper, so these tasks update mediaStreams there
         // rather than on the calling thread.
-        mainHandler.post(AddTracksTask(this, mediaStreams, connection))
+        handler.post(AddTracksTask(this, mediaStreams, connection))
     }
 
     private fun onRemoveStream(connection: PeerConnection, mediaStream: MediaStream, id: String) {
@@ -1557,7 +1555,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             "WebRTCClient",
             "onRemoveStream id=${id} streamId=${mediaStream} state=${mediaStream.id}"
         )
-        mainHandler.post(RemoveStreamTask(this, mediaStream, connection))
+        handler.post(RemoveStreamTask(this, mediaStream, connection))
     }
 
     class LocalSdpObserver(
@@ -1568,7 +1566,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         override fun onSetSuccess() {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onSetSuccess")
             // Results are reposted, so callbacks always run on the main looper.
-            client.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 // This reports the description given at construction, not one produced by the
                 // connection.
                 callback.onSuccess(description)
@@ -1581,7 +1579,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onSetFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onSetFailure ${p0}")
-            client.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 // This observer uses -5 for a set failure and -4 for a create failure. The remote
                 // observer uses -4 and -3, so -4 means different things in the two.
                 callback.onError(-5, p0)
@@ -1590,7 +1588,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onCreateFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateFailure ${p0}")
-            client.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 callback.onError(-4, p0)
             })
         }
@@ -1605,7 +1603,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onSetSuccess() {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetSuccess")
-            client.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 callback.onSuccess(description)
             })
         }
@@ -1619,14 +1617,14 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
         override fun onSetFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetFailure ${p0}")
-            client.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 callback.onError(-4, p0)
             })
         }
 
         override fun onCreateFailure(p0: String?) {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onCreateFailure ${p0}")
-            client.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 callback.onError(-3, p0)
             })
         }
