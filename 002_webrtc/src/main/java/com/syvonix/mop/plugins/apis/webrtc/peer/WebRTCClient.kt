@@ -656,17 +656,17 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
                     FinAppTrace.d(TAG, "createOffer onSetSuccess")
                 }
 
-                override fun onCreateFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createOffer onCreateFailure $p0")
+                override fun onCreateFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createOffer onCreateFailure $error")
                     handler.post {
-                        callback.onError(-3, p0)
+                        callback.onError(-3, error)
                     }
                 }
 
-                override fun onSetFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createOffer onSetFailure $p0")
+                override fun onSetFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createOffer onSetFailure $error")
                     handler.post {
-                        callback.onError(-4, p0)
+                        callback.onError(-4, error)
                     }
                 }
             }
@@ -750,15 +750,15 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
                     FinAppTrace.d(TAG, "createAnswer onSetSuccess")
                 }
 
-                override fun onCreateFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createAnswer onCreateFailure $p0")
+                override fun onCreateFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createAnswer onCreateFailure $error")
                     handler.post {
-                        callback.onError(-3, p0)
+                        callback.onError(-3, error)
                     }
                 }
 
-                override fun onSetFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createAnswer onSetFailure $p0")
+                override fun onSetFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createAnswer onSetFailure $error")
                 }
             }
 
@@ -1573,23 +1573,23 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             })
         }
 
-        override fun onCreateSuccess(p0: SessionDescription?) {
-            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateSuccess : ${p0}")
+        override fun onCreateSuccess(sessionDescription: SessionDescription?) {
+            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateSuccess : ${sessionDescription}")
         }
 
-        override fun onSetFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setLocalDescription onSetFailure ${p0}")
+        override fun onSetFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setLocalDescription onSetFailure ${error}")
             client.handler.post(Runnable {
                 // This observer uses -5 for a set failure and -4 for a create failure. The remote
                 // observer uses -4 and -3, so -4 means different things in the two.
-                callback.onError(-5, p0)
+                callback.onError(-5, error)
             })
         }
 
-        override fun onCreateFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateFailure ${p0}")
+        override fun onCreateFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateFailure ${error}")
             client.handler.post(Runnable {
-                callback.onError(-4, p0)
+                callback.onError(-4, error)
             })
         }
     }
@@ -1608,24 +1608,24 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             })
         }
 
-        override fun onCreateSuccess(p0: SessionDescription?) {
+        override fun onCreateSuccess(sessionDescription: SessionDescription?) {
             FinAppTrace.d(
                 "WebRTCClient",
-                "setRemoteDescription onCreateSuccess : ${p0 === description}"
+                "setRemoteDescription onCreateSuccess : ${sessionDescription === description}"
             )
         }
 
-        override fun onSetFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetFailure ${p0}")
+        override fun onSetFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetFailure ${error}")
             client.handler.post(Runnable {
-                callback.onError(-4, p0)
+                callback.onError(-4, error)
             })
         }
 
-        override fun onCreateFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setRemoteDescription onCreateFailure ${p0}")
+        override fun onCreateFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setRemoteDescription onCreateFailure ${error}")
             client.handler.post(Runnable {
-                callback.onError(-3, p0)
+                callback.onError(-3, error)
             })
         }
     }
@@ -1653,8 +1653,8 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         internal class EventResultCallback(
             private val task: PostEventTask
         ) : ValueCallback<String> {
-            override fun onReceiveValue(p0: String?) {
-                FinAppTrace.d("WebRTCClient", "onRTCPeerConnection ${task.id}, ${task.type} ${task.data?.toString()}: ${p0}")
+            override fun onReceiveValue(value: String?) {
+                FinAppTrace.d("WebRTCClient", "onRTCPeerConnection ${task.id}, ${task.type} ${task.data?.toString()}: ${value}")
             }
         }
     }
@@ -1698,10 +1698,10 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             private val task: AddTracksTask
         ) : Function1<MediaStream, Boolean> {
 
-            override fun invoke(p0: MediaStream): Boolean {
+            override fun invoke(mediaStream: MediaStream): Boolean {
                 // Streams compare by id, not identity, so a new object for the same stream
                 // replaces the old one.
-                return task.streams.any { it.idNotDisposed == p0.idNotDisposed }
+                return task.streams.any { it.idNotDisposed == mediaStream.idNotDisposed }
             }
         }
     }
@@ -1721,11 +1721,11 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     }
 
     internal object DisposedStreamPredicate : Function1<MediaStream, Boolean> {
-        override fun invoke(p0: MediaStream): Boolean {
-            if (p0.idNotDisposed == null) {
+        override fun invoke(mediaStream: MediaStream): Boolean {
+            if (mediaStream.idNotDisposed == null) {
                 FinAppTrace.d(
                     "WebRTCClient",
-                    "removeDisposedMediaStream mediaStream:${p0.hashCode()}"
+                    "removeDisposedMediaStream mediaStream:${mediaStream.hashCode()}"
                 )
                 return true
             }
@@ -1753,8 +1753,8 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             private val task: RemoveStreamTask
         ) : Function1<MediaStream, Boolean> {
 
-            override fun invoke(p0: MediaStream): Boolean {
-                return p0.idNotDisposed == task.stream.idNotDisposed
+            override fun invoke(mediaStream: MediaStream): Boolean {
+                return mediaStream.idNotDisposed == task.stream.idNotDisposed
             }
         }
     }
