@@ -1393,25 +1393,25 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             return
         }
         val connectionState = peerConnection.connectionState().stringValue()
-        val localDescription = peerConnection.localDescription
-        val remoteDescription = peerConnection.remoteDescription
+        val currentLocalDescription = peerConnection.localDescription
+        val currentRemoteDescription = peerConnection.remoteDescription
         val iceConnectionState = peerConnection.iceConnectionState().stringValue()
         val iceGatheringState = peerConnection.iceGatheringState().stringValue()
-        val localDescription2 = peerConnection.localDescription
-        val remoteDescription2 = peerConnection.remoteDescription
+        val localDescription = peerConnection.localDescription
+        val remoteDescription = peerConnection.remoteDescription
         val signalingState = peerConnection.signalingState()
         val peerConnectionParams = PeerConnectionParams(
             null,
             connectionState,
-            localDescription,
-            remoteDescription,
+            currentLocalDescription,
+            currentRemoteDescription,
             iceConnectionState,
             iceGatheringState,
-            localDescription2,
+            localDescription,
             null,
             null,
             null,
-            remoteDescription2,
+            remoteDescription,
             null,
             signalingState.stringValue()
         )
