@@ -80,10 +80,8 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     private val handler by lazy { Handler(Looper.getMainLooper()) }
     private val gson by lazy { Gson() }
 
-    private val mainHandler: Handler get() = handler
     private val sendQueue: MutableList<String> by lazy { ArrayList<String>() }
     private val candidateQueue: MutableList<String> by lazy { ArrayList<String>() }
-    private val videoTracks: MutableList<VideoTrackWithRender> get() = videoTrackWithRenders
 
     private val webRTCComponentManager by lazy {
         WebRTCComponentManager(context, this)
@@ -239,7 +237,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     /**
      * Always registers a new stream under a random id. With streamId it holds the same track
      * objects as that stream; without it each Track is found by its own streamId and added via
-     * removeTrack.
+     * addTrackToMediaStream.
      */
     override fun createRemoteStream(streamId: String?, tracks: List<Track>?): MediaStream {
         val stream = peerConnectionFactory.createLocalMediaStream(UUID.randomUUID().toString())
@@ -249,7 +247,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             // Null or empty tracks leave the new stream empty; an unknown streamId does the same.
             if (tracks.isNullOrEmpty().not()) {
                 tracks?.forEach { track ->
-                    removeTrack(stream.getId(), track)
+                    addTrackToMediaStream(stream.getId(), track)
                 }
             }
         } else {
@@ -268,7 +266,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * The new stream gets fresh tracks built from the local sources; only kind and enabled state
      * come from the originals, and tracks that fail to clone are left out.
      */
-    override fun getStream(streamId: String): MediaStream {
+    override fun cloneStream(streamId: String): MediaStream {
         val stream = peerConnectionFactory.createLocalMediaStream(UUID.randomUUID().toString())
         mediaStreams += stream
         getStreamTracks(streamId)?.forEach { mediaStreamTrack ->
@@ -558,7 +556,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * sender is not found or removal throws; afterwards the camera stops if no enabled local video
      * track remains.
      */
-    override fun hasTrack(id: String, senderId: String): Boolean {
+    override fun removeTrack(id: String, senderId: String): Boolean {
         return peerConnections.find {
             it.id() == id
         }?.let { peerConnection ->
@@ -581,7 +579,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * Looks the track up in its own track.streamId and adds it to the stream streamId; false when
      * either lookup fails or the add throws.
      */
-    override fun removeTrack(streamId: String, track: Track): Boolean {
+    override fun addTrackToMediaStream(streamId: String, track: Track): Boolean {
         return try {
             mediaStreams.find {
                 it.id() == streamId
@@ -607,7 +605,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     /**
      * Removes the track from the stream streamId; the track must belong to that same stream.
      */
-    override fun attachTrack(streamId: String, track: Track): Boolean {
+    override fun removeTrackFromMediaStream(streamId: String, track: Track): Boolean {
         return try {
             mediaStreams.find {
                 it.id() == streamId
@@ -658,17 +656,17 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
                     FinAppTrace.d(TAG, "createOffer onSetSuccess")
                 }
 
-                override fun onCreateFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createOffer onCreateFailure $p0")
+                override fun onCreateFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createOffer onCreateFailure $error")
                     handler.post {
-                        callback.onError(-3, p0)
+                        callback.onError(-3, error)
                     }
                 }
 
-                override fun onSetFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createOffer onSetFailure $p0")
+                override fun onSetFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createOffer onSetFailure $error")
                     handler.post {
-                        callback.onError(-4, p0)
+                        callback.onError(-4, error)
                     }
                 }
             }
@@ -752,15 +750,15 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
                     FinAppTrace.d(TAG, "createAnswer onSetSuccess")
                 }
 
-                override fun onCreateFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createAnswer onCreateFailure $p0")
+                override fun onCreateFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createAnswer onCreateFailure $error")
                     handler.post {
-                        callback.onError(-3, p0)
+                        callback.onError(-3, error)
                     }
                 }
 
-                override fun onSetFailure(p0: String?) {
-                    FinAppTrace.d(TAG, "createAnswer onSetFailure $p0")
+                override fun onSetFailure(error: String?) {
+                    FinAppTrace.d(TAG, "createAnswer onSetFailure $error")
                 }
             }
 
@@ -1053,7 +1051,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     /**
      * Unregisters the audio, then disables its remote tracks; false for an unknown id.
      */
-    override fun hasPeerConnection(webRTCAudioId: String): Boolean {
+    override fun removeAudio(webRTCAudioId: String): Boolean {
         val audio = webRTCComponentManager.findAudio(webRTCAudioId)
         if (audio != null) {
             webRTCComponentManager.removeAudio(audio)
@@ -1186,7 +1184,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         return localAudioTrackIds.contains(audioTrack.id()).not()
     }
 
-    override fun isInitialized(): Boolean {
+    override fun hasEnabledRemoteAudioTrack(): Boolean {
         return mediaStreams.any {
             it.audioTracks?.any {
                 isNotLocalAudioTrack(it) && it.enabled()
@@ -1395,25 +1393,25 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             return
         }
         val connectionState = peerConnection.connectionState().stringValue()
-        val localDescription = peerConnection.localDescription
-        val remoteDescription = peerConnection.remoteDescription
+        val currentLocalDescription = peerConnection.localDescription
+        val currentRemoteDescription = peerConnection.remoteDescription
         val iceConnectionState = peerConnection.iceConnectionState().stringValue()
         val iceGatheringState = peerConnection.iceGatheringState().stringValue()
-        val localDescription2 = peerConnection.localDescription
-        val remoteDescription2 = peerConnection.remoteDescription
+        val localDescription = peerConnection.localDescription
+        val remoteDescription = peerConnection.remoteDescription
         val signalingState = peerConnection.signalingState()
         val peerConnectionParams = PeerConnectionParams(
             null,
             connectionState,
-            localDescription,
-            remoteDescription,
+            currentLocalDescription,
+            currentRemoteDescription,
             iceConnectionState,
             iceGatheringState,
-            localDescription2,
+            localDescription,
             null,
             null,
             null,
-            remoteDescription2,
+            remoteDescription,
             null,
             signalingState.stringValue()
         )
@@ -1489,12 +1487,12 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
      * texture helper, and the factory last.
      */
     override fun onDestroy() {
-        videoTracks.forEach { videoTrackWithRender ->
+        videoTrackWithRenders.forEach { videoTrackWithRender ->
             with(videoTrackWithRender) {
                 videoTrack.removeSink(renderer)
                 // Sinks are detached at once, but renderer release is posted to the main looper
                 // and runs after this method returns.
-                mainHandler.post(Runnable { renderer.release() })
+                handler.post(Runnable { renderer.release() })
             }
         }
         peerConnections.forEach { peerConnection ->
@@ -1527,19 +1525,19 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
 
     @Suppress("unused")
     fun sendEvent(id: String, data: Any?, type: String) {
-        mainHandler.post(PostEventTask(this, id, data, type))
+        handler.post(PostEventTask(this, id, data, type))
     }
 
     @Suppress("unused")
     fun registerVideoTrack(videoTrack: VideoTrack, renderer: SurfaceViewRenderer) {
-        videoTracks.add(VideoTrackWithRender(videoTrack, renderer))
+        videoTrackWithRenders.add(VideoTrackWithRender(videoTrack, renderer))
     }
 
     @Suppress("unused")
     fun unregisterVideoTrack(videoTrack: VideoTrack, renderer: SurfaceViewRenderer) {
         // Matching is by renderer only: every entry using this renderer is detached and removed,
         // whatever its track.
-        videoTracks.removeAll(RendererRemovalPredicate(renderer))
+        videoTrackWithRenders.removeAll(RendererRemovalPredicate(renderer))
     }
 
     private fun onAddTracks(connection: PeerConnection, mediaStreams: Array<out MediaStream>) {
@@ -1549,7 +1547,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         )
         // Stream changes run as tasks on the main looper, so these tasks update mediaStreams there
         // rather than on the calling thread.
-        mainHandler.post(AddTracksTask(this, mediaStreams, connection))
+        handler.post(AddTracksTask(this, mediaStreams, connection))
     }
 
     private fun onRemoveStream(connection: PeerConnection, mediaStream: MediaStream, id: String) {
@@ -1557,83 +1555,83 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
             "WebRTCClient",
             "onRemoveStream id=${id} streamId=${mediaStream} state=${mediaStream.id}"
         )
-        mainHandler.post(RemoveStreamTask(this, mediaStream, connection))
+        handler.post(RemoveStreamTask(this, mediaStream, connection))
     }
 
     class LocalSdpObserver(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val callback: FinCallback<SessionDescription>,
         private val description: SessionDescription
     ) : SdpObserver {
         override fun onSetSuccess() {
             FinAppTrace.d("WebRTCClient", "setLocalDescription onSetSuccess")
             // Results are reposted, so callbacks always run on the main looper.
-            mNativePtr.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 // This reports the description given at construction, not one produced by the
                 // connection.
                 callback.onSuccess(description)
             })
         }
 
-        override fun onCreateSuccess(p0: SessionDescription?) {
-            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateSuccess : ${p0}")
+        override fun onCreateSuccess(sessionDescription: SessionDescription?) {
+            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateSuccess : ${sessionDescription}")
         }
 
-        override fun onSetFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setLocalDescription onSetFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
+        override fun onSetFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setLocalDescription onSetFailure ${error}")
+            client.handler.post(Runnable {
                 // This observer uses -5 for a set failure and -4 for a create failure. The remote
                 // observer uses -4 and -3, so -4 means different things in the two.
-                callback.onError(-5, p0)
+                callback.onError(-5, error)
             })
         }
 
-        override fun onCreateFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
-                callback.onError(-4, p0)
+        override fun onCreateFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setLocalDescription onCreateFailure ${error}")
+            client.handler.post(Runnable {
+                callback.onError(-4, error)
             })
         }
     }
 
 
     inner class RemoteSdpObserver(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val description: SessionDescription,
         private val callback: FinCallback<SessionDescription>
     ) : SdpObserver {
 
         override fun onSetSuccess() {
             FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetSuccess")
-            mNativePtr.mainHandler.post(Runnable {
+            client.handler.post(Runnable {
                 callback.onSuccess(description)
             })
         }
 
-        override fun onCreateSuccess(p0: SessionDescription?) {
+        override fun onCreateSuccess(sessionDescription: SessionDescription?) {
             FinAppTrace.d(
                 "WebRTCClient",
-                "setRemoteDescription onCreateSuccess : ${p0 === description}"
+                "setRemoteDescription onCreateSuccess : ${sessionDescription === description}"
             )
         }
 
-        override fun onSetFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
-                callback.onError(-4, p0)
+        override fun onSetFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setRemoteDescription onSetFailure ${error}")
+            client.handler.post(Runnable {
+                callback.onError(-4, error)
             })
         }
 
-        override fun onCreateFailure(p0: String?) {
-            FinAppTrace.d("WebRTCClient", "setRemoteDescription onCreateFailure ${p0}")
-            mNativePtr.mainHandler.post(Runnable {
-                callback.onError(-3, p0)
+        override fun onCreateFailure(error: String?) {
+            FinAppTrace.d("WebRTCClient", "setRemoteDescription onCreateFailure ${error}")
+            client.handler.post(Runnable {
+                callback.onError(-3, error)
             })
         }
     }
 
     internal class PostEventTask(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val id: String,
         private val data: Any?,
         private val type: String
@@ -1644,7 +1642,7 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
          * "custom_event_onRTCPeerConnection".
          */
         override fun run() {
-            (mNativePtr.context as FinAppHomeActivity).serviceSubscribeCallbackHandler(
+            (client.context as FinAppHomeActivity).serviceSubscribeCallbackHandler(
                 "custom_event_onRTCPeerConnection",
                 JSONObject().put("id", id).put("data", data).put("type", type).toString(),
                 0,
@@ -1655,14 +1653,14 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         internal class EventResultCallback(
             private val task: PostEventTask
         ) : ValueCallback<String> {
-            override fun onReceiveValue(p0: String?) {
-                FinAppTrace.d("WebRTCClient", "onRTCPeerConnection ${task.id}, ${task.type} ${task.data?.toString()}: ${p0}")
+            override fun onReceiveValue(value: String?) {
+                FinAppTrace.d("WebRTCClient", "onRTCPeerConnection ${task.id}, ${task.type} ${task.data?.toString()}: ${value}")
             }
         }
     }
 
     internal class AddTracksTask(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val streams: Array<out MediaStream>,
         private val connection: PeerConnection
     ) : Runnable {
@@ -1670,11 +1668,11 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
         override fun run() {
             // Disposed streams go first, so every stored stream keeps a non-null id. A disposed
             // incoming stream, whose id is null, then matches nothing in the next step.
-            mNativePtr.removeEndedStreams()
+            client.removeEndedStreams()
 
             // A stored stream with the same id as an incoming one is replaced, so a stream
             // announced again is not listed twice.
-            mNativePtr.mediaStreams.removeAll(StreamContainsPredicate(this))
+            client.mediaStreams.removeAll(StreamContainsPredicate(this))
 
             val postBody = JSONObject()
             val arrays = JSONArray()
@@ -1688,22 +1686,22 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
                         "onAddTrack mediaStream disposed:${it.hashCode()}"
                     )
                 } else {
-                    mNativePtr.mediaStreams.add(it)
-                    arrays.put(JSONObject().put("streamId", mNativePtr.buildStreamId(connection, streamId)))
+                    client.mediaStreams.add(it)
+                    arrays.put(JSONObject().put("streamId", client.buildStreamId(connection, streamId)))
                 }
             }
             postBody.put("streams", arrays)
-            mNativePtr.emitEvent(id(connection), "track", postBody)
+            client.emitEvent(id(connection), "track", postBody)
         }
 
         internal class StreamContainsPredicate(
             private val task: AddTracksTask
         ) : Function1<MediaStream, Boolean> {
 
-            override fun invoke(p0: MediaStream): Boolean {
+            override fun invoke(mediaStream: MediaStream): Boolean {
                 // Streams compare by id, not identity, so a new object for the same stream
                 // replaces the old one.
-                return task.streams.any { it.idNotDisposed == p0.idNotDisposed }
+                return task.streams.any { it.idNotDisposed == mediaStream.idNotDisposed }
             }
         }
     }
@@ -1723,11 +1721,11 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     }
 
     internal object DisposedStreamPredicate : Function1<MediaStream, Boolean> {
-        override fun invoke(p0: MediaStream): Boolean {
-            if (p0.idNotDisposed == null) {
+        override fun invoke(mediaStream: MediaStream): Boolean {
+            if (mediaStream.idNotDisposed == null) {
                 FinAppTrace.d(
                     "WebRTCClient",
-                    "removeDisposedMediaStream mediaStream:${p0.hashCode()}"
+                    "removeDisposedMediaStream mediaStream:${mediaStream.hashCode()}"
                 )
                 return true
             }
@@ -1736,27 +1734,27 @@ class WebRTCClient(private val context: Context) : WebRTCApi {
     }
 
     internal class RemoveStreamTask(
-        private val mNativePtr: WebRTCClient,
+        private val client: WebRTCClient,
         private val stream: MediaStream,
         private val connection: PeerConnection
     ) : Runnable {
 
         override fun run() {
-            mNativePtr.removeEndedStreams()
+            client.removeEndedStreams()
             // This runs after removeEndedStreams for the same reason as in AddTracksTask. A
             // disposed target, with a null id, cannot match any remaining entry.
-            mNativePtr.mediaStreams.removeAll(SameStreamPredicate(this))
+            client.mediaStreams.removeAll(SameStreamPredicate(this))
             // The event carries no payload. Only the connection id says which connection lost a
             // stream.
-            mNativePtr.emitEvent(id(connection), "removestream", null)
+            client.emitEvent(id(connection), "removestream", null)
         }
 
         internal class SameStreamPredicate(
             private val task: RemoveStreamTask
         ) : Function1<MediaStream, Boolean> {
 
-            override fun invoke(p0: MediaStream): Boolean {
-                return p0.idNotDisposed == task.stream.idNotDisposed
+            override fun invoke(mediaStream: MediaStream): Boolean {
+                return mediaStream.idNotDisposed == task.stream.idNotDisposed
             }
         }
     }

@@ -1,4 +1,4 @@
-package com.syvonix.mop.plugins.apis.webrtc.j
+package com.syvonix.mop.plugins.apis.webrtc.peer
 
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -6,7 +6,6 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.mop.plugins.apis.webrtc.BaseWebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.model.Track
-import com.syvonix.mop.plugins.apis.webrtc.peer.WebRTCApi
 import com.syvonix.mop.plugins.apis.webrtc.state.id
 import com.syvonix.mop.plugins.apis.webrtc.state.isEmpty
 import com.syvonix.mop.plugins.apis.webrtc.state.stringValue
@@ -166,10 +165,9 @@ internal class RtcPeerConnectionHandler(private val webRTCClient: WebRTCApi) : B
             return
         }
 
-        // Success depends only on whether the client reports this sender on connection id.
+        // Success depends only on whether the client removed this sender from connection id.
         // Otherwise the call fails with no detail.
-        val hasTrack = webRTCClient.hasTrack(id, senderId)
-        if (hasTrack) {
+        if (webRTCClient.removeTrack(id, senderId)) {
             callback.onSuccess(null)
         } else {
             callback.fail(createApiError(REMOVE_TRACK))
