@@ -7,7 +7,6 @@ import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.Marker
-import com.syvonix.mop.plugins.maps.util2.isAppEnabled
 import kotlin.math.atan2
 
 object MapMarkerUtils {

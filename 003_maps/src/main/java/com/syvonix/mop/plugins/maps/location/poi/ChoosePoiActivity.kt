@@ -28,8 +28,8 @@ import com.syvonix.mop.plugins.maps.location.poi.search.BaiduPoiSearcher
 import com.syvonix.mop.plugins.maps.location.poi.search.PoiResultListener
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.statusbar.StatusBarActivity
-import com.syvonix.mop.plugins.maps.util2.hideSoftInput
-import com.syvonix.mop.plugins.maps.util2.showSoftInput2
+import com.syvonix.mop.plugins.maps.util.hideSoftInput
+import com.syvonix.mop.plugins.maps.util.showSoftInput2
 import kotlinx.android.synthetic.main.fin_mop_plugins_activity_choose_poi.*
 
 internal class ChoosePoiActivity : StatusBarActivity() {

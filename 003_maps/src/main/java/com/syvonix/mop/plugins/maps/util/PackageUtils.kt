@@ -1,4 +1,4 @@
-package com.syvonix.mop.plugins.maps.util2
+package com.syvonix.mop.plugins.maps.util
 
 import android.content.pm.PackageManager
 
