@@ -37,7 +37,7 @@ import com.syvonix.mop.plugins.maps.sdk.cluster.manager.AMapClusterManager
 import com.syvonix.mop.plugins.maps.cluster.manager.Cluster
 import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.event.MapEvents
-import com.syvonix.mop.plugins.maps.marker.addMarker2
+import com.syvonix.mop.plugins.maps.marker.createMarker
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
@@ -736,7 +736,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     fun addMarker(markerOptions: MapMarker): Marker {
         // Removal runs before creation, so a marker passed again is replaced rather than doubled.
         removeMarkers(listOf(markerOptions))
-        val marker = addMarker2(this, markerOptions)
+        val marker = createMarker(this, markerOptions)
         markers.add(marker)
         return marker
     }

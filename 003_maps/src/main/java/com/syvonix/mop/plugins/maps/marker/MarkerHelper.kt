@@ -20,7 +20,7 @@ import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.syvonix.mop.plugins.maps.util.ui.dip
 import kotlin.jvm.internal.Ref
 
-fun addMarker2(
+fun createMarker(
     fragment: AMapFragment,
     point: Marker,
     element: MarkerOptions? = null

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 @SuppressLint("WrongConstant")
-fun showSoftInput2(et: EditText) {
+fun showSoftInput(et: EditText) {
     // The view is made focusable and given focus first, because the input method opens only for
     // the focused view.
     et.isFocusable = true

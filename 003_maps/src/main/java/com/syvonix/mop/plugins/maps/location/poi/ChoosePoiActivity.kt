@@ -29,7 +29,7 @@ import com.syvonix.mop.plugins.maps.location.poi.search.PoiResultListener
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.statusbar.StatusBarActivity
 import com.syvonix.mop.plugins.maps.util.hideSoftInput
-import com.syvonix.mop.plugins.maps.util.showSoftInput2
+import com.syvonix.mop.plugins.maps.util.showSoftInput
 import kotlinx.android.synthetic.main.fin_mop_plugins_activity_choose_poi.*
 
 internal class ChoosePoiActivity : StatusBarActivity() {
@@ -227,7 +227,7 @@ internal class ChoosePoiActivity : StatusBarActivity() {
         supportActionBar?.hide()
         // The nearby list is reset to the top so it starts there when search is closed.
         locationRv.scrollToPosition(0)
-        showSoftInput2(searchEdt)
+        showSoftInput(searchEdt)
     }
 
     private fun createLocationClient(listener: LocationCallbackListener): LocationClient {

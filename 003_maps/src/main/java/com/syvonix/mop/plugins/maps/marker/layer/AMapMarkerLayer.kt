@@ -7,7 +7,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.amap.AMapFragment
 import com.syvonix.mop.plugins.maps.marker.InfoWindowFactory
-import com.syvonix.mop.plugins.maps.marker.addMarker2
+import com.syvonix.mop.plugins.maps.marker.createMarker
 import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 
 /**
@@ -65,7 +65,7 @@ class AMapMarkerLayer(private val mapFragment: AMapFragment) : ClusterManager<Ma
             val newMarker = if (marker == null) {
                 (mapFragment as SupportMapFragment).map.addMarker(opts)
             } else {
-                addMarker2(mapFragment, marker, opts)
+                createMarker(mapFragment, marker, opts)
             }
             // Both branches are tracked, so the manager sees every marker this factory returns.
             trackMarker(newMarker)
