@@ -271,7 +271,7 @@ class Example(private val options: Options) {
         val f = MapFragmentManager.getInstance().findMapFragment(mapId) ?: return out("error no map $mapId")
         val lat = a.optDouble("latitude")
         val lng = a.optDouble("longitude")
-        val marker = { f.markers2.first { MapMarkerUtils.getMarkerId(it) == a.getLong("markerId") } }
+        val marker = { f.markers.first { MapMarkerUtils.getMarkerId(it) == a.getLong("markerId") } }
         when (f) {
             is AMapFragment -> when (what) {
                 "callout" -> f.map.tapInfoWindow(marker() as com.amap.api.maps.model.Marker)

@@ -63,7 +63,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     }
     private val mapParams get() = params
 
-    override val activity2: FinAppHomeActivity by lazy {
+    override val finAppHomeActivity: FinAppHomeActivity by lazy {
         activity as FinAppHomeActivity
     }
 
@@ -74,18 +74,17 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     override lateinit var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
     private var zoomOnClusterClick = true
 
-    override val markers2: MutableList<Marker> by lazy {
+    override val markers: MutableList<Marker> by lazy {
         mutableListOf<Marker>()
     }
-    private val markers get() = markers2
 
-    val polylines: MutableList<com.amap.api.maps.model.Polyline> by lazy {
+    override val polylines: MutableList<com.amap.api.maps.model.Polyline> by lazy {
         mutableListOf<com.amap.api.maps.model.Polyline>()
     }
-    val circles: MutableList<Circle> by lazy {
+    override val circles: MutableList<Circle> by lazy {
         mutableListOf<Circle>()
     }
-    val polygons: MutableList<Polygon> by lazy {
+    override val polygons: MutableList<Polygon> by lazy {
         mutableListOf<Polygon>()
     }
     /**
@@ -804,12 +803,6 @@ class AMapFragment : SupportMapFragment(), MapFragment {
 
         }
     }
-
-    override fun getPolylines2() = polylines
-
-    override fun getCircles2() = circles
-
-    override fun getPolygons2() = polygons
 
     /** Builds the cluster manager, with its listeners, before anything is drawn. */
     private fun initMapParams() {

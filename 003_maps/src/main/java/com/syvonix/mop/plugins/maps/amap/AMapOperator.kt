@@ -156,9 +156,9 @@ internal class AMapOperator(
         // has that id, and ids matching neither are ignored.
         markerIds.forEach { id ->
             var find = false
-            mapFragment.markers2.find { id == MapMarkerUtils.getMarkerId(it) }?.let {
+            mapFragment.markers.find { id == MapMarkerUtils.getMarkerId(it) }?.let {
                 it.remove()
-                mapFragment.markers2.remove(it)
+                mapFragment.markers.remove(it)
                 find = true
                 flag = true
             }

@@ -18,7 +18,7 @@ interface MapFragment {
     companion object MapFragmentHolder
 
     val params: MapParams
-    val activity2: FinAppHomeActivity
+    val finAppHomeActivity: FinAppHomeActivity
 
     val delegate: MapApi
     val clusterManager: ClusterManager<MyClusterItem, *, *>
@@ -26,10 +26,10 @@ interface MapFragment {
     fun setIndoorEnabled(enable: Boolean)
 
     /** 覆盖物相关 */
-    val markers2: MutableList<*>
-    fun getPolylines2(): MutableList<*>
-    fun getCircles2(): MutableList<*>
-    fun getPolygons2(): MutableList<*>
+    val markers: MutableList<*>
+    val polylines: MutableList<*>
+    val circles: MutableList<*>
+    val polygons: MutableList<*>
 
     fun isReady(): Boolean
 
@@ -161,7 +161,7 @@ interface MapFragment {
                 // disallow both end with location off, so location is only switched on after a
                 // grant.
                 askForPermissions(
-                    mapFragment.activity2,
+                    mapFragment.finAppHomeActivity,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 ).onGranted {
                     mapFragment.setLocationEnabled(true)
@@ -212,7 +212,7 @@ interface MapFragment {
             val list = ArrayList<Long>()
             markers.forEach { marker ->
                 // 普通标记点
-                (mapFragment.markers2
+                (mapFragment.markers
                     .filter { marker.id == MapMarkerUtils.getMarkerId(it) })
                     .forEach { list.add(marker.id) }
                 // 点聚合中的标记点
@@ -233,10 +233,10 @@ interface MapFragment {
         // Only empties the fragment's overlay lists, without calling clearOverlays.
         fun clearOverlayLists(mapFragment: MapFragment) {
             with(mapFragment) {
-                markers2.clear()
-                getPolylines2().clear()
-                getCircles2().clear()
-                getPolygons2().clear()
+                markers.clear()
+                polylines.clear()
+                circles.clear()
+                polygons.clear()
             }
         }
     }

@@ -89,8 +89,8 @@ abstract class MarkerAnimator : MapApi {
     override fun animateMarkerAlongPath(
         markerId: Long?, path: Array<LatLng>, rotateMarker: Boolean, durationMs: Int, callback: ICallback
     ) {
-        // Looks in markers2 first, then in the cluster manager's marker collection.
-        val marker = mapFragment.markers2.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
+        // Looks in markers first, then in the cluster manager's marker collection.
+        val marker = mapFragment.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
             ?: mapFragment.clusterManager.markerCollection.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
         if (marker == null) {
             callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
@@ -191,7 +191,7 @@ abstract class MarkerAnimator : MapApi {
         markerId: Long?, locationDest: LatLng, rotateWithHeading: Boolean, rotateHeading: Double, moveWithRotate: Boolean,
         durationMs: Int, callback: ICallback
     ) {
-        val marker = mapFragment.markers2.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
+        val marker = mapFragment.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
             ?: mapFragment.clusterManager.markerCollection.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
         if (marker == null) {
             callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))

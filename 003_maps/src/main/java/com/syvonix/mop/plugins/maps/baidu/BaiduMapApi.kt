@@ -140,14 +140,14 @@ internal class BaiduMapApi(
     markerIds.forEach { markerId: Long ->
       var removed: Boolean = false
       // Marker ids are matched against the ids stored on the Baidu markers.
-      val targetMarker: com.baidu.mapapi.map.Marker? = mapFragment.getMarkers().firstOrNull {
+      val targetMarker: com.baidu.mapapi.map.Marker? = mapFragment.markers.firstOrNull {
         markerId == MapMarkerUtils.getMarkerId(it)
       }
       if (targetMarker != null) {
         targetMarker.remove()
         // Removing the marker from the fragment's list as well keeps that list in step with what
         // is on the map.
-        mapFragment.getMarkers().remove(targetMarker)
+        mapFragment.markers.remove(targetMarker)
         removed = true
       }
       // Markers that are not on the map may still be held by the cluster algorithm.

@@ -55,7 +55,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
         arguments!!.getParcelable<MapParams>("params")!!
     }
 
-    override val activity2: FinAppHomeActivity by lazy {
+    override val finAppHomeActivity: FinAppHomeActivity by lazy {
         activity as FinAppHomeActivity
     }
 
@@ -66,22 +66,14 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     override lateinit var clusterManager: BaiduClusterManager
     private var zoomOnClusterClick = true
 
-    override val markers2: MutableList<Marker> by lazy { mutableListOf<Marker>() }
-    private val polylines: MutableList<Overlay> by lazy { mutableListOf<Overlay>() }
-    private val circles: MutableList<Overlay> by lazy { mutableListOf<Overlay>() }
-    private val polygons: MutableList<Overlay> by lazy { mutableListOf<Overlay>() }
+    override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
+    override val polylines: MutableList<Overlay> by lazy { mutableListOf<Overlay>() }
+    override val circles: MutableList<Overlay> by lazy { mutableListOf<Overlay>() }
+    override val polygons: MutableList<Overlay> by lazy { mutableListOf<Overlay>() }
     private var lastLocation: LatLng? = null
     private var locationClient: LocationClient? = null
 
-    fun getMarkers(): MutableList<Marker> = markers2
-
     fun getLastLocation(): LatLng? = lastLocation
-
-    override fun getPolylines2() = polylines
-
-    override fun getCircles2() = circles
-
-    override fun getPolygons2() = polygons
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         clearOverlays()
@@ -325,8 +317,8 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
     /** With override, the plain markers and the clustered items go first. */
     override fun setMarkers(markers: List<MapMarker>, override: Boolean) {
         if (override) {
-            markers2.forEach { it.remove() }
-            markers2.clear()
+            this.markers.forEach { it.remove() }
+            this.markers.clear()
             if (clusterManager.algorithm.items.isNotEmpty()) {
                 clusterManager.clearItems()
                 clusterManager.cluster()
@@ -335,7 +327,7 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
         val clusterMarkers = markers.filter { it.joinCluster }
         markers.filterNot { it.joinCluster }.forEach {
             removeMarkers(listOf(it))
-            markers2.add(createMarker(this, it))
+            this.markers.add(createMarker(this, it))
         }
         if (clusterMarkers.isNotEmpty()) {
             MapFragment.MapFragmentDefaults.addClusterMarkers(this, clusterMarkers)

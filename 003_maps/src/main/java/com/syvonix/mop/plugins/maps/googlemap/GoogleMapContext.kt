@@ -126,9 +126,9 @@ class GoogleMapContext(
         var needRefresh = false
         markerIds.forEach { markerId ->
             var flag = false
-            mapFragment.markers2.find { markerId == MapMarkerUtils.getMarkerId(it) }?.let {
+            mapFragment.markers.find { markerId == MapMarkerUtils.getMarkerId(it) }?.let {
                 it.remove()
-                mapFragment.markers2.remove(it)
+                mapFragment.markers.remove(it)
                 flag = true
             }
 

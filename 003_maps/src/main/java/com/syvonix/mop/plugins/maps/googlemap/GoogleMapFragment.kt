@@ -47,7 +47,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment {
         arguments!!.getParcelable<MapParams>("params")!!
     }
 
-    override val activity2: FinAppHomeActivity by lazy {
+    override val finAppHomeActivity: FinAppHomeActivity by lazy {
         activity as FinAppHomeActivity
     }
 
@@ -59,17 +59,11 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment {
     override lateinit var clusterManager: GoogleClusterManager
     private var zoomOnClusterClick = true
 
-    override val markers2: MutableList<Marker> by lazy { mutableListOf<Marker>() }
-    private val polylines: MutableList<Polyline> by lazy { mutableListOf<Polyline>() }
-    private val circles: MutableList<Circle> by lazy { mutableListOf<Circle>() }
-    private val polygons: MutableList<Polygon> by lazy { mutableListOf<Polygon>() }
+    override val markers: MutableList<Marker> by lazy { mutableListOf<Marker>() }
+    override val polylines: MutableList<Polyline> by lazy { mutableListOf<Polyline>() }
+    override val circles: MutableList<Circle> by lazy { mutableListOf<Circle>() }
+    override val polygons: MutableList<Polygon> by lazy { mutableListOf<Polygon>() }
     var lastLocation: LatLng? = null
-
-    override fun getPolylines2() = polylines
-
-    override fun getCircles2() = circles
-
-    override fun getPolygons2() = polygons
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         getMapAsync {
@@ -288,8 +282,8 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment {
     /** With override, the plain markers and the clustered items go first. */
     override fun setMarkers(markers: List<MapMarker>, override: Boolean) {
         if (override) {
-            markers2.forEach { it.remove() }
-            markers2.clear()
+            this.markers.forEach { it.remove() }
+            this.markers.clear()
             if (clusterManager.algorithm.items.isNotEmpty()) {
                 clusterManager.clearItems()
                 clusterManager.cluster()
@@ -298,7 +292,7 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment {
         val clusterMarkers = markers.filter { it.joinCluster }
         markers.filterNot { it.joinCluster }.forEach {
             removeMarkers(listOf(it))
-            markers2.add(MarkerFactory.createMarker(this, it))
+            this.markers.add(MarkerFactory.createMarker(this, it))
         }
         if (clusterMarkers.isNotEmpty()) {
             MapFragment.MapFragmentDefaults.addClusterMarkers(this, clusterMarkers)

@@ -45,9 +45,9 @@ class MapComponentTest(private val sdk: String) {
     fun createShowsOverlaysAndSendsUpdated() {
         h.create(scenario)
         assertEquals(listOf(1L, 2L, 3L), h.markerIds())
-        assertEquals(1, h.map.getPolylines2().size)
-        assertEquals(1, h.map.getCircles2().size)
-        assertEquals(1, h.map.getPolygons2().size)
+        assertEquals(1, h.map.polylines.size)
+        assertEquals(1, h.map.circles.size)
+        assertEquals(1, h.map.polygons.size)
         assertEquals("m1", h.pageEvents("updated").single().getString("mapId"))
     }
 
@@ -190,9 +190,9 @@ class MapComponentTest(private val sdk: String) {
 
     private fun tapCallout(id: Long) {
         when (sdk) {
-            "amap" -> (h.fragment as com.amap.api.maps.SupportMapFragment).map.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.amap.api.maps.model.Marker)
-            "baidu" -> (h.fragment as com.baidu.mapapi.map.SupportMapFragment).baiduMap.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.baidu.mapapi.map.Marker)
-            else -> (h.fragment as com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment).map.tapInfoWindow(h.map.markers2.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.google.android.gms.maps.model.Marker)
+            "amap" -> (h.fragment as com.amap.api.maps.SupportMapFragment).map.tapInfoWindow(h.map.markers.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.amap.api.maps.model.Marker)
+            "baidu" -> (h.fragment as com.baidu.mapapi.map.SupportMapFragment).baiduMap.tapInfoWindow(h.map.markers.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.baidu.mapapi.map.Marker)
+            else -> (h.fragment as com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment).map.tapInfoWindow(h.map.markers.first { com.syvonix.mop.plugins.maps.util.MapMarkerUtils.getMarkerId(it) == id } as com.google.android.gms.maps.model.Marker)
         }
     }
 

@@ -74,9 +74,9 @@ class MapHarness {
         else -> (f as GoogleMapFragment).map.tap(com.google.android.gms.maps.model.LatLng(latitude, longitude))
     }
 
-    fun markerIds() = map.markers2.map { MapMarkerUtils.getMarkerId(it) }
+    fun markerIds() = map.markers.map { MapMarkerUtils.getMarkerId(it) }
 
-    fun markerPosition(id: Long) = MapMarkerUtils.getMarkerPosition(map.markers2.first { MapMarkerUtils.getMarkerId(it) == id }!!)
+    fun markerPosition(id: Long) = MapMarkerUtils.getMarkerPosition(map.markers.first { MapMarkerUtils.getMarkerId(it) == id }!!)
 
     /** The markers that clustering shows: a count marker per group, a marker per lone item. */
     fun clusterMarkers() = map.clusterManager.run { markerCollection.markers + clusterMarkerCollection.markers }

@@ -168,7 +168,7 @@ class MapRulesTest {
     fun googlePolylineIsDottedAndColouredPerSegment() {
         h.create(map("g", "google", ""","polyline":[{"points":[{"latitude":39.9,"longitude":116.4},{"latitude":39.91,"longitude":116.4},""" +
             """{"latitude":39.91,"longitude":116.41}],"dottedLine":true,"colorList":["#FF0000","#00FF00"]}]"""))
-        val line = (h.map.getPolylines2().single() as com.google.android.gms.maps.model.Polyline).options
+        val line = (h.map.polylines.single() as com.google.android.gms.maps.model.Polyline).options
         assertTrue(line.pattern!!.first() is com.google.android.gms.maps.model.Dot)
         assertEquals(listOf(0xFFFF0000.toInt(), 0xFF00FF00.toInt()), line.spans.map { it.color })
     }
