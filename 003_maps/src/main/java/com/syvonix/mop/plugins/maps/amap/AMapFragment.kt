@@ -217,7 +217,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         return zoomOnClusterClick
     }
 
-    override fun setIndoorEnabled(enabled: Boolean) {
+    override fun setZoomOnClusterClick(enabled: Boolean) {
         this.zoomOnClusterClick = enabled
     }
 
@@ -488,7 +488,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         initClusterListeners()
     }
 
-    override val zoom: Float get() {
+    override val rotation: Float get() {
         if (!isReady()) {
             return 0F
         }

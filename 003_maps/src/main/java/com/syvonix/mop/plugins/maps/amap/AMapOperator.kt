@@ -65,7 +65,7 @@ internal class AMapOperator(
     }
 
     override fun getCenter(callback: ICallback) {
-        callback.onSuccess(rotateToJson(mapFragment.zoom))
+        callback.onSuccess(rotateToJson(mapFragment.rotation))
     }
 
     override fun getScale(callback: ICallback) {
@@ -113,8 +113,8 @@ internal class AMapOperator(
         callback?.onSuccess(null)
     }
 
-    override fun updateMapSettings(rotate: Boolean, skew: Boolean, size: Int, callback: ICallback) {
-        super.updateMapSettings(rotate, skew, size, callback)
+    override fun updateMapSettings(clustering: Boolean, zoomOnClusterClick: Boolean, clusterSize: Int, callback: ICallback) {
+        super.updateMapSettings(clustering, zoomOnClusterClick, clusterSize, callback)
         callback.onSuccess(null)
     }
 

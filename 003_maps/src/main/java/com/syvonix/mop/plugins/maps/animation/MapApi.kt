@@ -42,8 +42,8 @@ interface MapApi {
     fun includePoints(points: List<LatLng>, padding: Array<Int>? = null, callback: ICallback? = null)
 
     /**
-     * MarkerAnimator takes these three values, in order, as clustering, indoor mode and cluster
-     * size.
+     * MarkerAnimator takes these three values, in order, as clustering, zoom on cluster click and
+     * cluster size.
      */
     fun updateMapSettings(settings: Boolean, subKey: Boolean, skew: Int, callback: ICallback)
 

@@ -23,7 +23,7 @@ interface MapFragment {
     val delegate: MapApi
     val clusterManager: ClusterManager<MyClusterItem, *, *>
 
-    fun setIndoorEnabled(enable: Boolean)
+    fun setZoomOnClusterClick(enable: Boolean)
 
     /** 覆盖物相关 */
     val markers: MutableList<*>
@@ -35,7 +35,7 @@ interface MapFragment {
 
     fun clearOverlays()
 
-    val zoom: Float
+    val rotation: Float
 
     fun setLogoPosition(logoPosition: Int = 2)
 

@@ -77,8 +77,8 @@ abstract class MarkerAnimator : MapApi {
         return JSONObject().put("x", point.x).put("y", point.y)
     }
 
-    override fun updateMapSettings(clustering: Boolean, indoorEnabled: Boolean, clusterSize: Int, callback: ICallback) {
-        mapFragment.setIndoorEnabled(indoorEnabled)
+    override fun updateMapSettings(clustering: Boolean, zoomOnClusterClick: Boolean, clusterSize: Int, callback: ICallback) {
+        mapFragment.setZoomOnClusterClick(zoomOnClusterClick)
         mapFragment.setClustering(clustering, clusterSize)
     }
 
@@ -137,7 +137,7 @@ abstract class MarkerAnimator : MapApi {
         var from = path.first()
         var to = path[1]
         if (rotateMarker) {
-            MapMarkerUtils.setMarkerRotation(marker, computeHeading(from, to) + mapFragment.zoom)
+            MapMarkerUtils.setMarkerRotation(marker, computeHeading(from, to) + mapFragment.rotation)
         }
         MapMarkerUtils.setMarkerPosition(marker, from)
 
@@ -162,7 +162,7 @@ abstract class MarkerAnimator : MapApi {
                     if (rotateMarker) {
                         MapMarkerUtils.setMarkerRotation(
                             marker,
-                            computeHeading(from, to) + mapFragment.zoom
+                            computeHeading(from, to) + mapFragment.rotation
                         )
                     }
                     // How far the segment that just ended ran past its planned time. For example,
@@ -229,7 +229,7 @@ abstract class MarkerAnimator : MapApi {
         var dest: Float
         if (rotateWithHeading) {
             dest = computeHeading(locationOrig, locationDest)
-            dest += mapFragment.zoom
+            dest += mapFragment.rotation
             dest = dest.normalizeAngle()
             // Flips the heading by half a turn, e.g. 30 becomes 210 and 200 becomes 20.
             dest = if (dest > 180) dest - 180 else dest + 180

@@ -66,8 +66,7 @@ internal class BaiduMapApi(
   }
 
   override fun getCenter(callback: ICallback) {
-    val zoom: Float = mapFragment.zoom
-    callback.onSuccess(rotateToJson(zoom))
+    callback.onSuccess(rotateToJson(mapFragment.rotation))
   }
 
   override fun getScale(callback: ICallback) {
@@ -106,8 +105,8 @@ internal class BaiduMapApi(
     }
   }
 
-  override fun updateMapSettings(traffic: Boolean, lighting: Boolean, baseMapType: Int, callback: ICallback) {
-    super.updateMapSettings(traffic, lighting, baseMapType, callback)
+  override fun updateMapSettings(clustering: Boolean, zoomOnClusterClick: Boolean, clusterSize: Int, callback: ICallback) {
+    super.updateMapSettings(clustering, zoomOnClusterClick, clusterSize, callback)
     callback.onSuccess(null)
   }
 

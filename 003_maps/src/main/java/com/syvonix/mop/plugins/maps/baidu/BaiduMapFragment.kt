@@ -196,11 +196,11 @@ class BaiduMapFragment : SupportMapFragment(), MapFragment {
         initClusterListeners()
     }
 
-    override fun setIndoorEnabled(enable: Boolean) {
+    override fun setZoomOnClusterClick(enable: Boolean) {
         zoomOnClusterClick = enable
     }
 
-    override val zoom: Float
+    override val rotation: Float
         get() = if (isReady()) baiduMap.mapStatus.rotate.normalizeAngle() else 0f
 
     override fun setLogoPosition(logoPosition: Int) {

@@ -104,12 +104,12 @@ class GoogleMapContext(
     }
 
     override fun updateMapSettings(
-        flag1: Boolean,
-        flag2: Boolean,
-        value: Int,
+        clustering: Boolean,
+        zoomOnClusterClick: Boolean,
+        clusterSize: Int,
         callback: ICallback
     ) {
-        super.updateMapSettings(flag1, flag2, value, callback)
+        super.updateMapSettings(clustering, zoomOnClusterClick, clusterSize, callback)
         callback.onSuccess(null)
     }
 
@@ -157,7 +157,7 @@ class GoogleMapContext(
     }
 
     override fun getCenter(callback: ICallback) {
-        callback.onSuccess(rotateToJson(mapFragment.zoom))
+        callback.onSuccess(rotateToJson(mapFragment.rotation))
     }
 
     override fun getSkew(callback: ICallback) {

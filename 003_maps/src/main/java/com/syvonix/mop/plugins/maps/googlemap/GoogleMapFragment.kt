@@ -184,11 +184,11 @@ class GoogleMapFragment : SupportMapFragment(), MapFragment {
         initClusterListeners()
     }
 
-    override fun setIndoorEnabled(enable: Boolean) {
+    override fun setZoomOnClusterClick(enable: Boolean) {
         zoomOnClusterClick = enable
     }
 
-    override val zoom: Float
+    override val rotation: Float
         get() = if (isReady()) map.cameraPosition.bearing.normalizeAngle() else 0f
 
     override fun setLogoPosition(logoPosition: Int) {
