@@ -99,13 +99,13 @@ class AMapFragment : SupportMapFragment(), MapFragment {
 
     private fun handleMarkerClick(marker: Marker) {
         val infoWindowShown = marker.isInfoWindowShown
-        val marker1 = MapMarkerUtils.toMapMarker(marker)
+        val model = MapMarkerUtils.toMapMarker(marker)
         // A tap hides a shown info window unless its callout display is "ALWAYS". Otherwise a
         // hidden one opens. The tap event below is sent in every case, including when nothing
         // toggles.
-        if (infoWindowShown && marker1.callout?.display != "ALWAYS") {
+        if (infoWindowShown && model.callout?.display != "ALWAYS") {
             marker.hideInfoWindow()
-        } else if (!infoWindowShown && (marker1.callout != null || marker1.title != null)) { //有标题或callout才显示info window
+        } else if (!infoWindowShown && (model.callout != null || model.title != null)) { //有标题或callout才显示info window
             marker.showInfoWindow()
         }
         MapEvents.notifyMarkerTap(mapParams.mapId, MapMarkerUtils.getMarkerId(marker))
@@ -133,8 +133,8 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         options.color(ColorParser.parseColorOrDefault(polyline.color, "#333333"))
         // Width defaults to 3, a negative value becomes 0, and the result is converted from dp to
         // pixels.
-        val strokeWidth2: Float = (polyline.width ?: 3f).coerceAtLeast(0f)
-        options.width(context!!.dip(strokeWidth2).toFloat())
+        val strokeWidth: Float = (polyline.width ?: 3f).coerceAtLeast(0f)
+        options.width(context!!.dip(strokeWidth).toFloat())
         // 是否虚线
         options.setDottedLine(polyline.dottedLine)
 
@@ -358,7 +358,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         // change to one per move, and onCameraChangeFinish re-arms it for the next move.
         map.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
             private var first = true;
-            override fun onCameraChange(p0: CameraPosition?) {
+            override fun onCameraChange(cameraPosition: CameraPosition?) {
                 // 标记移动搜索的gesture改变
                 if (first) {
                     first = false
@@ -400,17 +400,17 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     private fun initClusterListeners() {
         // 清空overlay时初始化marker点击监听
         clusterManager.setOnMarkerClickListener(object : ClusterManager.OnMarkerClickListener<Marker> {
-            override fun onMarkerClick(markers: Marker): Boolean {
+            override fun onMarkerClick(marker: Marker): Boolean {
                 // 点击的是我的位置图标,则触发自定义点击
-                if (myLocationIcon != null && markers.icons.firstOrNull() == myLocationIcon) {
-                    markers.options.position.let {
+                if (myLocationIcon != null && marker.icons.firstOrNull() == myLocationIcon) {
+                    marker.options.position.let {
                         MapEvents.notifyAnchorPointTap(mapParams.mapId, it.longitude, it.latitude)
                         FinAppTrace.d("AMapFragment", "点击我的位置marker")
                     }
                     return true
                 }
                 FinAppTrace.d("AMapFragment", "点击不参与聚合的marker")
-                handleMarkerClick(markers)
+                handleMarkerClick(marker)
                 return true
             }
 
@@ -761,13 +761,13 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         }
         circles.forEach {
             // 单位为像素
-            val strokeWidth2: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
+            val strokeWidth: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
             val circleOptions = CircleOptions()
                     .center(com.amap.api.maps.model.LatLng(it.latitude, it.longitude))
                     .strokeColor(ColorParser.parseColorOrDefault(it.color, "#333333"))
                     .fillColor(ColorParser.parseColorOrDefault(it.fillColor, "#00000000"))
                     .radius(it.radius)
-                    .strokeWidth(strokeWidth2)
+                    .strokeWidth(strokeWidth)
             val options = circleOptions.applyLayerZIndex(null, it.level)
             this.circles.add(map.addCircle(options))
         }
@@ -783,7 +783,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         polygons.forEach {
             // Polygons without points are skipped.
             it.points?.let { points ->
-                val strokeWidth2: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
+                val strokeWidth: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
                 val pol = PolygonOptions()
                         .addAll(
                                 points.map {
@@ -792,7 +792,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
                         )
                         // 设置连接类型
                         .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
-                        .strokeWidth(context!!.dip(strokeWidth2).toFloat())
+                        .strokeWidth(context!!.dip(strokeWidth).toFloat())
                         .strokeColor(ColorParser.parseColorOrDefault(it.strokeColor, "#333333"))
                         .fillColor(ColorParser.parseColorOrDefault(it.fillColor, "#00000000"))
                 // The polygon's own zIndex is passed through. Circles and polylines pass null.

@@ -32,8 +32,8 @@ internal class AMapOperator(
     callback: ICallback?
 ) : MarkerAnimator() {
 
-    override fun insertMarkers(markers: List<Marker>, flag: Boolean, callback: ICallback) {
-        mapFragment.setMarkers(markers, flag)
+    override fun insertMarkers(markers: List<Marker>, removeOld: Boolean, callback: ICallback) {
+        mapFragment.setMarkers(markers, removeOld)
         callback.onSuccess(null)
     }
 
@@ -150,19 +150,19 @@ internal class AMapOperator(
     }
 
     override fun removeMarkers(markerIds: Array<Long>, callback: ICallback?) {
-        var flag = false
+        var markerRemoved = false
         var updateClusterMarker = false
         // Plain markers are searched first. A cluster item is removed only when no plain marker
         // has that id, and ids matching neither are ignored.
         markerIds.forEach { id ->
-            var find = false
+            var removed = false
             mapFragment.markers.find { id == MapMarkerUtils.getMarkerId(it) }?.let {
                 it.remove()
                 mapFragment.markers.remove(it)
-                find = true
-                flag = true
+                removed = true
+                markerRemoved = true
             }
-            if (!find) {
+            if (!removed) {
                 mapFragment.clusterManager.algorithm.items.find { id == it.model.id }?.let {
                     mapFragment.clusterManager.algorithm.removeItem(it)
                     updateClusterMarker = true
@@ -171,7 +171,7 @@ internal class AMapOperator(
         }
         // The redraw and the re-clustering each run at most once, after all ids are processed, not
         // once per id.
-        if (flag) {
+        if (markerRemoved) {
             mapFragment.map.runOnDrawFrame()
         }
         if (updateClusterMarker) {
@@ -211,14 +211,14 @@ internal class AMapOperator(
         if (URLUtil.isNetworkUrl(iconPath)) {
             ImageLoader.get(activity)
                 .load(iconPath, object : BitmapCallback {
-                    override fun onLoadSuccess(r: Bitmap) {
+                    override fun onLoadSuccess(bitmap: Bitmap) {
                         // Network icons are treated as drawn for 480 dpi. On a 320 dpi screen the
                         // scale is 0.667, so a 96px icon becomes 64px.
                         val scale: Float = densityDpi / 480f
                         val scaledBitmap = Bitmap.createScaledBitmap(
-                            r,
-                            (r.width * scale).toInt(),
-                            (r.height * scale).toInt(),
+                            bitmap,
+                            (bitmap.width * scale).toInt(),
+                            (bitmap.height * scale).toInt(),
                             true
                         )
                         applyLocationIcon(map, scaledBitmap)

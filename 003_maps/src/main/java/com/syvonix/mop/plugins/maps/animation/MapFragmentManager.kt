@@ -99,10 +99,10 @@ class MapFragmentManager private constructor() {
         // Since createMapFragment rejects duplicate ids, at most one entry can match.
         val iterator = mapFragments.iterator()
         while (iterator.hasNext()) {
-            val m2 = iterator.next()
-            if (m2.params.mapId == mapId) {
+            val mapFragment = iterator.next()
+            if (mapFragment.params.mapId == mapId) {
                 iterator.remove()
-                return m2 as Fragment
+                return mapFragment as Fragment
             }
         }
         return null

@@ -265,13 +265,13 @@ abstract class MarkerAnimator : MapApi {
             animatorRotate!!.addUpdateListener { valueAnimator -> MapMarkerUtils.setMarkerRotation(marker, valueAnimator.animatedValue as Float) }
         }
 
-        val ss = animatorSet.play(animatorMove)
+        val builder = animatorSet.play(animatorMove)
         if (animatorRotate != null) {
             if (moveWithRotate) {
-                ss.with(animatorRotate)
+                builder.with(animatorRotate)
             } else {
                 // Without moveWithRotate, the move starts only after the rotation has finished.
-                ss.after(animatorRotate)
+                builder.after(animatorRotate)
             }
         }
         animatorSet.start()

@@ -180,11 +180,11 @@ internal class BaiduMapApi(
     // For a network URL, success is reported below before the image has finished loading.
     if (URLUtil.isNetworkUrl(iconPath)) {
       ImageLoader.get(activity).load(iconPath, object : BitmapCallback {
-        override fun onLoadSuccess(r: Bitmap) {
+        override fun onLoadSuccess(bitmap: Bitmap) {
           // Icons are drawn for 480 dpi; scale them to the screen density.
           val density: Float = densityDpi / 480.toFloat()
           // At 320 dpi the density is 320/480 ≈ 0.667, so a 96×96 icon becomes 64×64.
-          val scaledResult: Bitmap = Bitmap.createScaledBitmap(r, (r.getWidth() * density).toInt(), (r.getHeight() * density).toInt(), true)
+          val scaledResult: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.getWidth() * density).toInt(), (bitmap.getHeight() * density).toInt(), true)
           setLocationIcon(map, scaledResult)
         }
 

@@ -96,10 +96,10 @@ class GoogleMapContext(
 
     override fun insertMarkers(
         markers: List<Marker>,
-        flag: Boolean,
+        removeOld: Boolean,
         callback: ICallback
     ) {
-        mapFragment.setMarkers(markers, flag)
+        mapFragment.setMarkers(markers, removeOld)
         callback.onSuccess(null)
     }
 
@@ -125,15 +125,15 @@ class GoogleMapContext(
     override fun removeMarkers(markerIds: Array<Long>, callback: ICallback?) {
         var needRefresh = false
         markerIds.forEach { markerId ->
-            var flag = false
+            var removed = false
             mapFragment.markers.find { markerId == MapMarkerUtils.getMarkerId(it) }?.let {
                 it.remove()
                 mapFragment.markers.remove(it)
-                flag = true
+                removed = true
             }
 
             // Markers not shown directly on the map may still be held as cluster items
-            if (!flag) {
+            if (!removed) {
                 mapFragment.clusterManager.algorithm.let { algorithm ->
                     algorithm.items.find { markerId == it.model.id }?.let {
                         mapFragment.clusterManager.algorithm.removeItem(it)

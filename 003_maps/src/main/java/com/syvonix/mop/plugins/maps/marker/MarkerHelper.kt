@@ -115,9 +115,9 @@ private class AMapIconCallback(
     /**
      * With no activity, the fragment is detached and the icon update is dropped.
      */
-    override fun onLoadSuccess(r: Bitmap) {
+    override fun onLoadSuccess(bitmap: Bitmap) {
         fragment.activity?.let { activity ->
-            activity.runOnUiThread(ScaledIconTask(r, activity))
+            activity.runOnUiThread(ScaledIconTask(bitmap, activity))
         }
     }
 

@@ -76,8 +76,8 @@ object NavigationLauncher {
             // Builds "name:<name>|latlng:<lat>,<lon>", with an empty name allowed. Without both
             // coordinates, the origin is left empty.
             val start = if (originLongitude != null && originLatitude != null) {
-                val start0 = originName ?: ""
-                "name:" + start0 + "|latlng:" + originLatitude + ',' + originLongitude
+                val name = originName ?: ""
+                "name:" + name + "|latlng:" + originLatitude + ',' + originLongitude
             } else {
                 ""
             }

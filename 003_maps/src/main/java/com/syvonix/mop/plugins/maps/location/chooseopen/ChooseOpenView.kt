@@ -24,7 +24,7 @@ interface ChooseOpenView<M> {
 
   fun getCurrentLatLng(): LatLng?
 
-  fun searchPlaces(query: String, page: String?, location: LatLng?, callback: (list: List<String>) -> Unit)
+  fun searchPlaces(query: String, city: String?, location: LatLng?, callback: (list: List<String>) -> Unit)
 
   fun closeActivity() = locationActivity.finish()
 

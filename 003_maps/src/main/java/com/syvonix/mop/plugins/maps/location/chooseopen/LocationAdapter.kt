@@ -35,10 +35,10 @@ class LocationAdapter(
     return locations[i]
   }
 
-  fun setLocations(menus: List<LocationInfo>) {
+  fun setLocations(locations: List<LocationInfo>) {
     // Replaces the whole list and redraws every row.
     this.locations.clear()
-    this.locations.addAll(menus)
+    this.locations.addAll(locations)
     this.notifyDataSetChanged()
   }
 }

@@ -138,7 +138,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
 
     override fun searchPlaces(
         keyword: String,
-        typeCode: String?,
+        city: String?,
         center: MopLatLng?,
         listener: (List<String>) -> Unit
     ) {
@@ -148,7 +148,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
             inputtips = Inputtips(locationActivity, null)
         }
         inputtips!!.setInputtipsListener(InputtipsCallback(listener))
-        InputtipsQuery(keyword, typeCode).apply {
+        InputtipsQuery(keyword, city).apply {
             // 限制是否在当前城市内搜索。
             this.cityLimit = false
             if (null != center) {
