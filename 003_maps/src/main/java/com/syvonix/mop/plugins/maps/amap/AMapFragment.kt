@@ -147,7 +147,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         // A colour list with exactly one entry also becomes the line's plain colour, so a
         // single-item list colours the whole line.
         if (options.colorValues?.size == 1) {
-            options.color(options.colorValues.first() as Int)
+            options.color(options.colorValues.first())
         }
 
         // footPrintGap 箭头线的间隔大小

@@ -43,7 +43,7 @@ class MapFragmentManager private constructor() {
         val fragment: Fragment = when (params.map) {
             "baidu" -> {
                 if (MapMarkerUtils.hasBaiduMapSdk()) {
-                    BaiduMapFragment.newInstance(context, params) as Fragment
+                    BaiduMapFragment.newInstance(context, params)
                 } else {
                     showToast(context, "请先集成百度地图SDK", Toast.LENGTH_SHORT)
                     return Pair(null, "请先集成百度地图SDK")
@@ -51,7 +51,7 @@ class MapFragmentManager private constructor() {
             }
             "amap" -> {
                 if (MapMarkerUtils.hasAmapSdk()) {
-                    AMapFragment.newInstance(params) as Fragment
+                    AMapFragment.newInstance(params)
                 } else {
                     showToast(context, "请先集成高德地图SDK", Toast.LENGTH_SHORT)
                     return Pair(null, "请先集成高德地图SDK")
@@ -59,7 +59,7 @@ class MapFragmentManager private constructor() {
             }
             "google" -> {
                 if (MapMarkerUtils.hasGoogleMapsSdk()) {
-                    GoogleMapFragment.newInstance(params) as Fragment
+                    GoogleMapFragment.newInstance(params)
                 } else {
                     showToast(context, "请先集成谷歌地图SDK", Toast.LENGTH_SHORT)
                     return Pair(null, "请先集成谷歌地图SDK")
@@ -69,13 +69,13 @@ class MapFragmentManager private constructor() {
                 // 未指定地图时按高德、百度、谷歌的顺序选择已集成的SDK
                 when {
                     MapMarkerUtils.hasAmapSdk() -> {
-                        AMapFragment.newInstance(params) as Fragment
+                        AMapFragment.newInstance(params)
                     }
                     MapMarkerUtils.hasBaiduMapSdk() -> {
-                        BaiduMapFragment.newInstance(context, params) as Fragment
+                        BaiduMapFragment.newInstance(context, params)
                     }
                     MapMarkerUtils.hasGoogleMapsSdk() -> {
-                        GoogleMapFragment.newInstance(params) as Fragment
+                        GoogleMapFragment.newInstance(params)
                     }
                     else -> {
                         showToast(context, "请先集成高德、百度或谷歌地图SDK", Toast.LENGTH_LONG)

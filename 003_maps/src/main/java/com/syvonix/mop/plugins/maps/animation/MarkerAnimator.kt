@@ -257,12 +257,12 @@ abstract class MarkerAnimator : MapApi {
         var animatorRotate: ValueAnimator? = null
         if (rotateDuration != 0L) {
             animatorRotate = ValueAnimator.ofObject(FloatEvaluator(), orig, dest)
-            animatorRotate!!.interpolator = LinearInterpolator()
+            animatorRotate.interpolator = LinearInterpolator()
             // When rotating with the move, the turn lasts as long as the move; otherwise it is a
             // fixed 500 ms.
-            animatorRotate!!.duration = if (moveWithRotate) animatorMove.duration else rotateDuration
+            animatorRotate.duration = if (moveWithRotate) animatorMove.duration else rotateDuration
 
-            animatorRotate!!.addUpdateListener { valueAnimator -> MapMarkerUtils.setMarkerRotation(marker, valueAnimator.animatedValue as Float) }
+            animatorRotate.addUpdateListener { valueAnimator -> MapMarkerUtils.setMarkerRotation(marker, valueAnimator.animatedValue as Float) }
         }
 
         val builder = animatorSet.play(animatorMove)

@@ -13,7 +13,6 @@ import com.baidu.mapapi.map.MapStatusUpdate
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.map.MyLocationConfiguration
 import com.baidu.mapapi.map.Projection
-import com.baidu.mapapi.map.SupportMapFragment
 import com.baidu.mapapi.map.WinRound
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.model.LatLngBounds
@@ -43,21 +42,21 @@ internal class BaiduMapApi(
   }
 
   override fun clearMarkers(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val projection: Projection = map.getProjection()
     val latLng: LatLng = projection.fromScreenLocation(Point(0, 0))
     callback.onSuccess(toLatLngJson(latLng.longitude, latLng.latitude))
   }
 
   override fun setMapType(mapType: String?, callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val status: MapStatus = map.getMapStatus()
     val target: LatLng = status.target
     callback.onSuccess(toLatLngJson(target.longitude, target.latitude))
   }
 
   override fun getRegion(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val status: MapStatus = map.getMapStatus()
     val bounds: LatLngBounds = status.bound
     val southwest: LatLng = bounds.southwest
@@ -70,13 +69,13 @@ internal class BaiduMapApi(
   }
 
   override fun getScale(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val scale: Float = map.getMapStatus().zoom - 1
     callback.onSuccess(scaleToJson(scale))
   }
 
   override fun getRotation(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val rotate: Float = -map.getMapStatus().overlook
     callback.onSuccess(skewToJson(rotate))
   }
@@ -94,7 +93,7 @@ internal class BaiduMapApi(
         val defaultPadding: Int = activity.dip(20)
         arrayOf(defaultPadding, defaultPadding, defaultPadding, defaultPadding)
       }
-      val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+      val map: BaiduMap = mapFragment.getBaiduMap()
       // Padding is read as [top, right, bottom, left] and passed in left, top, right, bottom
       // order. An array shorter than four throws here.
       val mapStatusUpdate: MapStatusUpdate = MapStatusUpdateFactory.newLatLngBounds(bounds, p[3], p[0], p[1], p[2])
@@ -111,7 +110,7 @@ internal class BaiduMapApi(
   }
 
   override fun moveMapTo(longitude: Double?, latitude: Double?, callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     // Only when both coordinates are absent does it move to the last known location. If just one
     // is null, that one becomes 0.0.
     if (longitude == null && latitude == null) {
@@ -175,7 +174,7 @@ internal class BaiduMapApi(
   }
 
   override fun openMapView(activity: FinAppHomeActivity, iconPath: String, callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val densityDpi: Int = activity.getResources().getDisplayMetrics().densityDpi
     // For a network URL, success is reported below before the image has finished loading.
     if (URLUtil.isNetworkUrl(iconPath)) {
@@ -234,7 +233,7 @@ internal class BaiduMapApi(
   }
 
   override fun getSkew(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val mapRect: WinRound = map.getMapStatus().winRound
     callback.onSuccess(pointToJson(Point(mapRect.right, mapRect.bottom)))
   }

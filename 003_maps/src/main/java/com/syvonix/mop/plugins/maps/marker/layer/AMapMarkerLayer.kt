@@ -2,7 +2,6 @@ package com.syvonix.mop.plugins.maps.marker.layer
 
 import android.view.View
 import com.amap.api.maps.AMap
-import com.amap.api.maps.SupportMapFragment
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.syvonix.mop.plugins.maps.amap.AMapFragment
@@ -17,7 +16,7 @@ import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 class AMapMarkerLayer(private val mapFragment: AMapFragment) : ClusterManager<Marker, MarkerOptions>() {
 
     override fun bindListeners() {
-        (mapFragment as SupportMapFragment).map.apply {
+        mapFragment.map.apply {
             setOnInfoWindowClickListener(object : AMap.OnInfoWindowClickListener {
                 override fun onInfoWindowClick(marker: Marker) {
                     handleInfoWindowClick(marker)
@@ -39,7 +38,7 @@ class AMapMarkerLayer(private val mapFragment: AMapFragment) : ClusterManager<Ma
                 // marker's own title or snippet.
                 override fun getInfoWindow(marker: Marker): View {
                     return InfoWindowFactory.createInfoWindow(
-                        (mapFragment as SupportMapFragment).context!!,
+                        mapFragment.context!!,
                         MapMarkerUtils.toMapMarker(marker)
                     )
                 }
@@ -63,7 +62,7 @@ class AMapMarkerLayer(private val mapFragment: AMapFragment) : ClusterManager<Ma
             // A null model means the options are added to the map as they are. Otherwise
             // MarkerHelper builds the marker from the model.
             val newMarker = if (marker == null) {
-                (mapFragment as SupportMapFragment).map.addMarker(opts)
+                mapFragment.map.addMarker(opts)
             } else {
                 createMarker(mapFragment, marker, opts)
             }

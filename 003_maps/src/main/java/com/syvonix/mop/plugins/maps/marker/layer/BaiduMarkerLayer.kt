@@ -3,7 +3,6 @@ package com.syvonix.mop.plugins.maps.marker.layer
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.Marker
 import com.baidu.mapapi.map.MarkerOptions
-import com.baidu.mapapi.map.SupportMapFragment
 import com.syvonix.mop.plugins.maps.baidu.BaiduMapFragment
 import com.syvonix.mop.plugins.maps.marker.createMarker
 
@@ -13,7 +12,7 @@ import com.syvonix.mop.plugins.maps.marker.createMarker
 class BaiduMarkerLayer(private val mapFragment: BaiduMapFragment) : ClusterManager<Marker, MarkerOptions>() {
 
     override fun bindListeners() {
-        (mapFragment as SupportMapFragment).baiduMap.apply {
+        mapFragment.baiduMap.apply {
             setOnMarkerClickListener(object : BaiduMap.OnMarkerClickListener {
 
                 override fun onMarkerClick(marker: Marker): Boolean {
@@ -39,7 +38,7 @@ class BaiduMarkerLayer(private val mapFragment: BaiduMapFragment) : ClusterManag
             marker: com.syvonix.mop.plugins.maps.map.model.Marker?
         ): Marker {
             val newMarker = if (marker == null) {
-                (mapFragment as SupportMapFragment).baiduMap.addOverlay(opts)
+                mapFragment.baiduMap.addOverlay(opts)
             } else {
                 createMarker(mapFragment, marker, opts)
             }

@@ -6,7 +6,6 @@ import com.syvonix.mop.plugins.maps.marker.MarkerFactory
 import com.syvonix.mop.plugins.maps.googlemap.GoogleMapFragment
 import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
@@ -39,7 +38,7 @@ class GoogleMarkerLayer(private val mapFragment: GoogleMapFragment) : ClusterMan
                 // marker's title or snippet.
                 override fun getInfoWindow(marker: Marker): View {
                     return InfoWindowFactory.createInfoWindow(
-                        (mapFragment as SupportMapFragment).context!!,
+                        mapFragment.context!!,
                         MapMarkerUtils.toMapMarker(marker)
                     )
                 }

@@ -145,8 +145,8 @@ class LocationBaiduMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
             search = SuggestionSearch.newInstance()
             suggestionSearch = search
         }
-        search!!.setOnGetSuggestionResultListener(SuggestionListener(listener))
-        search!!.requestSuggestion(
+        search.setOnGetSuggestionResultListener(SuggestionListener(listener))
+        search.requestSuggestion(
             SuggestionSearchOption().apply {
                 keyword(keyword)
                 // A null city becomes an empty string; citylimit(false) keeps results from being
