@@ -191,12 +191,9 @@ class AMapFragment : SupportMapFragment(), MapFragment {
             }
         }
 
-        // 线数据
-        val polylineOptions: PolylineOptions = options
-
         // The map must already exist here. The overlay is assigned before it is stored so that the
         // image callbacks above can update it.
-        polylineOverlay = map!!.addPolyline(polylineOptions)
+        polylineOverlay = map!!.addPolyline(options)
 
         polylines.add(polylineOverlay!!)
     }
@@ -236,7 +233,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         val rotate = (params.setting?.rotate ?: params.rotate ?: 0f).normalizeAngle()
         val skew = (params.setting?.skew ?: params.skew ?: 0f)
 
-        val aMapOptions1 = aMapOptions
+        aMapOptions
                 .camera(
                         CameraPosition.Builder()
                                 .target(com.amap.api.maps.model.LatLng(params.latitude!!, params.longitude!!))
@@ -253,7 +250,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         val enableScroll = params.setting?.enableScroll ?: params.enableScroll ?: true
         val enableRotate = params.setting?.enableRotate ?: params.enableRotate ?: false
 
-        aMapOptions1.tiltGesturesEnabled(enable3D)
+        aMapOptions.tiltGesturesEnabled(enable3D)
                 .zoomGesturesEnabled(enableZoom)
                 .zoomControlsEnabled(false) //隐藏zoom button
                 .scrollGesturesEnabled(enableScroll)

@@ -19,8 +19,7 @@ internal fun PolylineOptions.applyLayerZIndex(zIndex: Float?, layer: String?): P
     }
   }
   // With a null zIndex and no known layer, the overlay falls back to 0.
-  val options: PolylineOptions = this.zIndex(index ?: 0.0F)
-  return options
+  return this.zIndex(index ?: 0.0F)
 }
 
 /**
@@ -39,8 +38,7 @@ internal fun PolygonOptions.applyLayerZIndex(zIndex: Float?, layer: String?): Po
       index = 0.0F
     }
   }
-  val options: PolygonOptions = this.zIndex(index ?: 0.0F)
-  return options
+  return this.zIndex(index ?: 0.0F)
 }
 
 /**
@@ -59,6 +57,5 @@ internal fun CircleOptions.applyLayerZIndex(zIndex: Float?, layer: String?): Cir
       index = 0.0F
     }
   }
-  val options: CircleOptions = this.zIndex(index ?: 0.0F)
-  return options
+  return this.zIndex(index ?: 0.0F)
 }
