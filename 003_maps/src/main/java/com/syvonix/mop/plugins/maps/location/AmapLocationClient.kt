@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import android.widget.Toast
+import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -51,7 +52,7 @@ class AmapLocationClient(context: Context, highAccuracy: Boolean, callback: Loca
                 stop()
                 // Only errorCode 0 counts as success. Any other code goes to onFail with the SDK's
                 // errorInfo.
-                if (location != null && location.errorCode == 0) {
+                if (location != null && location.errorCode == AMapLocation.LOCATION_SUCCESS) {
                     // Fields the fix does not carry are reported as 0.
                     val accuracy = if (location.hasAccuracy()) location.accuracy else 0.0f
                     val altitude = if (location.hasAltitude()) location.altitude else 0.0

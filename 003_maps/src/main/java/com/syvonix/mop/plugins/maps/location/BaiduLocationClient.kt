@@ -42,7 +42,7 @@ class BaiduLocationClient(context: Context, highAccuracy: Boolean, callback: Loc
                     val locType = location?.locType
                     // Only these three locType values count as success. Anything else, including a
                     // null location, goes to onFail with the code.
-                    if (locType == 61 || locType == 66 || locType == 161) {
+                    if (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeOffLineLocation || locType == BDLocation.TypeNetWorkLocation) {
                         // location is non-null here because locType came from a safe call on it
                         // and matched a value.
                         val accuracy = if (location!!.hasRadius()) location.radius else 0.0f

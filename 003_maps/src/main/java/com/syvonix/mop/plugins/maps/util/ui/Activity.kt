@@ -11,7 +11,7 @@ fun Activity.hideSoftInput() {
     val view = currentFocus
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     if (view != null && imm != null) {
-        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard forced open stays shown.
-        imm.hideSoftInputFromWindow(view.windowToken, 2)
+        // HIDE_NOT_ALWAYS leaves a keyboard that was forced open shown.
+        imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 }

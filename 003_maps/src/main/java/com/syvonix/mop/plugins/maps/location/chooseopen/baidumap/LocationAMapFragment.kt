@@ -60,7 +60,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
                     )
                 )
                 // 设置定位蓝点的Style
-                myLocationType(5)
+                myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
                 // 设置定位点、范围圆的边框样式固定宽度，单位为像素
                 strokeWidth(0f)
                 // 设置定位点、范围圆的边框样式固定颜色
