@@ -115,10 +115,10 @@ class LocationPlugin(context: Context) : AppletApi(context) {
             if (granted) {
                 // An event not listed here gets no callback at all.
                 when (event) {
-                    "chooseLocation" -> invokeChooseLocation(plugin, json, callback)
-                    "openLocation" -> invokeOpenLocation(plugin, json, callback)
-                    "getLocation" -> invokeGetLocation(plugin, event, json, callback)
-                    "choosePoi" -> invokeChoosePoi(plugin, callback)
+                    "chooseLocation" -> plugin.startChooseLocation(json, callback)
+                    "openLocation" -> plugin.startOpenLocation(json, callback)
+                    "getLocation" -> plugin.requestLocation(event, json, callback)
+                    "choosePoi" -> plugin.startChoosePoi(callback)
                 }
             } else {
                 authDeny(callback, event)
@@ -306,20 +306,5 @@ class LocationPlugin(context: Context) : AppletApi(context) {
          */
         private const val REQ_CHOOSE_LOCATION = 60472
         private const val REQ_CHOOSE_POI = 20310
-
-        /**
-         * Entry points that LocationScopeCallback uses once the scope is granted.
-         */
-        fun invokeGetLocation(plugin: LocationPlugin, event: String, json: JSONObject, callback: ICallback) =
-            plugin.requestLocation(event, json, callback)
-
-        fun invokeChooseLocation(plugin: LocationPlugin, json: JSONObject, callback: ICallback) =
-            plugin.startChooseLocation(json, callback)
-
-        fun invokeOpenLocation(plugin: LocationPlugin, json: JSONObject, callback: ICallback) =
-            plugin.startOpenLocation(json, callback)
-
-        fun invokeChoosePoi(plugin: LocationPlugin, callback: ICallback) =
-            plugin.startChoosePoi(callback)
     }
 }
