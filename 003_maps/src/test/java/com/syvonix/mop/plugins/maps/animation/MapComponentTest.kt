@@ -18,7 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.File
 
-/** The map component jobs (J11-J13) on each map SDK, started as the host starts them. */
+/** The map component on each map SDK, started as the host starts it. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
 class MapComponentTest(private val sdk: String) {
     private lateinit var h: MapHarness

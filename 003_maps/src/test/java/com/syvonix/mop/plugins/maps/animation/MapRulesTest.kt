@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
-/** The rules and error paths the map jobs rest on. */
+/** The rules and error paths the map component rests on. */
 @RunWith(RobolectricTestRunner::class)
 class MapRulesTest {
     private lateinit var h: MapHarness
