@@ -97,6 +97,4 @@ class AmapLocationClient(context: Context, highAccuracy: Boolean, callback: Loca
         client?.onDestroy()
         client = null
     }
-
-    companion object
 }

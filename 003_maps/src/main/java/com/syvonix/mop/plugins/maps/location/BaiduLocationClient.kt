@@ -84,6 +84,4 @@ class BaiduLocationClient(context: Context, highAccuracy: Boolean, callback: Loc
         // Clearing the reference makes later start and stop calls no-ops.
         client = null
     }
-
-    companion object
 }

@@ -148,6 +148,4 @@ class GoogleLocationClient(context: Context, private val highAccuracy: Boolean, 
         super.release()
         fusedClient = null
     }
-
-    companion object
 }

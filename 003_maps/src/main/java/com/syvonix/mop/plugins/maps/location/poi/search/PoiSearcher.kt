@@ -26,6 +26,4 @@ interface PoiSearcher {
         cancelLocationSearch()
         cancelKeywordSearch()
     }
-
-    companion object
 }
