@@ -37,7 +37,7 @@ import com.syvonix.mop.plugins.maps.sdk.cluster.manager.AMapClusterManager
 import com.syvonix.mop.plugins.maps.cluster.manager.Cluster
 import com.syvonix.mop.plugins.maps.cluster.manager.ClusterManager
 import com.syvonix.mop.plugins.maps.event.MapEvents
-import com.syvonix.mop.plugins.maps.marker.addMarker2
+import com.syvonix.mop.plugins.maps.marker.createMarker
 import com.syvonix.mop.plugins.maps.map.model.LatLng
 import com.syvonix.mop.plugins.maps.map.model.MapParams
 import com.syvonix.mop.plugins.maps.map.model.MyClusterItem
@@ -63,7 +63,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     }
     private val mapParams get() = params
 
-    override val activity2: FinAppHomeActivity by lazy {
+    override val finAppHomeActivity: FinAppHomeActivity by lazy {
         activity as FinAppHomeActivity
     }
 
@@ -74,18 +74,17 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     override lateinit var clusterManager: ClusterManager<MyClusterItem, Marker, MarkerOptions>
     private var zoomOnClusterClick = true
 
-    override val markers2: MutableList<Marker> by lazy {
+    override val markers: MutableList<Marker> by lazy {
         mutableListOf<Marker>()
     }
-    private val markers get() = markers2
 
-    val polylines: MutableList<com.amap.api.maps.model.Polyline> by lazy {
+    override val polylines: MutableList<com.amap.api.maps.model.Polyline> by lazy {
         mutableListOf<com.amap.api.maps.model.Polyline>()
     }
-    val circles: MutableList<Circle> by lazy {
+    override val circles: MutableList<Circle> by lazy {
         mutableListOf<Circle>()
     }
-    val polygons: MutableList<Polygon> by lazy {
+    override val polygons: MutableList<Polygon> by lazy {
         mutableListOf<Polygon>()
     }
     /**
@@ -100,13 +99,13 @@ class AMapFragment : SupportMapFragment(), MapFragment {
 
     private fun handleMarkerClick(marker: Marker) {
         val infoWindowShown = marker.isInfoWindowShown
-        val marker1 = MapMarkerUtils.toMapMarker(marker)
+        val model = MapMarkerUtils.toMapMarker(marker)
         // A tap hides a shown info window unless its callout display is "ALWAYS". Otherwise a
         // hidden one opens. The tap event below is sent in every case, including when nothing
         // toggles.
-        if (infoWindowShown && marker1.callout?.display != "ALWAYS") {
+        if (infoWindowShown && model.callout?.display != "ALWAYS") {
             marker.hideInfoWindow()
-        } else if (!infoWindowShown && (marker1.callout != null || marker1.title != null)) { //有标题或callout才显示info window
+        } else if (!infoWindowShown && (model.callout != null || model.title != null)) { //有标题或callout才显示info window
             marker.showInfoWindow()
         }
         MapEvents.notifyMarkerTap(mapParams.mapId, MapMarkerUtils.getMarkerId(marker))
@@ -134,8 +133,8 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         options.color(ColorParser.parseColorOrDefault(polyline.color, "#333333"))
         // Width defaults to 3, a negative value becomes 0, and the result is converted from dp to
         // pixels.
-        val strokeWidth2: Float = (polyline.width ?: 3f).coerceAtLeast(0f)
-        options.width(context!!.dip(strokeWidth2).toFloat())
+        val strokeWidth: Float = (polyline.width ?: 3f).coerceAtLeast(0f)
+        options.width(context!!.dip(strokeWidth).toFloat())
         // 是否虚线
         options.setDottedLine(polyline.dottedLine)
 
@@ -148,7 +147,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         // A colour list with exactly one entry also becomes the line's plain colour, so a
         // single-item list colours the whole line.
         if (options.colorValues?.size == 1) {
-            options.color(options.colorValues.first() as Int)
+            options.color(options.colorValues.first())
         }
 
         // footPrintGap 箭头线的间隔大小
@@ -192,12 +191,9 @@ class AMapFragment : SupportMapFragment(), MapFragment {
             }
         }
 
-        // 线数据
-        val polylineOptions: PolylineOptions = options
-
         // The map must already exist here. The overlay is assigned before it is stored so that the
         // image callbacks above can update it.
-        polylineOverlay = map!!.addPolyline(polylineOptions)
+        polylineOverlay = map!!.addPolyline(options)
 
         polylines.add(polylineOverlay!!)
     }
@@ -218,7 +214,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         return zoomOnClusterClick
     }
 
-    override fun setIndoorEnabled(enabled: Boolean) {
+    override fun setZoomOnClusterClick(enabled: Boolean) {
         this.zoomOnClusterClick = enabled
     }
 
@@ -237,7 +233,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         val rotate = (params.setting?.rotate ?: params.rotate ?: 0f).normalizeAngle()
         val skew = (params.setting?.skew ?: params.skew ?: 0f)
 
-        val aMapOptions1 = aMapOptions
+        aMapOptions
                 .camera(
                         CameraPosition.Builder()
                                 .target(com.amap.api.maps.model.LatLng(params.latitude!!, params.longitude!!))
@@ -254,7 +250,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         val enableScroll = params.setting?.enableScroll ?: params.enableScroll ?: true
         val enableRotate = params.setting?.enableRotate ?: params.enableRotate ?: false
 
-        aMapOptions1.tiltGesturesEnabled(enable3D)
+        aMapOptions.tiltGesturesEnabled(enable3D)
                 .zoomGesturesEnabled(enableZoom)
                 .zoomControlsEnabled(false) //隐藏zoom button
                 .scrollGesturesEnabled(enableScroll)
@@ -359,7 +355,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         // change to one per move, and onCameraChangeFinish re-arms it for the next move.
         map.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
             private var first = true;
-            override fun onCameraChange(p0: CameraPosition?) {
+            override fun onCameraChange(cameraPosition: CameraPosition?) {
                 // 标记移动搜索的gesture改变
                 if (first) {
                     first = false
@@ -401,17 +397,17 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     private fun initClusterListeners() {
         // 清空overlay时初始化marker点击监听
         clusterManager.setOnMarkerClickListener(object : ClusterManager.OnMarkerClickListener<Marker> {
-            override fun onMarkerClick(markers: Marker): Boolean {
+            override fun onMarkerClick(marker: Marker): Boolean {
                 // 点击的是我的位置图标,则触发自定义点击
-                if (myLocationIcon != null && markers.icons.firstOrNull() == myLocationIcon) {
-                    markers.options.position.let {
+                if (myLocationIcon != null && marker.icons.firstOrNull() == myLocationIcon) {
+                    marker.options.position.let {
                         MapEvents.notifyAnchorPointTap(mapParams.mapId, it.longitude, it.latitude)
                         FinAppTrace.d("AMapFragment", "点击我的位置marker")
                     }
                     return true
                 }
                 FinAppTrace.d("AMapFragment", "点击不参与聚合的marker")
-                handleMarkerClick(markers)
+                handleMarkerClick(marker)
                 return true
             }
 
@@ -489,7 +485,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         initClusterListeners()
     }
 
-    override val zoom: Float get() {
+    override val rotation: Float get() {
         if (!isReady()) {
             return 0F
         }
@@ -736,7 +732,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
     fun addMarker(markerOptions: MapMarker): Marker {
         // Removal runs before creation, so a marker passed again is replaced rather than doubled.
         removeMarkers(listOf(markerOptions))
-        val marker = addMarker2(this, markerOptions)
+        val marker = createMarker(this, markerOptions)
         markers.add(marker)
         return marker
     }
@@ -762,13 +758,13 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         }
         circles.forEach {
             // 单位为像素
-            val strokeWidth2: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
+            val strokeWidth: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
             val circleOptions = CircleOptions()
                     .center(com.amap.api.maps.model.LatLng(it.latitude, it.longitude))
                     .strokeColor(ColorParser.parseColorOrDefault(it.color, "#333333"))
                     .fillColor(ColorParser.parseColorOrDefault(it.fillColor, "#00000000"))
                     .radius(it.radius)
-                    .strokeWidth(strokeWidth2)
+                    .strokeWidth(strokeWidth)
             val options = circleOptions.applyLayerZIndex(null, it.level)
             this.circles.add(map.addCircle(options))
         }
@@ -784,7 +780,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
         polygons.forEach {
             // Polygons without points are skipped.
             it.points?.let { points ->
-                val strokeWidth2: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
+                val strokeWidth: Float = (it.strokeWidth ?: 3f).coerceAtLeast(0f)
                 val pol = PolygonOptions()
                         .addAll(
                                 points.map {
@@ -793,7 +789,7 @@ class AMapFragment : SupportMapFragment(), MapFragment {
                         )
                         // 设置连接类型
                         .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
-                        .strokeWidth(context!!.dip(strokeWidth2).toFloat())
+                        .strokeWidth(context!!.dip(strokeWidth).toFloat())
                         .strokeColor(ColorParser.parseColorOrDefault(it.strokeColor, "#333333"))
                         .fillColor(ColorParser.parseColorOrDefault(it.fillColor, "#00000000"))
                 // The polygon's own zIndex is passed through. Circles and polylines pass null.
@@ -804,12 +800,6 @@ class AMapFragment : SupportMapFragment(), MapFragment {
 
         }
     }
-
-    override fun getPolylines2() = polylines
-
-    override fun getCircles2() = circles
-
-    override fun getPolygons2() = polygons
 
     /** Builds the cluster manager, with its listeners, before anything is drawn. */
     private fun initMapParams() {

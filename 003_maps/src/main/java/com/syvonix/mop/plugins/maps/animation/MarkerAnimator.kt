@@ -77,8 +77,8 @@ abstract class MarkerAnimator : MapApi {
         return JSONObject().put("x", point.x).put("y", point.y)
     }
 
-    override fun updateMapSettings(clustering: Boolean, indoorEnabled: Boolean, clusterSize: Int, callback: ICallback) {
-        mapFragment.setIndoorEnabled(indoorEnabled)
+    override fun updateMapSettings(clustering: Boolean, zoomOnClusterClick: Boolean, clusterSize: Int, callback: ICallback) {
+        mapFragment.setZoomOnClusterClick(zoomOnClusterClick)
         mapFragment.setClustering(clustering, clusterSize)
     }
 
@@ -89,8 +89,8 @@ abstract class MarkerAnimator : MapApi {
     override fun animateMarkerAlongPath(
         markerId: Long?, path: Array<LatLng>, rotateMarker: Boolean, durationMs: Int, callback: ICallback
     ) {
-        // Looks in markers2 first, then in the cluster manager's marker collection.
-        val marker = mapFragment.markers2.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
+        // Looks in markers first, then in the cluster manager's marker collection.
+        val marker = mapFragment.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
             ?: mapFragment.clusterManager.markerCollection.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
         if (marker == null) {
             callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
@@ -137,7 +137,7 @@ abstract class MarkerAnimator : MapApi {
         var from = path.first()
         var to = path[1]
         if (rotateMarker) {
-            MapMarkerUtils.setMarkerRotation(marker, computeHeading(from, to) + mapFragment.zoom)
+            MapMarkerUtils.setMarkerRotation(marker, computeHeading(from, to) + mapFragment.rotation)
         }
         MapMarkerUtils.setMarkerPosition(marker, from)
 
@@ -162,7 +162,7 @@ abstract class MarkerAnimator : MapApi {
                     if (rotateMarker) {
                         MapMarkerUtils.setMarkerRotation(
                             marker,
-                            computeHeading(from, to) + mapFragment.zoom
+                            computeHeading(from, to) + mapFragment.rotation
                         )
                     }
                     // How far the segment that just ended ran past its planned time. For example,
@@ -191,7 +191,7 @@ abstract class MarkerAnimator : MapApi {
         markerId: Long?, locationDest: LatLng, rotateWithHeading: Boolean, rotateHeading: Double, moveWithRotate: Boolean,
         durationMs: Int, callback: ICallback
     ) {
-        val marker = mapFragment.markers2.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
+        val marker = mapFragment.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
             ?: mapFragment.clusterManager.markerCollection.markers.firstOrNull { markerId == MapMarkerUtils.getMarkerId(it) }
         if (marker == null) {
             callback.onFail(apiFail(apiName!!, "marker with markerId($markerId) dose not exist"))
@@ -229,7 +229,7 @@ abstract class MarkerAnimator : MapApi {
         var dest: Float
         if (rotateWithHeading) {
             dest = computeHeading(locationOrig, locationDest)
-            dest += mapFragment.zoom
+            dest += mapFragment.rotation
             dest = dest.normalizeAngle()
             // Flips the heading by half a turn, e.g. 30 becomes 210 and 200 becomes 20.
             dest = if (dest > 180) dest - 180 else dest + 180
@@ -257,21 +257,21 @@ abstract class MarkerAnimator : MapApi {
         var animatorRotate: ValueAnimator? = null
         if (rotateDuration != 0L) {
             animatorRotate = ValueAnimator.ofObject(FloatEvaluator(), orig, dest)
-            animatorRotate!!.interpolator = LinearInterpolator()
+            animatorRotate.interpolator = LinearInterpolator()
             // When rotating with the move, the turn lasts as long as the move; otherwise it is a
             // fixed 500 ms.
-            animatorRotate!!.duration = if (moveWithRotate) animatorMove.duration else rotateDuration
+            animatorRotate.duration = if (moveWithRotate) animatorMove.duration else rotateDuration
 
-            animatorRotate!!.addUpdateListener { valueAnimator -> MapMarkerUtils.setMarkerRotation(marker, valueAnimator.animatedValue as Float) }
+            animatorRotate.addUpdateListener { valueAnimator -> MapMarkerUtils.setMarkerRotation(marker, valueAnimator.animatedValue as Float) }
         }
 
-        val ss = animatorSet.play(animatorMove)
+        val builder = animatorSet.play(animatorMove)
         if (animatorRotate != null) {
             if (moveWithRotate) {
-                ss.with(animatorRotate)
+                builder.with(animatorRotate)
             } else {
                 // Without moveWithRotate, the move starts only after the rotation has finished.
-                ss.after(animatorRotate)
+                builder.after(animatorRotate)
             }
         }
         animatorSet.start()

@@ -13,7 +13,6 @@ import com.baidu.mapapi.map.MapStatusUpdate
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.map.MyLocationConfiguration
 import com.baidu.mapapi.map.Projection
-import com.baidu.mapapi.map.SupportMapFragment
 import com.baidu.mapapi.map.WinRound
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.model.LatLngBounds
@@ -43,21 +42,21 @@ internal class BaiduMapApi(
   }
 
   override fun clearMarkers(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val projection: Projection = map.getProjection()
     val latLng: LatLng = projection.fromScreenLocation(Point(0, 0))
     callback.onSuccess(toLatLngJson(latLng.longitude, latLng.latitude))
   }
 
   override fun setMapType(mapType: String?, callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val status: MapStatus = map.getMapStatus()
     val target: LatLng = status.target
     callback.onSuccess(toLatLngJson(target.longitude, target.latitude))
   }
 
   override fun getRegion(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val status: MapStatus = map.getMapStatus()
     val bounds: LatLngBounds = status.bound
     val southwest: LatLng = bounds.southwest
@@ -66,18 +65,17 @@ internal class BaiduMapApi(
   }
 
   override fun getCenter(callback: ICallback) {
-    val zoom: Float = mapFragment.zoom
-    callback.onSuccess(rotateToJson(zoom))
+    callback.onSuccess(rotateToJson(mapFragment.rotation))
   }
 
   override fun getScale(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val scale: Float = map.getMapStatus().zoom - 1
     callback.onSuccess(scaleToJson(scale))
   }
 
   override fun getRotation(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val rotate: Float = -map.getMapStatus().overlook
     callback.onSuccess(skewToJson(rotate))
   }
@@ -95,7 +93,7 @@ internal class BaiduMapApi(
         val defaultPadding: Int = activity.dip(20)
         arrayOf(defaultPadding, defaultPadding, defaultPadding, defaultPadding)
       }
-      val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+      val map: BaiduMap = mapFragment.getBaiduMap()
       // Padding is read as [top, right, bottom, left] and passed in left, top, right, bottom
       // order. An array shorter than four throws here.
       val mapStatusUpdate: MapStatusUpdate = MapStatusUpdateFactory.newLatLngBounds(bounds, p[3], p[0], p[1], p[2])
@@ -106,13 +104,13 @@ internal class BaiduMapApi(
     }
   }
 
-  override fun updateMapSettings(traffic: Boolean, lighting: Boolean, baseMapType: Int, callback: ICallback) {
-    super.updateMapSettings(traffic, lighting, baseMapType, callback)
+  override fun updateMapSettings(clustering: Boolean, zoomOnClusterClick: Boolean, clusterSize: Int, callback: ICallback) {
+    super.updateMapSettings(clustering, zoomOnClusterClick, clusterSize, callback)
     callback.onSuccess(null)
   }
 
   override fun moveMapTo(longitude: Double?, latitude: Double?, callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     // Only when both coordinates are absent does it move to the last known location. If just one
     // is null, that one becomes 0.0.
     if (longitude == null && latitude == null) {
@@ -140,14 +138,14 @@ internal class BaiduMapApi(
     markerIds.forEach { markerId: Long ->
       var removed: Boolean = false
       // Marker ids are matched against the ids stored on the Baidu markers.
-      val targetMarker: com.baidu.mapapi.map.Marker? = mapFragment.getMarkers().firstOrNull {
+      val targetMarker: com.baidu.mapapi.map.Marker? = mapFragment.markers.firstOrNull {
         markerId == MapMarkerUtils.getMarkerId(it)
       }
       if (targetMarker != null) {
         targetMarker.remove()
         // Removing the marker from the fragment's list as well keeps that list in step with what
         // is on the map.
-        mapFragment.getMarkers().remove(targetMarker)
+        mapFragment.markers.remove(targetMarker)
         removed = true
       }
       // Markers that are not on the map may still be held by the cluster algorithm.
@@ -176,16 +174,16 @@ internal class BaiduMapApi(
   }
 
   override fun openMapView(activity: FinAppHomeActivity, iconPath: String, callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val densityDpi: Int = activity.getResources().getDisplayMetrics().densityDpi
     // For a network URL, success is reported below before the image has finished loading.
     if (URLUtil.isNetworkUrl(iconPath)) {
       ImageLoader.get(activity).load(iconPath, object : BitmapCallback {
-        override fun onLoadSuccess(r: Bitmap) {
+        override fun onLoadSuccess(bitmap: Bitmap) {
           // Icons are drawn for 480 dpi; scale them to the screen density.
           val density: Float = densityDpi / 480.toFloat()
           // At 320 dpi the density is 320/480 ≈ 0.667, so a 96×96 icon becomes 64×64.
-          val scaledResult: Bitmap = Bitmap.createScaledBitmap(r, (r.getWidth() * density).toInt(), (r.getHeight() * density).toInt(), true)
+          val scaledResult: Bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.getWidth() * density).toInt(), (bitmap.getHeight() * density).toInt(), true)
           setLocationIcon(map, scaledResult)
         }
 
@@ -235,7 +233,7 @@ internal class BaiduMapApi(
   }
 
   override fun getSkew(callback: ICallback) {
-    val map: BaiduMap = (mapFragment as SupportMapFragment).getBaiduMap()
+    val map: BaiduMap = mapFragment.getBaiduMap()
     val mapRect: WinRound = map.getMapStatus().winRound
     callback.onSuccess(pointToJson(Point(mapRect.right, mapRect.bottom)))
   }

@@ -96,20 +96,20 @@ class GoogleMapContext(
 
     override fun insertMarkers(
         markers: List<Marker>,
-        flag: Boolean,
+        removeOld: Boolean,
         callback: ICallback
     ) {
-        mapFragment.setMarkers(markers, flag)
+        mapFragment.setMarkers(markers, removeOld)
         callback.onSuccess(null)
     }
 
     override fun updateMapSettings(
-        flag1: Boolean,
-        flag2: Boolean,
-        value: Int,
+        clustering: Boolean,
+        zoomOnClusterClick: Boolean,
+        clusterSize: Int,
         callback: ICallback
     ) {
-        super.updateMapSettings(flag1, flag2, value, callback)
+        super.updateMapSettings(clustering, zoomOnClusterClick, clusterSize, callback)
         callback.onSuccess(null)
     }
 
@@ -125,15 +125,15 @@ class GoogleMapContext(
     override fun removeMarkers(markerIds: Array<Long>, callback: ICallback?) {
         var needRefresh = false
         markerIds.forEach { markerId ->
-            var flag = false
-            mapFragment.markers2.find { markerId == MapMarkerUtils.getMarkerId(it) }?.let {
+            var removed = false
+            mapFragment.markers.find { markerId == MapMarkerUtils.getMarkerId(it) }?.let {
                 it.remove()
-                mapFragment.markers2.remove(it)
-                flag = true
+                mapFragment.markers.remove(it)
+                removed = true
             }
 
             // Markers not shown directly on the map may still be held as cluster items
-            if (!flag) {
+            if (!removed) {
                 mapFragment.clusterManager.algorithm.let { algorithm ->
                     algorithm.items.find { markerId == it.model.id }?.let {
                         mapFragment.clusterManager.algorithm.removeItem(it)
@@ -157,7 +157,7 @@ class GoogleMapContext(
     }
 
     override fun getCenter(callback: ICallback) {
-        callback.onSuccess(rotateToJson(mapFragment.zoom))
+        callback.onSuccess(rotateToJson(mapFragment.rotation))
     }
 
     override fun getSkew(callback: ICallback) {

@@ -20,7 +20,7 @@ import com.syvonix.mop.plugins.maps.util.MapMarkerUtils
 import com.syvonix.mop.plugins.maps.util.ui.dip
 import kotlin.jvm.internal.Ref
 
-fun addMarker2(
+fun createMarker(
     fragment: AMapFragment,
     point: Marker,
     element: MarkerOptions? = null
@@ -115,9 +115,9 @@ private class AMapIconCallback(
     /**
      * With no activity, the fragment is detached and the icon update is dropped.
      */
-    override fun onLoadSuccess(r: Bitmap) {
+    override fun onLoadSuccess(bitmap: Bitmap) {
         fragment.activity?.let { activity ->
-            activity.runOnUiThread(ScaledIconTask(r, activity))
+            activity.runOnUiThread(ScaledIconTask(bitmap, activity))
         }
     }
 

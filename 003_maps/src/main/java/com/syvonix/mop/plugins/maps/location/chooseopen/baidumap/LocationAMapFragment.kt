@@ -60,7 +60,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
                     )
                 )
                 // 设置定位蓝点的Style
-                myLocationType(5)
+                myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
                 // 设置定位点、范围圆的边框样式固定宽度，单位为像素
                 strokeWidth(0f)
                 // 设置定位点、范围圆的边框样式固定颜色
@@ -138,7 +138,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
 
     override fun searchPlaces(
         keyword: String,
-        typeCode: String?,
+        city: String?,
         center: MopLatLng?,
         listener: (List<String>) -> Unit
     ) {
@@ -148,7 +148,7 @@ class LocationAMapFragment : SupportMapFragment(), ChooseOpenView<Marker> {
             inputtips = Inputtips(locationActivity, null)
         }
         inputtips!!.setInputtipsListener(InputtipsCallback(listener))
-        InputtipsQuery(keyword, typeCode).apply {
+        InputtipsQuery(keyword, city).apply {
             // 限制是否在当前城市内搜索。
             this.cityLimit = false
             if (null != center) {
